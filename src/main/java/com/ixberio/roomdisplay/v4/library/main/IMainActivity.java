@@ -1,0 +1,91 @@
+package com.ixberio.roomdisplay.v4.library.main;
+
+import android.content.ComponentName;
+import android.support.v4.app.Fragment;
+
+import com.ixberio.roomdisplay.v4.library.calendar.ICalendarWorker;
+import com.ixberio.roomdisplay.v4.library.pin.PinFragment;
+
+import java.util.ArrayList;
+import java.util.Observable;
+
+/**
+ * 
+ * The methods that MUST be implemented in the MainActivity class of a GoGet! application.
+ * The goal of this interface is to reduce the coupling between fragments 
+ * and the activities they are in.
+ *
+ */
+public interface IMainActivity {
+    
+    public void startSettingsUpdate();
+
+    /**
+     * MainFragment casts the result to GenericObservable, so implementations must return that
+     * type.
+     */
+    public Observable getClockObservable();
+    
+    /**
+     * Also cast to GenericObservable by MainFragment. Every notification on it makes MainFragment
+     * stop its timers.
+     */
+    public Observable getStateObservable();
+        
+    public Observable getWarningObservable();
+    
+    public Observable getMenuButtonObservable();
+    
+    public Observable getEventObservable();
+    
+    public void hideMenu(boolean status);
+    
+    public void triggerClockObservable(String type);
+    
+    public boolean isInDemo();
+    
+    public void unregisterUnit(String error, boolean showLoading);
+    
+    public ComponentName getDeviceAdminComponent();
+    
+    public ICalendarWorker getCalendarFetcher();
+    
+    public Fragment getLoadedBookFragment();
+    
+    public void showBackButton(int currentMenu ,Fragment fragment);
+    
+    public void hideBackButton(int currentMenu);
+    
+    public void showBackButton(int currentMenu, Fragment fragment, String toastMessage);
+    
+    public void triggerMenuButtonObservable(int currentMenu);
+    
+    public void showBook();
+    
+    public PinFragment getPinFragment();
+    
+    public void restartFirstActivity(String bookId);
+    
+    public void showPin(String bookId, int level);
+    
+    public void showPin();
+    
+    public void showPin(String bookId);
+    
+    public void hidePin();
+    
+    public void hidePin(int pinCode);
+    
+    public Boolean getState();
+    
+    public void setSyncNow(Boolean tv);
+    
+    public ArrayList<String> getWarnings();
+    
+    public void triggerWarningObservable(String message, boolean addMessage);
+
+	public void quickStartNightScreen();
+	
+	/** Forces a check for app updates */
+	public void forceUpdateCheck();
+}
