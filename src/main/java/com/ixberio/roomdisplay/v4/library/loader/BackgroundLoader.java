@@ -214,13 +214,13 @@ public class BackgroundLoader extends OnlineImageLoader {
 				int w = _backgroundView.getWidth();
 				
 				if (h > 0 && w > 0) {
-					Drawable scaledBG = new BitmapDrawable(_main.getResources(),
+					BitmapDrawable scaledBG = new BitmapDrawable(_main.getResources(),
 							Bitmap.createScaledBitmap(_assetBitmap, w, h,
 									true));
 					
 					changeBackgroundInView(_backgroundView, scaledBG);
 				} else {
-					Drawable scaledBG = new BitmapDrawable(_backgroundView.getResources(),
+					BitmapDrawable scaledBG = new BitmapDrawable(_backgroundView.getResources(),
 							_assetBitmap);
 					
 					changeBackgroundInView(_backgroundView, scaledBG);
@@ -269,7 +269,7 @@ public class BackgroundLoader extends OnlineImageLoader {
 						&& _backgroundView.getWidth() > 0) {
 					BitmapDrawable bd = getBackgroundFromResources(_main);
 					Bitmap bg = bd.getBitmap();
-					Drawable scaledBG = new BitmapDrawable(_main.getResources(), Bitmap.createScaledBitmap(bg,
+					BitmapDrawable scaledBG = new BitmapDrawable(_main.getResources(), Bitmap.createScaledBitmap(bg,
 							_backgroundView.getWidth(), _backgroundView.getHeight(),
 							true));
 					changeBackgroundInView(_backgroundView, scaledBG);

@@ -136,7 +136,7 @@ public class AmenitiesClass extends Fragment {
                                 if (tempSmtp != null) {
                                     pw.setHandler(tempSmtp.getHandler());
                                 }
-                                pw.showAtLocation(_main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
+                                pw.showAtLocation((View) _main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
                             }
                         }
                     });
@@ -146,7 +146,7 @@ public class AmenitiesClass extends Fragment {
                         @Override
                         public void onClick(View v) {
                             if (!pw.isShowing()) {
-                                pw.showAtLocation(_main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
+                                pw.showAtLocation((View) _main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
                                 pw.startHideTimer(1);
                             }
                         }

@@ -1,0 +1,34 @@
+package com.stericson.RootTools.execution;
+
+/**
+ * Stand-in for RootTools' Command: shell command lines under an id. The shell running it sets its
+ * state from its own thread; a command no shell has taken is neither executing nor finished.
+ */
+public abstract class Command {
+    private final int _id;
+    private final String[] _command;
+    protected volatile boolean _executing;
+    protected volatile boolean _finished;
+
+    public Command(int id, String... command) {
+        _id = id;
+        _command = command;
+    }
+
+    public int getId() {
+        return _id;
+    }
+
+    /** The lines, one a line, as handed to the shell. */
+    public String getCommand() {
+        return String.join("\n", _command);
+    }
+
+    public boolean isExecuting() {
+        return _executing;
+    }
+
+    public boolean isFinished() {
+        return _finished;
+    }
+}
