@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixberio.roomdisplay.v4.main.RD4MainV4Activity;
+import com.ixberio.v4.library.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +28,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,6 +39,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppHost
 {
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
+
 	public static Context context()
 	{
 		return RuntimeEnvironment.getApplication();
@@ -42,12 +50,52 @@ public class AppHost
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent)
 	{
+		closeEarlier();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
 			return controller.get();
 		} catch (ClassNotFoundException ex) {
 			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Opens the launcher activity, as the launcher icon does. */
+	public static Activity startMain()
+	{
+		return start(new Intent(context(), RD4MainV4Activity.class));
+	}
+
+	private static final int[] SETTINGS_KEYS = { R.id.v4_menusettings_text_key_0, R.id.v4_menusettings_text_key_1,
+			R.id.v4_menusettings_text_key_2, R.id.v4_menusettings_text_key_3, R.id.v4_menusettings_text_key_4,
+			R.id.v4_menusettings_text_key_5, R.id.v4_menusettings_text_key_6, R.id.v4_menusettings_text_key_7,
+			R.id.v4_menusettings_text_key_8, R.id.v4_menusettings_text_key_9 };
+
+	/** Menu -> Settings (before v5 in the amenities slot) -> the settings PIN, if the unit has one, on its pad. */
+	public static void openSettings(Activity main, String pin)
+	{
+		tap(main, R.id.v4_menu_linearlayout_menu);
+		tap(main, R.id.v4_menustart_layout_amenities);
+		if (!pin.isEmpty()) {
+			for (char digit : pin.toCharArray()) {
+				tap(main, SETTINGS_KEYS[digit - '0']);
+			}
+			tap(main, R.id.v4_menusettings_text_key_done);
+		}
+	}
+
+	/** Ends the activities that earlier tests left running, so that their timers stop. */
+	private static void closeEarlier()
+	{
+		for (Activity activity : new ArrayList<>(CONTROLLERS.keySet())) {
+			if (activity.getApplication() != RuntimeEnvironment.getApplication()) {
+				try {
+					destroy(activity);
+				} catch (Throwable ex) {
+					CONTROLLERS.remove(activity);
+				}
+			}
 		}
 	}
 
@@ -94,6 +142,10 @@ public class AppHost
 	 */
 	public static Activity next(Activity from)
 	{
+		// the system destroys a finished activity (its onDestroy may schedule the restart)
+		if (from.isFinishing() && !from.isDestroyed() && CONTROLLERS.containsKey(from)) {
+			CONTROLLERS.remove(from).pause().stop().destroy();
+		}
 		Intent started = shadowOf(from).getNextStartedActivity();
 		if (started == null) {
 			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -102,6 +154,34 @@ public class AppHost
 			started = fireAlarm();
 		}
 		return started == null ? null : start(started);
+	}
+
+	/** The activity goes to the background and comes back: the system pauses and resumes it. */
+	public static void pauseAndResume(Activity activity)
+	{
+		CONTROLLERS.get(activity).pause().resume();
+	}
+
+	/** The system ends the activity (its task is closed): its onDestroy stops its timers and threads. */
+	public static void destroy(Activity activity)
+	{
+		ActivityController<? extends Activity> controller = CONTROLLERS.remove(activity);
+		if (controller != null && !activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/**
+	 * Sets the device's time zone to the whole-hour zone where it is now between 12:00 and 13:00,
+	 * so that a test of the day's bookings does not depend on the hour it runs at. Returns the zone
+	 * to set back after the test.
+	 */
+	public static TimeZone midday()
+	{
+		TimeZone before = TimeZone.getDefault();
+		int offset = 12 - (int) (System.currentTimeMillis() / 3600000 % 24);
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
+		return before;
 	}
 
 	/** The intent of the next scheduled alarm, removed from the schedule; null when none. */
@@ -144,6 +224,43 @@ public class AppHost
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The first shown view with the id (itself and its parents visible), or null. */
+	public static View view(Activity activity, int id)
+	{
+		return find(activity.getWindow().getDecorView(), id);
+	}
+
+	private static View find(View view, int id)
+	{
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the first shown view with the id, as a user does, and lets the app answer. */
+	public static void tap(Activity activity, int id)
+	{
+		View view = view(activity, id);
+		if (view == null) {
+			throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
+		}
+		view.performClick();
+		run(500);
 	}
 
 	/** Draws an activity's screen into a PNG file. */

@@ -1,10 +1,11 @@
 package com.ixberio.roomdisplay.v4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.ixberio.roomdisplay.v4.main.RD4MainV4Activity;
 import com.ixberio.roomdisplay.v4.setup.RD4Setup2Activity;
@@ -14,29 +15,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
+/**
+ * Job 3: the setup screen's Demo button and guide restart the app into the main screen with the
+ * demo meetings; tapping the demo banner leaves demo mode for the setup screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoModeTest
 {
 	@Test
-	public void demoFromSetupReachesMainScreenWithMeetings() throws Exception
+	public void demoFromSetupShowsMeetingsAndBannerLeaves()
 	{
-		Activity main = AppHost.start(new Intent(AppHost.context(), RD4MainV4Activity.class));
-		Activity setup = AppHost.next(main);
-		assertTrue(setup instanceof RD4Setup2Activity);
-
-		setup.findViewById(R.id.v4_setup_layout_demo).performClick();
-		setup.findViewById(R.id.v4_setup_layout_guide_demo).performClick();
-		AppHost.run(1000);
+		Activity setup = AppHost.next(AppHost.startMain());
+		AppHost.tap(setup, R.id.v4_setup_layout_demo);
+		AppHost.tap(setup, R.id.v4_setup_layout_guide_demo);
 		Activity demo = AppHost.next(setup);
 		assertTrue(demo instanceof RD4MainV4Activity);
-		AppHost.run(20000);
-		AppHost.savePicture(demo, new File("target/demo.png"));
-		System.out.println(AppHost.texts(demo));
+
+		// the demo calendar has meetings today or tomorrow morning; the main screen shows them
+		assertTrue(AppHost.texts(demo).toString(), AppHost.waitFor(
+				() -> AppHost.texts(demo).stream().anyMatch(text -> text.startsWith("Demo User")), 10000));
+		assertTrue(AppHost.texts(demo).contains("Demo Room"));
+		assertTrue(AppHost.texts(demo).contains("Demo mode: tap here to leave"));
+
+		// demo mode's night screen starts at 18:00 (job 14); at that hour it is left aside here
+		shadowOf(demo).clearNextStartedActivities();
+		AppHost.tap(demo, R.id.v4_menu_layout_demomode);
+		assertEquals("Thanks for trying Demo Mode!", ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.waitFor(() -> !Unit.prefs().getBoolean(Unit.key(R.string.app_registered), false), 5000));
+		Activity restarted = AppHost.next(demo);
+		assertTrue(restarted instanceof RD4MainV4Activity);
+		assertTrue(AppHost.next(restarted) instanceof RD4Setup2Activity);
+		assertFalse(Unit.prefs().getBoolean(Unit.key(R.string.app_demo), false));
 	}
 }

@@ -23,6 +23,8 @@ public class Unit
 	public static final String DEMO_ROOM = "TEST-1002";
 	public static final String O365_ROOM = "TEST-1003";
 	public static final String GOOGLE_ROOM = "TEST-1004";
+	/** The Exchange rooms' service URL in the config server's data, as tests seed ExchangeStore with it. */
+	public static final String EXCHANGE_URL = "https://mail.example.test/EWS/Exchange.asmx";
 
 	public static SharedPreferences prefs()
 	{

@@ -106,10 +106,10 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
         _error = "";
 
         // The suffix is appended only when the path is not already present, compared
-        // case-insensitively. Every "//" left in the whole string afterwards is collapsed to "/".
+        // case-insensitively. Every "//" after the scheme is then collapsed to "/".
         if (!_server.toLowerCase().contains("/ews/exchange.asmx")) {
             _server = _server + "/ews/exchange.asmx";
-            _server = _server.replace("//", "/");
+            _server = _server.replaceAll("(?<!:)//", "/");
         }
         _user = preferences.getString(context.getString(R.string.config_v4_ews_username), "");
 
@@ -144,7 +144,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
         _server = ewsServerURL;
         if (!_server.toLowerCase().contains("/ews/exchange.asmx")) {
             _server = _server + "/ews/exchange.asmx";
-            _server = _server.replace("//", "/");
+            _server = _server.replaceAll("(?<!:)//", "/");
         }
         _user = ewsServiceAccount;
 

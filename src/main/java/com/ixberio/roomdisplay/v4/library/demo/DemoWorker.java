@@ -1,5 +1,8 @@
 package com.ixberio.roomdisplay.v4.library.demo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ixberio.roomdisplay.v4.library.calendar.AttendeesStatus;
 import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.calendar.ICalendarWorker;
@@ -139,8 +142,14 @@ public class DemoWorker implements ICalendarWorker {
 
 	@Override
 	public void doStartupLoad() {
-		// The data is already in memory, so observers are notified straight away.
-		_observer.triggerChanged();
+		// The data is already in memory, so observers are notified straight away, on the main
+		// thread: MainV4Activity's start timer calls this from its own thread, and they touch views.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				_observer.triggerChanged();
+			}
+		});
 	}
 
 	@Override

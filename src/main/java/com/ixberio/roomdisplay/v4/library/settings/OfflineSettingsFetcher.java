@@ -23,6 +23,11 @@ public class OfflineSettingsFetcher {
             con = (HttpURLConnection) newurl.openConnection();
             con.setConnectTimeout(10000);
 
+            // Checked before reading: getInputStream throws on a 404 answer
+            if (con.getResponseCode() == 404) {
+                return "404";
+            }
+
             is = con.getInputStream();
             BufferedInputStream buf = new BufferedInputStream(is);
             StringWriter sw = new StringWriter();
@@ -34,11 +39,7 @@ public class OfflineSettingsFetcher {
 
             buf.close();
 
-            if (con.getResponseCode() == 404) {
-                return "404";
-            } else {
-                return sw.toString();
-            }
+            return sw.toString();
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "Unable to download json.");
             return "";

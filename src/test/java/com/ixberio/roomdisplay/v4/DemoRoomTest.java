@@ -1,0 +1,57 @@
+package com.ixberio.roomdisplay.v4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
+import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
+import com.ixberio.roomdisplay.v4.library.utils.CalendarUtils;
+import com.ixberio.v4.library.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import rdcserver.RdcServer;
+
+/** Job 4 on the demo back end of a registered unit (TEST-1002): the main screen shows its meetings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class DemoRoomTest
+{
+	private RdcServer _rdc;
+	private MainV4Activity _main;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		_rdc = RdcServer.start(RdcServer.PORT);
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (_main != null) {
+			AppHost.destroy(_main);
+		}
+		_rdc.stop();
+	}
+
+	@Test
+	public void mainScreenShowsTheDemoMeetings()
+	{
+		Unit.register(Unit.DEMO_ROOM);
+		_main = (MainV4Activity) AppHost.startMain();
+		assertTrue("meetings shown", AppHost.waitFor(() -> AppHost.view(_main, R.id.v4_events_layout_events) != null, 20000));
+
+		// the demo worker makes up the meetings: the first one listed is shown, busy while it runs
+		CalendarEvent first = _main.getEventList().get(0);
+		assertTrue(AppHost.texts(_main).contains("Demo Room"));
+		assertTrue(AppHost.texts(_main).toString(), AppHost.texts(_main).contains(first.getOrganizer()));
+		assertEquals(CalendarUtils.isCurrent(first, _main.getClock()), !_main.isFree());
+	}
+}

@@ -1,0 +1,114 @@
+package com.ixberio.roomdisplay.v4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import com.independentsoft.exchange.ExchangeStore;
+import com.ixberio.v4.library.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import rdcserver.RdcServer;
+
+/** Job 20: the app updates itself from the update host (the on-premise host in strict offline mode). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class UpdateTest
+{
+	static final String ROOM = "TEST-1020";
+	private RdcServer _rdc;
+	private HttpServer _host;
+	private final Map<String, byte[]> _files = new HashMap<>();
+	private final List<String> _requests = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		_rdc = RdcServer.start(RdcServer.PORT);
+		ExchangeStore.clear();
+		ExchangeStore.addAccount(Unit.EXCHANGE_URL, "roomdisplay", "Exchange-Pass1");
+		ExchangeStore.addMailbox(Unit.EXCHANGE_URL, SettingsTest.MAILBOX);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		_host = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		_host.createContext("/", exchange -> {
+			_requests.add(exchange.getRequestURI().getPath());
+			byte[] body = _files.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+			exchange.close();
+		});
+		_host.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		_host.stop(0);
+		_rdc.stop();
+	}
+
+	private static File downloaded()
+	{
+		return new File(Environment.getExternalStorageDirectory(), "RoomDisplay4.apk");
+	}
+
+	@Test
+	public void updateNowDownloadsTheAppButAnUnsignedOneIsNotInstalled() throws Exception
+	{
+		// the app's own package, as the build makes it (unsigned)
+		byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
+		_files.put("/version4.txt", "41".getBytes(StandardCharsets.UTF_8));
+		_files.put("/RoomDisplay4.apk", apk);
+		// a unit in strict offline mode: updates come from its on-premise host (127.0.0.1)
+		Unit.register(ROOM).edit().putBoolean(Unit.key(R.string.app_offline), true).apply();
+		Activity main = AppHost.startMain();
+		SettingsTest.openSettings(main, R.id.v4_menusettings_layout_device);
+		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_update);
+		assertTrue("downloaded", AppHost.waitFor(() -> downloaded().length() == apk.length, 15000));
+		// the updater reports, and the app checks the download before it would install it
+		assertTrue("reported", AppHost.waitFor(() -> !Unit.prefs().getBoolean(Unit.key(R.string.rd4_update_force_running), true), 15000));
+		assertEquals(0, Unit.prefs().getInt(Unit.key(R.string.rd4_update_downloaded_version), -1));
+		assertNull("no installer", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void setupUpdateButtonFindsNoUpdateWithoutTheVendorHost()
+	{
+		// an unregistered unit is not in strict offline mode: it asks the vendor's host, which is not reachable here
+		Activity main = AppHost.startMain();
+		Activity setup = AppHost.next(main);
+		AppHost.tap(setup, R.id.v4_setup_update);
+		String none = setup.getString(R.string.text_setup_no_update);
+		assertTrue(AppHost.waitFor(() -> none.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		assertTrue(_requests.isEmpty());
+	}
+}
