@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -175,14 +176,21 @@ public class DayCalendarTest
 		assertTrue("today", AppHost.waitFor(() -> row("Ann Lee") != null, 10000));
 		assertEquals(today, ((TextView) AppHost.view(_main, R.id.v4_menucalendar_text_day)).getText().toString());
 
-		// the free slot before Ann Lee's meeting
+		// the free slot before Ann Lee's meeting (30 minutes offered), its end dragged on the range bar to the bar's end
 		AppHost.tap(_main, R.id.v4_calendardayeventfree_layout_addview);
+		View bar = ((ViewGroup) AppHost.view(_main, R.id.v4_calendardayeventfree_layout_adjust_bar)).getChildAt(0);
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.75f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, bar.getWidth() - 1, y, 0));
+		AppHost.run(500);
 		AppHost.tap(_main, R.id.v4_calendardayeventfree_layout_book_save);
 		assertTrue("booked", AppHost.waitFor(() -> meetings().size() == 3, 10000));
 		Appointment booked = meetings().get(0);
 		assertEquals("No title", booked.getSubject());
 		assertTrue("start " + booked.getStartTime(), Math.abs(booked.getStartTime().getTime() - _now) <= 8 * MINUTE);
-		assertTrue("end " + booked.getEndTime(), booked.getEndTime().getTime() <= _now + 60 * MINUTE);
+		long end = booked.getEndTime().getTime();
+		assertTrue("end " + booked.getEndTime(), end > booked.getStartTime().getTime() + 30 * MINUTE && end <= _now + 60 * MINUTE);
 		String owner = booked.getOrganizer().getName();
 		assertTrue("listed", AppHost.waitFor(() -> row(owner) != null, 10000));
 	}

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.independentsoft.exchange.ExchangeStore;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,23 +85,48 @@ public class UpdateTest
 		return new File(Environment.getExternalStorageDirectory(), "RoomDisplay4.apk");
 	}
 
-	@Test
-	public void updateNowDownloadsTheAppButAnUnsignedOneIsNotInstalled() throws Exception
+	/**
+	 * Settings -> Device -> Update now on a unit in strict offline mode (updates come from its
+	 * on-premise host, 127.0.0.1): the app downloads version4.txt and RoomDisplay4.apk. Android's
+	 * package manager, played here, says the installed app and the download carry the given
+	 * signatures. Returns the activity the app then starts, or null.
+	 */
+	private Intent updateNow(Signature installed, Signature download) throws Exception
 	{
-		// the app's own package, as the build makes it (unsigned)
 		byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_"));
 		_files.put("/version4.txt", "41".getBytes(StandardCharsets.UTF_8));
 		_files.put("/RoomDisplay4.apk", apk);
-		// a unit in strict offline mode: updates come from its on-premise host (127.0.0.1)
+		String name = AppHost.context().getPackageName();
+		ShadowPackageManager packages = shadowOf(AppHost.context().getPackageManager());
+		packages.getInternalMutablePackageInfo(name).signatures = new Signature[] { installed };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = name;
+		archive.signatures = new Signature[] { download };
+		packages.setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
+
 		Unit.register(ROOM).edit().putBoolean(Unit.key(R.string.app_offline), true).apply();
 		Activity main = AppHost.startMain();
 		SettingsTest.openSettings(main, R.id.v4_menusettings_layout_device);
 		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_update);
 		assertTrue("downloaded", AppHost.waitFor(() -> downloaded().length() == apk.length, 15000));
-		// the updater reports, and the app checks the download before it would install it
 		assertTrue("reported", AppHost.waitFor(() -> !Unit.prefs().getBoolean(Unit.key(R.string.rd4_update_force_running), true), 15000));
-		assertEquals(0, Unit.prefs().getInt(Unit.key(R.string.rd4_update_downloaded_version), -1));
-		assertNull("no installer", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		AppHost.run(1000);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void updateNowHandsTheDownloadToThePackageInstaller() throws Exception
+	{
+		Intent installer = updateNow(new Signature("0a0b"), new Signature("0a0b"));
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertEquals(downloaded().getAbsolutePath(), installer.getData().getPath());
+	}
+
+	@Test
+	public void downloadSignedByAnotherKeyIsNotInstalled() throws Exception
+	{
+		assertNull(updateNow(new Signature("0a0b"), new Signature("0c0d")));
 	}
 
 	@Test
