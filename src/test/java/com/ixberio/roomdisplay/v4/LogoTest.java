@@ -26,10 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -53,18 +52,7 @@ public class LogoTest
 		ExchangeStore.clear();
 		ExchangeStore.addAccount(Unit.EXCHANGE_URL, "roomdisplay", "Exchange-Pass1");
 		ExchangeStore.addMailbox(Unit.EXCHANGE_URL, "lobby@example.test");
-		_web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8088), 0);
-		_web.createContext("/", exchange -> {
-			byte[] body = _files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) {
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-			exchange.close();
-		});
-		_web.start();
+		_web = AppHost.serve(8088, _files, new CopyOnWriteArrayList<>());
 	}
 
 	@After

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,19 +56,7 @@ public class UpdateTest
 		ExchangeStore.addAccount(Unit.EXCHANGE_URL, "roomdisplay", "Exchange-Pass1");
 		ExchangeStore.addMailbox(Unit.EXCHANGE_URL, SettingsTest.MAILBOX);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		_host = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-		_host.createContext("/", exchange -> {
-			_requests.add(exchange.getRequestURI().getPath());
-			byte[] body = _files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) {
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
-			}
-			exchange.close();
-		});
-		_host.start();
+		_host = AppHost.serve(8080, _files, _requests);
 	}
 
 	@After

@@ -15,15 +15,6 @@ public abstract class Command {
         _command = command;
     }
 
-    public int getId() {
-        return _id;
-    }
-
-    /** The lines, one a line, as handed to the shell. */
-    public String getCommand() {
-        return String.join("\n", _command);
-    }
-
     public boolean isExecuting() {
         return _executing;
     }
