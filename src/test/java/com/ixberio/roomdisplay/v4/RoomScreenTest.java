@@ -3,7 +3,7 @@ package com.ixberio.roomdisplay.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
+import com.independentsoft.exchange.ExchangeStore;
 import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
 import com.ixberio.roomdisplay.v4.library.utils.CalendarUtils;
@@ -16,12 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Date;
+
 import rdcserver.RdcServer;
 
-/** Job 4 on the demo back end of a registered unit (TEST-1002): the main screen shows its meetings. */
+/**
+ * Job 4 on the demo back end of a registered unit (TEST-1002): the main screen shows its meetings;
+ * and the Exchange back end's server address rule.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-public class DemoRoomTest
+public class RoomScreenTest
 {
 	private RdcServer _rdc;
 	private MainV4Activity _main;
@@ -53,5 +58,18 @@ public class DemoRoomTest
 		assertTrue(AppHost.texts(_main).contains("Demo Room"));
 		assertTrue(AppHost.texts(_main).toString(), AppHost.texts(_main).contains(first.getOrganizer()));
 		assertEquals(CalendarUtils.isCurrent(first, _main.getClock()), !_main.isFree());
+	}
+
+	@Test
+	public void exchangeHostAloneIsReachedOnItsEwsPath() throws Exception
+	{
+		String url = "https://mail.example.test/ews/exchange.asmx";
+		long now = System.currentTimeMillis();
+		ExchangeStore.clear();
+		ExchangeStore.addAccount(url, "roomdisplay", "Exchange-Pass1");
+		ExchangeStore.addMeeting(url, "boardroom@example.test", "Budget", new Date(now - 600000), new Date(now + 1800000), "Ann Lee", "ann@example.test");
+		Unit.register("TEST-1006");
+		_main = (MainV4Activity) AppHost.startMain();
+		assertTrue("meeting shown", AppHost.waitFor(() -> AppHost.texts(_main).contains("Ann Lee"), 20000));
 	}
 }
