@@ -543,7 +543,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
      * Matching is case-insensitive. Any other response, such as tentative or no response, maps to
      * NONE.
      */
-    private AttendeesStatus getAttenDeesStatus(String status) {
+    static AttendeesStatus getAttenDeesStatus(String status) {
         AttendeesStatus r;
 
         switch (status.toLowerCase()) {

@@ -405,7 +405,7 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject attendee = list.getJSONObject(i);
                 JSONObject status = attendee.optJSONObject("status");
-                attendees.put(getName(attendee.getJSONObject("emailAddress")), getAttenDeesStatus((status != null) ? status.optString("response") : ""));
+                attendees.put(getName(attendee.getJSONObject("emailAddress")), EWSCalendarWorker.getAttenDeesStatus((status != null) ? status.optString("response") : ""));
             }
         }
         ce.setAttendees(attendees);
@@ -441,33 +441,6 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
         SimpleDateFormat fmt = new SimpleDateFormat(pattern, Locale.US);
         fmt.setTimeZone(zone);
         return fmt;
-    }
-
-    /**
-     * Matching is case-insensitive. Any other response, such as tentative or none, maps to NONE.
-     */
-    private AttendeesStatus getAttenDeesStatus(String status) {
-        AttendeesStatus r;
-
-        switch (status.toLowerCase()) {
-            case "accepted":
-                r = AttendeesStatus.CONFIRMED;
-                break;
-
-            case "declined":
-                r = AttendeesStatus.DECLINED;
-                break;
-
-            case "organizer":
-                r = AttendeesStatus.ORGANIZER;
-                break;
-
-            default:
-                r = AttendeesStatus.NONE;
-                break;
-        }
-
-        return r;
     }
 
     /**
