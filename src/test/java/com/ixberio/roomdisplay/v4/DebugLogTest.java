@@ -11,7 +11,6 @@ import android.os.Environment;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.independentsoft.exchange.ExchangeStore;
 import com.ixberio.v4.library.R;
 
@@ -45,9 +44,7 @@ public class DebugLogTest
 	public void setUp() throws Exception
 	{
 		_rdc = RdcServer.start(RdcServer.PORT);
-		_mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		_mail.setUser("roomdisplay@example.test", "roomdisplay@example.test", "Smtp-Pass1");
-		_mail.start();
+		_mail = Unit.mailServer();
 		ExchangeStore.clear();
 		ExchangeStore.addAccount(Unit.EXCHANGE_URL, "roomdisplay", "Exchange-Pass1");
 		ExchangeStore.addMailbox(Unit.EXCHANGE_URL, SettingsTest.MAILBOX);

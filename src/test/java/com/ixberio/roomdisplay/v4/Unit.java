@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.ixberio.roomdisplay.v4.library.drupal.DrupalSettingsStorer;
 import com.ixberio.v4.library.R;
 import com.worxforus.android.ObscuredSharedPreferences;
@@ -35,6 +37,15 @@ public class Unit
 	public static String key(int id)
 	{
 		return AppHost.context().getString(id);
+	}
+
+	/** The mail server that the SMTP settings of the Service Room (TEST-1012) name, on loopback. */
+	public static GreenMail mailServer()
+	{
+		GreenMail mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.setUser("roomdisplay@example.test", "roomdisplay@example.test", "Smtp-Pass1");
+		mail.start();
+		return mail;
 	}
 
 	/** Downloads a room's settings from the running config server stand-in and registers the unit. */
