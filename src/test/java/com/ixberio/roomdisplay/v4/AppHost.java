@@ -46,8 +46,10 @@ public class AppHost
 {
 	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
+	/** The app's context, on a device set to the tests' time zone. */
 	public static Context context()
 	{
+		midday();
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -177,16 +179,15 @@ public class AppHost
 	}
 
 	/**
-	 * Sets the device's time zone to the whole-hour zone where it is now between 12:00 and 13:00,
-	 * so that a test of the day's bookings does not depend on the hour it runs at. Returns the zone
-	 * to set back after the test.
+	 * The device's time zone: the whole-hour zone where it was between 12:00 and 13:00 when the
+	 * tests began, so that no test depends on the hour it runs at (bookings, night screen, days).
 	 */
-	public static TimeZone midday()
+	private static final TimeZone MIDDAY = TimeZone.getTimeZone(String.format("Etc/GMT%+d", (int) (System.currentTimeMillis() / 3600000 % 24) - 12));
+
+	/** Sets the device's time zone; the context does so too. */
+	public static void midday()
 	{
-		TimeZone before = TimeZone.getDefault();
-		int offset = 12 - (int) (System.currentTimeMillis() / 3600000 % 24);
-		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
-		return before;
+		TimeZone.setDefault(MIDDAY);
 	}
 
 	/** The intent of the next scheduled alarm, removed from the schedule; null when none. */

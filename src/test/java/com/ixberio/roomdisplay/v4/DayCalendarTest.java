@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import rdcserver.RdcServer;
 
@@ -46,7 +45,6 @@ public class DayCalendarTest
 	private RdcServer _rdc;
 	private MainV4Activity _main;
 	private long _now;
-	private TimeZone _zone;
 
 	@Before
 	public void setUp() throws Exception
@@ -56,7 +54,7 @@ public class DayCalendarTest
 		ExchangeStore.addAccount(URL, "roomdisplay", "Exchange-Pass1");
 		ExchangeStore.addMailbox(URL, MAILBOX);
 		_now = System.currentTimeMillis() / MINUTE * MINUTE;
-		_zone = AppHost.midday();
+		AppHost.midday();
 	}
 
 	@After
@@ -66,7 +64,6 @@ public class DayCalendarTest
 			AppHost.destroy(_main);
 		}
 		_rdc.stop();
-		TimeZone.setDefault(_zone);
 	}
 
 	private void addMeeting(String organizer, long start, long end) throws Exception

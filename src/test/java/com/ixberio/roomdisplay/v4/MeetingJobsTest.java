@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import cloudstub.CloudStub;
 import rdcserver.RdcServer;
@@ -72,7 +71,6 @@ public class MeetingJobsTest
 	private RdcServer _rdc;
 	private CloudStub _cloud;
 	private long _now;
-	private TimeZone _zone;
 	private MainV4Activity _main;
 
 	public MeetingJobsTest(String backEnd)
@@ -87,7 +85,7 @@ public class MeetingJobsTest
 		_cloud = CloudStub.start();
 		ExchangeStore.clear();
 		_now = System.currentTimeMillis() / MINUTE * MINUTE;
-		_zone = AppHost.midday();
+		AppHost.midday();
 	}
 
 	@After
@@ -97,7 +95,6 @@ public class MeetingJobsTest
 			AppHost.destroy(_main);
 		}
 		_rdc.stop();
-		TimeZone.setDefault(_zone);
 		_cloud.stop();
 	}
 

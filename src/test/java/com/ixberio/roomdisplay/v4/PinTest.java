@@ -66,8 +66,7 @@ public class PinTest
 
 	private void tap(int id)
 	{
-		_main.findViewById(id).performClick();
-		AppHost.run(500);
+		AppHost.tap(_main, id);
 	}
 
 	private void type(int[] keys, String pin, int done)
@@ -102,6 +101,7 @@ public class PinTest
 	{
 		startMain();
 		tap(R.id.v4_events_layout_quickbook);
+		assertTrue("book view", AppHost.waitFor(() -> AppHost.view(_main, R.id.v4_calendardayeventfree_layout_book_save) != null, 10000));
 		tap(R.id.v4_calendardayeventfree_layout_book_save);
 		assertTrue("PIN asked at booking", _main.getPinFragment().isShowing());
 		type(PIN_KEYS, "1357", R.id.v4_pin_text_key_done);
