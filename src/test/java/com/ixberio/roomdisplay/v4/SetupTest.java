@@ -113,6 +113,13 @@ public class SetupTest
 		assertEquals(Unit.DEMO_ROOM, _rdc.getCalls().stream().filter(call -> call.method.equals("goget.create")).findFirst().get().args[0]);
 		assertEquals(0, calls("goget.retrieve"));
 		assertFalse(Unit.prefs().getBoolean(Unit.key(R.string.app_registered), false));
+
+		// a second login lists the rooms again, and a row can be picked again
+		logIn(setup, Unit.USER, Unit.PASSWORD);
+		assertTrue("rooms listed again", AppHost.waitFor(() -> AppHost.view(setup, R.id.v4_setup_list_select_items) != null && list.getChildCount() > 1, 10000));
+		assertNotNull(AppHost.view(setup, R.id.v4_setup_layout_select_back));
+		tapRow(list, Unit.DEMO_ROOM);
+		assertTrue("refused again", AppHost.waitFor(() -> calls("goget.create") == 2 && error(setup) != null, 10000));
 	}
 
 	@Test

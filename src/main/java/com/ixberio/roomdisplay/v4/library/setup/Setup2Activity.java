@@ -382,7 +382,7 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                         try {
                             // Back and the list are hidden while settings load, so no second unit
                             // can be picked. The error branch of update() brings the login view
-                            // back.
+                            // back, and the next login's list shows them again.
                             _goBackView.setVisibility(View.INVISIBLE);
                             _itemsView.setVisibility(View.GONE);
                             _progressLoadSettingsView.setVisibility(View.VISIBLE);
@@ -528,6 +528,9 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                     } else {
                         _noUnitsView.setVisibility(View.GONE);
                         _selectUnitsView.setVisibility(View.VISIBLE);
+                        _goBackView.setVisibility(View.VISIBLE);
+                        _itemsView.setVisibility(View.VISIBLE);
+                        _progressLoadSettingsView.setVisibility(View.GONE);
 
                         // The fragments must be in the backing list before the adapter is
                         // notified, or the list stays empty.
