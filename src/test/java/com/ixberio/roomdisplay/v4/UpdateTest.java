@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,7 @@ public class UpdateTest
 {
 	static final String ROOM = "TEST-1020";
 	private RdcServer _rdc;
+	private Activity _main;
 	private HttpServer _host;
 	private final Map<String, byte[]> _files = new HashMap<>();
 	private final List<String> _requests = new CopyOnWriteArrayList<>();
@@ -91,9 +93,10 @@ public class UpdateTest
 		packages.setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
 
 		Unit.register(ROOM).edit().putBoolean(Unit.key(R.string.app_offline), true).apply();
-		Activity main = AppHost.startMain();
-		SettingsTest.openSettings(main, R.id.v4_menusettings_layout_device);
-		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_update);
+		_main = AppHost.startMain();
+		assertTrue("main screen", AppHost.waitFor(() -> AppHost.view(_main, R.id.v4_events_layout_events) != null, 20000));
+		SettingsTest.openSettings(_main, R.id.v4_menusettings_layout_device);
+		AppHost.tap(_main, R.id.v4_menusubsettingsdevice_toggle_update);
 		assertTrue("downloaded", AppHost.waitFor(() -> downloaded().length() == apk.length, 15000));
 		assertTrue("reported", AppHost.waitFor(() -> !Unit.prefs().getBoolean(Unit.key(R.string.rd4_update_force_running), true), 15000));
 		AppHost.run(1000);
@@ -113,6 +116,10 @@ public class UpdateTest
 	public void downloadSignedByAnotherKeyIsNotInstalled() throws Exception
 	{
 		assertNull(updateNow(new Signature("0a0b"), new Signature("0c0d")));
+		// the main screen goes on: the next tick shows a meeting added meanwhile
+		long now = System.currentTimeMillis();
+		ExchangeStore.addMeeting(Unit.EXCHANGE_URL, SettingsTest.MAILBOX, "Budget", new Date(now - 600000), new Date(now + 1800000), "Ann Lee", "ann@example.test");
+		assertTrue("refreshed", AppHost.waitFor(() -> AppHost.texts(_main).contains("Ann Lee"), 90000));
 	}
 
 	@Test

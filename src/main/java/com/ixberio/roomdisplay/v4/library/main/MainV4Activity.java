@@ -1547,6 +1547,9 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                     if (!_gogetUpdater.isUpdating()) {
                         setStateChanged(true);
                         _gogetUpdater.doUpdate();
+                        if (!_gogetUpdater.isUpdating()) {
+                            setStateChanged(false);
+                        }
                     }
                 }
             } catch (Throwable ex) {
