@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.ixberio.roomdisplay.v4.main.RD4MainV4Activity;
 import com.ixberio.roomdisplay.v4.setup.RD4Setup2Activity;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /**
  * Job 3: the setup screen's Demo button and guide restart the app into the main screen with the
@@ -39,6 +42,19 @@ public class DemoModeTest
 				() -> AppHost.texts(demo).stream().anyMatch(text -> text.startsWith("Demo User")), 10000));
 		assertTrue(AppHost.texts(demo).contains("Demo Room"));
 		assertTrue(AppHost.texts(demo).contains("Demo mode: tap here to leave"));
+
+		// a booking made on the unit (now, or in the first free slot) has the room's name as its organizer
+		int quickbook = AppHost.view(demo, R.id.v4_events_layout_quickbook) != null ? R.id.v4_events_layout_quickbook : R.id.v4_events_layout_event_quickbook;
+		AppHost.tap(demo, quickbook);
+		assertTrue("book view", AppHost.waitFor(() -> AppHost.view(demo, R.id.v4_calendardayeventfree_layout_book_save) != null, 10000));
+		((EditText) AppHost.view(demo, R.id.v4_calendardayeventfree_edit_title)).setText("Kiln firing review");
+		AppHost.tap(demo, R.id.v4_calendardayeventfree_layout_book_save);
+		assertTrue("booked", AppHost.waitFor(() -> AppHost.view(demo, R.id.v4_events_layout_view_calendar) != null, 10000));
+		AppHost.tap(demo, R.id.v4_events_layout_view_calendar);
+		assertTrue("day list", AppHost.waitFor(() -> AppHost.view(demo, R.id.v4_menucalendarday_main_events) != null
+				&& AppHost.texts(demo).contains("Kiln firing review"), 10000));
+		List<String> day = AppHost.texts(demo);
+		assertEquals(day.toString(), "Demo Room", day.get(day.indexOf("Kiln firing review") - 1));
 
 		// demo mode's night screen starts at 18:00 (job 14); at that hour it is left aside here
 		shadowOf(demo).clearNextStartedActivities();

@@ -425,7 +425,7 @@ public class EventHandler implements Observer
 				_main,
 				new ObscuredSharedPreferences(_main, PreferenceManager.getDefaultSharedPreferences(_main)),
 				calendarWorker,
-				eventTitle);
+				_main.getRoomName());
 		adder.addObserver(caller);
 
 		final CalendarEvent event = new CalendarEvent();

@@ -27,7 +27,7 @@ public class EventAddLoader extends Observable {
 	
 	private SharedPreferences _prefs;
 	
-	private final String _roomName;
+	private String _roomName;
 	
 	private boolean _hasError;
 	
@@ -53,7 +53,7 @@ public class EventAddLoader extends Observable {
 	
 	
 	public EventAddLoader(MainV4Activity main, SharedPreferences prefs) {
-		// The room name is null here, so the fetcher receives a null room name.
+		// The room name is null here, so addEvent takes the main activity's.
 		this(main, prefs, main.getCalendarFetcher(), null);
 	}
 		
@@ -89,7 +89,7 @@ public class EventAddLoader extends Observable {
 				// calls Looper.loop().
 				Looper.prepare();
 				
-				if(_roomName == null)_main.getRoomName();
+				if(_roomName == null)_roomName = _main.getRoomName();
 				
 				String id = _fetcher.addEvent(e, _roomName, noTitleText);
 				
