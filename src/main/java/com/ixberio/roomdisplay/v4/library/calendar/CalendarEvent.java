@@ -40,9 +40,10 @@ public class CalendarEvent {
 
     /**
      * Builds from an EWS appointment. Private appointments get an empty title. Description,
-     * OrganizerEmail and the attendee map are not set by this constructor.
+     * OrganizerEmail and the attendee map keep the no-argument constructor's empty values.
      */
     public CalendarEvent(Appointment appointment) {
+        this();
         if (!appointment.isPrivate()) { //if is private then we need to leave title blank
             this.setTitle(appointment.getSubject());
         } else {
@@ -56,7 +57,7 @@ public class CalendarEvent {
 
         //organiser lookup could be dodgy, could fail
         try {
-            // Any exception from the organizer lookup is swallowed, and Organizer stays unset.
+            // Any exception from the organizer lookup is swallowed, and Organizer stays "".
             this.setOrganizer(appointment.getOrganizer().getName());
         } catch (Exception e) {
 
