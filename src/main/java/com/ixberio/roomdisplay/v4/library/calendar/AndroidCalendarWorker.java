@@ -39,14 +39,14 @@ public class AndroidCalendarWorker implements ICalendarWorker
     private boolean _disableToast = false;
 
     /**
-     * Selects the calendar whose id is stored in preferences, with "" when unset; its display name
+     * Selects the calendar whose id is stored in preferences, with "none" when unset; its display name
      * is left blank. Notifies the observer once if one is given.
      */
     public AndroidCalendarWorker(GoGetActivity main, Context context, SharedPreferences preferences, GenericObservable observer)
     {
         _main = main;
         _observer = observer;
-        _calId = preferences.getString(context.getString(R.string.pref_v4_calendar_id), "");
+        _calId = preferences.getString(context.getString(R.string.pref_v4_calendar_id), "none");
         _cal = new Calendar(_calId, "");
         _main
                 .addMessage("AndroidCalendarWorker:\nCalID: " + _calId + "\nCalendar Name: " + _cal.getDisplayName());
