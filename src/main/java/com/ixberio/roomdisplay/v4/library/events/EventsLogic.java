@@ -259,9 +259,7 @@ public class EventsLogic extends Fragment implements Observer{
 				_availableColor = Color.parseColor(aColor);
 				_pendingColor = Color.parseColor(pColor);
 				_busyColor = Color.parseColor(bColor);
-			}
-			
-			if(_gogetMain.getAppMajorVersion() >= 6){
+			}else if(_gogetMain.getAppMajorVersion() >= 6){
 				String aColor = PreferenceWrapper.getString(_prefs, getString(R.string.config_v5_background_color_available),"#43A047").replace("#", "#99");
 				String pColor = PreferenceWrapper.getString(_prefs, getString(R.string.config_v5_background_color_pending),"#FFEB3B").replace("#", "#99");
 				String bColor = PreferenceWrapper.getString(_prefs, getString(R.string.config_v5_background_color_busy),"#E53935").replace("#", "#99");
