@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +32,10 @@ public class Office365CalendarWatcher {
         try {
             Log.v(TAG, "Starting to watch.");
             Map<String, String> headers = worker.getAccessHeaders();
-            // The same pattern formats the requested expiry and parses the expiry Graph returns.
+            // The same pattern formats the requested expiry and parses the expiry Graph returns,
+            // both in UTC as the 'Z' says.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+            fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             String URL = "https://graph.microsoft.com/beta/subscriptions";
 
             // subscription expires one hour from now
@@ -67,7 +70,8 @@ public class Office365CalendarWatcher {
 
                 String id = jsonObj.getString("id");
                 String time = jsonObj.getString("expirationDateTime");
-                Date expire = fmt.parse(time);
+                // Graph gives seven fraction digits; only the first three are milliseconds.
+                Date expire = fmt.parse(time.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 
                 subscription = new Office365CalendarSubscription(expire, id);
             } catch (JSONException err) {
@@ -76,7 +80,7 @@ public class Office365CalendarWatcher {
         } catch (Throwable err) {
             // Only a "Value error" message on the first try triggers a token refresh and one
             // retry. Later failures are logged and null is returned.
-            if ((err.getMessage().contains("Value error")) && (firstTry)) {
+            if ((err.getMessage() != null && err.getMessage().contains("Value error")) && (firstTry)) {
                 worker.refreshToken();
                 subscription = Office365CalendarWatcher.startWatching(main, worker, key, pushid, major, type, message, false);
             } else {
@@ -113,7 +117,7 @@ public class Office365CalendarWatcher {
                     result = false;
                 }
             } catch (Throwable err) {
-                if ((err.getMessage().contains("Value error")) && (firstTry)) {
+                if ((err.getMessage() != null && err.getMessage().contains("Value error")) && (firstTry)) {
                     worker.refreshToken();
                     result = Office365CalendarWatcher.stopWatching(main, worker, subscription, false);
                 } else {

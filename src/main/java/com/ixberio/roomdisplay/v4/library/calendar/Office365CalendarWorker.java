@@ -629,8 +629,8 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
 
                 _watching = Office365CalendarWatcher.startWatching(_main, this, _key, _pushid, _major, _type, _message);
 
-                // The watcher asks for 60 minutes but reads the expiry back wrongly, so the
-                // subscription is renewed on the worker's own clock.
+                // The watcher asks for 60 minutes; the subscription is renewed after 45 on the
+                // worker's own clock.
                 _watchRenew = _main.getClock().getTime() + 45 * 60 * 1000;
             }
         }
