@@ -11,7 +11,8 @@ import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 
 /**
  * One row per event_id is intended, but the schema has no unique constraint. doCheckIn keeps it
- * that way by updating when a row already exists.
+ * that way by updating when a row already exists. The public methods are synchronized: they share
+ * this helper's one database, which each of them closes when done.
  */
 public class CheckinTracker extends SQLiteOpenHelper {
 	private static final String LOG = "CheckinTracker";
@@ -66,7 +67,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 	}
 	
 	// Get the checked-in state of an event
-	public boolean isCheckedIn(String event_id) {
+	public synchronized boolean isCheckedIn(String event_id) {
 		// A missing row, an is_checkedin other than 1, or a query error all yield false.
 		boolean check_value = false;
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -97,7 +98,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 		return this.isInDatabase(event.getEventID());
 	}
 	
-	public boolean isInDatabase(String event){
+	public synchronized boolean isInDatabase(String event){
 		// True if any row exists, whether or not it is checked in. A query error yields false,
 		// which makes doCheckIn insert.
 		boolean pinMatches = false;
@@ -130,7 +131,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 	 * Returns the number of rows updated, or the new row id. SQLiteDatabase.insert returns -1 when
 	 * the insert fails.
 	 */
-	public long doCheckIn(CalendarEvent event, boolean checkedin) {
+	public synchronized long doCheckIn(CalendarEvent event, boolean checkedin) {
 		if (isInDatabase(event)){
 			return updateCheckInEvent(event, checkedin);
 		} else {
@@ -193,7 +194,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 	}
 
 	// Try to delete booked events that are no longer used (+7 days)
-	public void deleteOldCheckIns() {
+	public synchronized void deleteOldCheckIns() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			// Removes rows whose end is more than 7 days in the past: 7 × 24 × 60 × 60 × 1000 =
