@@ -96,7 +96,7 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 					try
 					{
 						Date protect = new Date(_starttime.getTime() + 7200000 );
-						Date clear = new Date(protect.getTime() - 3600000 );
+						Date clear = new Date(protect.getTime() + 3600000 );
 					
 						if(_protectionEnabled && protect.before(getClock()) && clear.after(getClock()))
 						{
