@@ -301,8 +301,8 @@ public class WarningEvent
 
 
     /**
-     * kill=true also clears the timer, the WiFi check and all repair flags. The counters are reset
-     * even when no banner is showing.
+     * kill=true also clears the timer, the WiFi check and all repair flags, even when no banner is
+     * showing (as in a new instance after a repair's restart). The counters are reset in any case.
      */
     public void hideWarning(boolean kill)
     {
@@ -321,6 +321,10 @@ public class WarningEvent
             _warningShow = false;
             _warningFragment.hideWarning();
             _main.addLog("EventsFragment: hideWarning");
+        }
+        else if (kill)
+        {
+            cleanWarning();
         }
     }
 
