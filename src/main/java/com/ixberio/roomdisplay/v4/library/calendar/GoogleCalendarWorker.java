@@ -342,7 +342,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
 
     private void setCalendar()
     {
-        _appId += _main.getString(R.string.app_version_number);
+        _appId = _appId.substring(0, _appId.indexOf('/') + 1) + _main.getString(R.string.app_version_number);
         _jsonFactory = GsonFactory.getDefaultInstance();
         refreshClient();
     }
@@ -501,7 +501,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
             }
         }
         catch (Exception ex) {
-            if (ex.getMessage().contains("Unauthorized") && firstTry == true) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unauthorized") && firstTry == true) {
                 refreshClient();
                 return getEvents(now, days, false);
             }
@@ -592,7 +592,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
         }
         catch (Exception ex) {
 
-            if (ex.getMessage().contains("Unauthorized") && firstTry == true) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unauthorized") && firstTry == true) {
                 refreshClient();
                 eventID = addEvent(event, roomName, noTitleText, false);
             }
@@ -619,7 +619,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
             success = true;
         }
         catch (Exception ex) {
-            if (ex.getMessage().contains("Unauthorized") && firstTry == true) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unauthorized") && firstTry == true) {
                 refreshClient();
                 success = deleteEvent(event, false);
             }
@@ -646,7 +646,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
             success = true;
         }
         catch (Exception ex) {
-            if (ex.getMessage().contains("Unauthorized") && firstTry == true) {
+            if (ex.getMessage() != null && ex.getMessage().contains("Unauthorized") && firstTry == true) {
                 refreshClient();
                 success = updateEvent(event, false);
             }
