@@ -68,7 +68,7 @@ public class GoogleCalendarWatcher {
                     Log.e("GoogleCalendarWAtcher", "startWatching", err);
                     // Only an "Unauthorized" error on the first try is retried. Anything else is
                     // reported and null is returned.
-                    if ((err.getMessage().contains("Unauthorized")) && (firstTry)) {
+                    if ((err.getMessage() != null && err.getMessage().contains("Unauthorized")) && (firstTry)) {
                         worker.refreshClient();
                         watching = startWatching(main, worker, key, pushid, major, type, message, false);
                     } else {
@@ -108,7 +108,7 @@ public class GoogleCalendarWatcher {
                 main.addMessage("GoogleCalendarWatcher: stopWatching timed out.");
             } catch (Exception err) {
                 Log.e("GoogleCalendarWatcher", "stopWatching", err);
-                if ((err.getMessage().contains("Unauthorized")) && (firstTry)) {
+                if ((err.getMessage() != null && err.getMessage().contains("Unauthorized")) && (firstTry)) {
                     worker.refreshClient();
                     result = stopWatching(main, worker, id, resourceid, false);
                 } else {
