@@ -136,6 +136,7 @@ public class WarningFragment
     @Override
     public void showRepairWarning()
     {
+        _repairWarningInfoView.setVisibility(View.VISIBLE);
         _repairWarningView.setVisibility(View.VISIBLE);
 
         _repairWarningView.setOnClickListener(new View.OnClickListener()
@@ -156,7 +157,6 @@ public class WarningFragment
     {
         //hide repair buttons and text
         _repairWarningInfoView.setVisibility(View.GONE);
-        // The info text is hidden only here. showRepairWarning does not make it visible again.
         _repairWarningView.setVisibility(View.GONE);
     }
 
