@@ -97,6 +97,14 @@ public class TimeStatusFragment extends Fragment implements Observer {
         _main.addLog("TimeStatusFragment: onActivityCreated: done");
     }
 
+    @Override
+    public void onDestroyView() {
+        // Undoes onActivityCreated's registration, so a removed or replaced fragment stops updating.
+        ((IMainActivity) _main).getClockObservable().deleteObserver(this);
+        ((IMainActivity) _main).getEventObservable().deleteObserver(this);
+        super.onDestroyView();
+    }
+
     private void loadSettings(){
         try {
             // When a key is missing, default translation is on and demo mode is off.
