@@ -109,7 +109,7 @@ public class EventAddLoader extends Observable {
 		_thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
 				if(_main != null && _main.getLogger() != null){
-					_main.getLogger().add((Exception) ex);
+					_main.getLogger().add(ex instanceof Exception ? (Exception) ex : new Exception(ex));
 				}
 	        }	
 		});
