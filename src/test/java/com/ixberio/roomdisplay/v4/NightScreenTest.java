@@ -1,9 +1,13 @@
 package com.ixberio.roomdisplay.v4;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 
 import com.ixberio.roomdisplay.v4.main.RD4MainV4Activity;
 import com.ixberio.roomdisplay.v4.nightscreen.RD4NightScreenFragmentActivity;
@@ -88,5 +92,24 @@ public class NightScreenTest
 
 		night.findViewById(R.id.v4_nightscreen_layout_main).performClick();
 		assertTrue(AppHost.next(night) instanceof RD4MainV4Activity);
+	}
+
+	/** Screen protection cycles the colours from two hours after the start (for an hour). */
+	@Test
+	public void screenProtectionCyclesColours() throws Exception
+	{
+		setTimes(timeOfDay(21) + 1800, timeOfDay(4));
+		Activity main = AppHost.startMain();
+		AppHost.run(1000);
+		AppHost.openSettings(main, "");
+		AppHost.tap(main, R.id.v4_menusettings_layout_device);
+		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_nightscreen);
+		Activity night = AppHost.next(main);
+		View screen = night.findViewById(R.id.v4_nightscreen_layout_main);
+		assertEquals(Color.BLACK, ((ColorDrawable) screen.getBackground()).getColor());
+
+		AppHost.run(61000);
+		assertTrue("colours", AppHost.waitFor(() -> ((ColorDrawable) screen.getBackground()).getColor() != Color.BLACK, 5000));
+		AppHost.destroy(night);
 	}
 }

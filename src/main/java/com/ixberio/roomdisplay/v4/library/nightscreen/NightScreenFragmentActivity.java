@@ -472,6 +472,9 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 	{
 		addMessage("Night: onDestroy: start");
 		
+		// Ends the protection's colour cycling: the colour now pending is its last.
+		_protectionActive = false;
+		
 		try
 		{
 			deleteSyncReceiver();
