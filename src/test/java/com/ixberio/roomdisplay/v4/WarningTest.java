@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -100,7 +101,14 @@ public class WarningTest
 
 		// still failing: after ten more reports the Wi-Fi step gives up and the app restarts
 		assertTrue(tickUntil(_main::isFinishing));
-		assertTrue(AppHost.next(_main) instanceof RD4MainV4Activity);
+		// the server takes the room account again: the restarted app's first (empty) report ends the repair
+		setPassword("Exchange-Pass1");
+		Activity restarted = AppHost.next(_main);
+		assertTrue(restarted instanceof RD4MainV4Activity);
+		_main = (MainV4Activity) restarted;
+		assertTrue(AppHost.waitFor(_main::isFetcherReady, 30000));
+		assertTrue(tickUntil(() -> !Unit.prefs().getBoolean(Unit.key(R.string.rd4_repair_restart_try), true)));
+		assertFalse(Unit.prefs().getBoolean(Unit.key(R.string.rd4_repair_start), true));
 	}
 
 	/** Hiding the banner by hand stops a running repair: Wi-Fi comes back and the ladder starts over. */
