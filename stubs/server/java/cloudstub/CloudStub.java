@@ -175,6 +175,11 @@ public class CloudStub {
         return copy(_graph.mailbox(mailbox).values());
     }
 
+    /** The Graph event subscriptions made and not deleted, expiry in UTC. */
+    public synchronized List<JsonObject> getO365Subscriptions() {
+        return copy(_graph.subscriptions());
+    }
+
     /** Puts a Calendar API event (JSON as the API takes it: summary, start, end, ...) in the calendar; returns its id. */
     public synchronized String addGoogleEvent(String calendarId, String json) {
         return _google.add(calendarId, JsonParser.parseString(json).getAsJsonObject());

@@ -50,6 +50,10 @@ class GraphService {
         return _mailboxes.computeIfAbsent(address.toLowerCase(Locale.ROOT), key -> new LinkedHashMap<String, JsonObject>());
     }
 
+    Iterable<JsonObject> subscriptions() {
+        return _subscriptions.values();
+    }
+
     CloudStub.Reply answer(CloudStub.Request request) {
         List<String> path = request.path;
         if (path.size() < 2 || !(path.get(0).equals("v1.0") || path.get(0).equals("beta"))) {

@@ -235,6 +235,12 @@ public class MeetingJobsTest
 		assertTrue("minutes left " + left, left == 30 || left == 29);
 		assertTrue(texts.contains(ClockUtil.getPrettyTime(main, main.getClock())));
 		assertTrue(texts.contains(ClockUtil.getPrettyDateFull(main, main.getClock())));
+		if (_backEnd.equals("o365")) {
+			// the app watches the mailbox: Graph takes the subscription, expiring in an hour (UTC)
+			assertTrue("subscribed", AppHost.waitFor(() -> _cloud.getO365Subscriptions().size() == 1, 10000));
+			long expires = Instant.parse(_cloud.getO365Subscriptions().get(0).get("expirationDateTime").getAsString()).toEpochMilli();
+			assertTrue("expires " + new Date(expires), Math.abs(expires - System.currentTimeMillis() - 60 * MINUTE) < 2 * MINUTE);
+		}
 	}
 
 	@Test
