@@ -301,8 +301,9 @@ public class WarningEvent
 
 
     /**
-     * kill=true also clears the timer, the WiFi check and all repair flags, even when no banner is
-     * showing (as in a new instance after a repair's restart). The counters are reset in any case.
+     * kill=true also clears the timer, the WiFi check and all repair flags. With no banner showing
+     * it does so only after a repair's restart, as the new instance shows none yet. The counters are
+     * reset in any case.
      */
     public void hideWarning(boolean kill)
     {
@@ -322,7 +323,7 @@ public class WarningEvent
             _warningFragment.hideWarning();
             _main.addLog("EventsFragment: hideWarning");
         }
-        else if (kill)
+        else if (kill && PreferenceWrapper.getBoolean(_prefs, getString(R.string.rd4_repair_restart_try), false))
         {
             cleanWarning();
         }
