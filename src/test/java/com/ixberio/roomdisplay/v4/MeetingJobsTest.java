@@ -236,8 +236,14 @@ public class MeetingJobsTest
 		assertTrue(texts.contains(ClockUtil.getPrettyTime(main, main.getClock())));
 		assertTrue(texts.contains(ClockUtil.getPrettyDateFull(main, main.getClock())));
 		if (_backEnd.equals("o365")) {
-			// the app watches the mailbox: Graph takes the subscription, expiring in an hour (UTC)
-			assertTrue("subscribed", AppHost.waitFor(() -> _cloud.getO365Subscriptions().size() == 1, 10000));
+			// with a push id (the push service's, which is not here) the clock tick has Graph watch the
+			// mailbox: the subscription expires in an hour (UTC)
+			Unit.prefs().edit().putString(Unit.key(R.string.pref_pushy_id), "push-id-1").apply();
+			for (int tick = 0; tick < 10 && _cloud.getO365Subscriptions().isEmpty(); tick++) {
+				main.triggerClockObservable("test: clock tick");
+				AppHost.waitFor(() -> !_cloud.getO365Subscriptions().isEmpty(), 1000);
+			}
+			assertTrue("subscribed", _cloud.getO365Subscriptions().size() == 1);
 			long expires = Instant.parse(_cloud.getO365Subscriptions().get(0).get("expirationDateTime").getAsString()).toEpochMilli();
 			assertTrue("expires " + new Date(expires), Math.abs(expires - System.currentTimeMillis() - 60 * MINUTE) < 2 * MINUTE);
 		}
