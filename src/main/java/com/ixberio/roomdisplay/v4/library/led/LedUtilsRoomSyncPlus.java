@@ -42,7 +42,7 @@ public class LedUtilsRoomSyncPlus implements ILedUtils {
 
     @Override
     public boolean hasLed() {
-        return false;
+        return _hasLed;
     }
 
     @Override
