@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.independentsoft.exchange.ExchangeStore;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import rdcserver.RdcServer;
 
@@ -74,13 +76,18 @@ public class WarningTest
 		return AppHost.view(_main, R.id.v4_events_layout_warning) != null;
 	}
 
-	/** The server refuses the room account from now on; Wi-Fi is on but has no connection. */
-	private WifiManager failWithoutConnection()
+	private static void setNetwork(NetworkInfo network)
+	{
+		shadowOf((ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+	}
+
+	/** The server refuses the room account from now on; Wi-Fi is on, with the given connection (null: none). */
+	private WifiManager failWith(NetworkInfo network)
 	{
 		setPassword("Changed-Pass2");
 		WifiManager wifi = (WifiManager) AppHost.context().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
-		shadowOf((ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		setNetwork(network);
 		assertTrue(tickUntil(this::bannerShown));
 		return wifi;
 	}
@@ -88,7 +95,7 @@ public class WarningTest
 	@Test
 	public void fetchErrorsShowBannerAndRepairCyclesWifiThenRestarts()
 	{
-		WifiManager wifi = failWithoutConnection();
+		WifiManager wifi = failWith(null);
 		String calendarError = Unit.key(R.string.text_events_warning_code_99);
 		assertTrue(AppHost.texts(_main).stream().anyMatch(text -> text.startsWith(calendarError) && text.contains("401")));
 
@@ -115,12 +122,24 @@ public class WarningTest
 	@Test
 	public void hidingBannerStopsRepair()
 	{
-		WifiManager wifi = failWithoutConnection();
+		WifiManager wifi = failWith(null);
 		AppHost.tap(_main, R.id.v4_events_warning_layout_repair);
 		assertTrue(AppHost.waitFor(() -> !wifi.isWifiEnabled(), 15000));
 		AppHost.tap(_main, R.id.v4_events_warning_layout_hide);
 		assertFalse(bannerShown());
 		assertTrue(wifi.isWifiEnabled());
 		assertFalse(Unit.prefs().getBoolean(Unit.key(R.string.rd4_repair_start), true));
+	}
+
+	/** A Wi-Fi check that finds the connection back ends; once the connection is lost, the repair's next try cycles Wi-Fi. */
+	@Test
+	public void repairCyclesWifiAfterAnEarlierCheckFoundConnection() throws Exception
+	{
+		WifiManager wifi = failWith(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AppHost.tap(_main, R.id.v4_events_warning_layout_repair);
+		Thread.sleep(1000);
+		assertTrue(wifi.isWifiEnabled());
+		setNetwork(null);
+		assertTrue(tickUntil(() -> !wifi.isWifiEnabled()));
 	}
 }

@@ -32,7 +32,8 @@ public class WifiFixer
 	private BroadcastReceiver _wifiReciever;
 	private GoGetActivity _main;
 	/**
-	 * Guards startWifiFix so repeated calls register only one receiver; stopCheck clears it.
+	 * Guards startWifiFix so repeated calls register only one receiver; stopCheck clears it, and
+	 * so does a check that finds the connection back.
 	 */
 	private Boolean _checkRunning;
 	
@@ -120,6 +121,8 @@ public class WifiFixer
             	{
             		_prefs.edit().putString(getString(R.string.rd4_wifi_status), "").apply();
             		removeWifiReceiver();
+            		cancelTimer();
+            		_checkRunning = false;
             	}
             	else
             	{
