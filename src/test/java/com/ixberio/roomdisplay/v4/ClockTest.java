@@ -3,6 +3,7 @@ package com.ixberio.roomdisplay.v4;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
 import com.ixberio.roomdisplay.v4.library.utils.ClockLoader;
@@ -58,6 +59,18 @@ public class ClockTest
 		// which restarts the newest clock's timer); the shown clock is cut to the minute
 		assertTrue("time server used", AppHost.waitFor(() -> main.getClock().getTime() - System.currentTimeMillis() > 20000, 100000));
 		assertTrue(AppHost.texts(main).contains(ClockUtil.getPrettyTime(main, main.getClock())));
+	}
+
+	/** Between two syncs the time server's clock runs on. */
+	@Test
+	public void timeServerClockRunsOnBetweenSyncs() throws Exception
+	{
+		_sntp = SntpServer.start(SntpServer.PORT, 60000);
+		ClockLoader clock = synced();
+		long first = clock.getClock().getTime();
+		assertTrue("time server used", first - System.currentTimeMillis() > 30000);
+		SystemClock.sleep(5000);
+		assertTrue(clock.getClock().getTime() - first >= 5000);
 	}
 
 	@Test

@@ -42,6 +42,11 @@ public class ClockLoader extends GenericObservable implements Observer {
     private Timer _timer;
     private ClockTimerTask _clockTimerTask;
     private Date _current;
+    /**
+     * SystemClock.elapsedRealtime() when _current was taken; getClock advances _current by the
+     * time elapsed since.
+     */
+    private long _currentElapsed;
     private GenericObservable _stateObservable;
     private boolean _hasError;
     private WeakReference<GoGetActivity> _mainWeak;
@@ -140,7 +145,8 @@ public class ClockLoader extends GenericObservable implements Observer {
                         // Adds the elapsed realtime since the NTP reference point, so request
                         // latency is accounted for. Example: NTP 1,000,000 ms at reference 500,
                         // now at 800, gives 1,000,300.
-                        long now = _client.getNtpTime() + SystemClock.elapsedRealtime() - _client.getNtpTimeReference();
+                        _currentElapsed = SystemClock.elapsedRealtime();
+                        long now = _client.getNtpTime() + _currentElapsed - _client.getNtpTimeReference();
                         _current = new Date(now);
 
                         // Fall back to the system clock if NTP time differs from it by more than two minutes.
@@ -196,12 +202,12 @@ public class ClockLoader extends GenericObservable implements Observer {
             startTimer();
 
             // Falls back to the system clock when offline, after an error, or before the first
-            // sync. Otherwise it returns a copy of the time taken at the last sync, which is not
-            // advanced in between.
+            // sync. Otherwise it returns the time taken at the last sync, advanced by the time
+            // elapsed since.
             if (_isOffline || _hasError || _current == null) {
                 returnV = new Date();
             } else {
-                returnV = new Date(_current.getTime());
+                returnV = new Date(_current.getTime() + SystemClock.elapsedRealtime() - _currentElapsed);
             }
         } catch (Exception ex) {
             InformationHandler.logException(getMain(), TAG, "getClock", ex);
