@@ -88,17 +88,26 @@ public class OnlineImageLoader
             // for pixels, and a network stream cannot be rewound.
             BufferedInputStream buf = new BufferedInputStream(con.getInputStream());
             // start Download
-            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+            FileOutputStream fileOutputStream = null;
+            try
+            {
+                fileOutputStream = new FileOutputStream(cacheFile);
 
-            int read;
-            byte[] bytes = new byte[1024];
-            while ((read = buf.read(bytes)) != -1) {
-                fileOutputStream.write(bytes, 0, read);
+                int read;
+                byte[] bytes = new byte[1024];
+                while ((read = buf.read(bytes)) != -1) {
+                    fileOutputStream.write(bytes, 0, read);
+                }
+
+                fileOutputStream.flush();
+            } finally
+            {
+                if (fileOutputStream != null)
+                {
+                    fileOutputStream.close();
+                }
+                buf.close();
             }
-
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            buf.close();
 
             _main.addLog("OnlineImageLoader: Finished downloading image.");
             int inWidth = 0;
@@ -180,7 +189,7 @@ public class OnlineImageLoader
         } finally
         {
             System.gc();
-            _main.addLog("TAG + : deleted image cache: " + Boolean.toString(cacheFile.delete()));
+            _main.addLog("TAG + : deleted image cache: " + Boolean.toString(cacheFile != null && cacheFile.delete()));
         }
 
         _main.addLog("OnlineImageLoader: Finished downloading image.");
