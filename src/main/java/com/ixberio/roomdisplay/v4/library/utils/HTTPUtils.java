@@ -57,7 +57,7 @@ public class HTTPUtils {
     public static String doHTTPPost(final String addr, Map<String, String> headers) {
 
         // Setup some default parameters.
-        String result = executeOKHTTP("POST", addr, new HashMap<String, String>(), new HashMap<String, String>(), null);
+        String result = executeOKHTTP("POST", addr, headers, new HashMap<String, String>(), null);
 
         return result;
 
@@ -103,7 +103,7 @@ public class HTTPUtils {
     public static String doHTTPPatch(final String addr, Map<String, String> headers) {
 
         // Setup some default parameters.
-        String result = executeOKHTTP("PATCH", addr, new HashMap<String, String>(), new HashMap<String, String>(), null);
+        String result = executeOKHTTP("PATCH", addr, headers, new HashMap<String, String>(), null);
 
         return result;
 
@@ -164,8 +164,8 @@ public class HTTPUtils {
                 reqBuilder.post(body);
 
             } else {
-                // With no JSON and an empty form map, body stays null. OkHttp rejects a null body
-                // for POST and PATCH, which lands in the catch and returns the error string.
+                // With no JSON and an empty form map, body stays null. POST and PATCH then send
+                // an empty body, since OkHttp rejects a null one for them.
                 if (post.size() > 0){
                     FormBody.Builder formBuilder = new FormBody.Builder();
 
@@ -182,11 +182,11 @@ public class HTTPUtils {
             // body sends no body.
             switch(type){
                 case "POST": {
-                    reqBuilder.post(body);
+                    reqBuilder.post(body != null ? body : RequestBody.create(null, new byte[0]));
                     break;
                 }
                 case "PATCH": {
-                    reqBuilder.patch(body);
+                    reqBuilder.patch(body != null ? body : RequestBody.create(null, new byte[0]));
                     break;
                 }
                 case "DELETE": {
