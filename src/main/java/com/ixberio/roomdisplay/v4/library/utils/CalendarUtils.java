@@ -187,7 +187,7 @@ public class CalendarUtils {
      *
      * @param currentEvent   The current event.
      * @param calendar       The events array.
-     * @param countInfinite  If the next event is on another day: true counts up to displayEndTime, false gives zero.
+     * @param countInfinite  If the next event is on another day: true counts up to displayEndTime (or the start of the next day if that is null), false gives zero.
      * @param displayEndTime Time to count up to.
      * @return Minutes available.
      */
@@ -216,7 +216,8 @@ public class CalendarUtils {
                     // Only the day of month is compared to decide that the next event is on
                     // another day.
                     if (countInfinite) {
-                        returnV = getMeetingLength(currentEvent.getEnd(), displayEndTime);
+                        returnV = getMeetingLength(currentEvent.getEnd(), displayEndTime != null ? displayEndTime
+                                : getNextDay(new Date(currentEvent.getBegin().getTime()), 1));
                     } else {
                         returnV = 0;
                     }
@@ -392,7 +393,7 @@ public class CalendarUtils {
 
     /**
      * Returns a new date shifted by the given time zone offset. The whole part of the offset is
-     * added as hours, then the fractional part as minutes.
+     * added as hours, then the fractional part as that share of an hour (0.5 adds 30 minutes).
      *
      * @param time     Original time.
      * @param timeZone Time to add.
@@ -408,7 +409,7 @@ public class CalendarUtils {
         long l = time.getTime() + (3600000L * (int) ipart);
         Date nDate = new Date(l);
         // now minutes
-        l = nDate.getTime() + (60000L * (int) fpart);
+        l = nDate.getTime() + (60000L * Math.round(fpart * 60));
         nDate = new Date(l);
         returnV = nDate;
         return returnV;
