@@ -52,9 +52,9 @@ public class FileUtils {
 
                 for (int i = 0; i < size.length; i++) {
                     // The value is divided by 1024^3 for TB, down to 1024^0 for KB. The first
-                    // quotient above 1024 wins. For example, "2097152" gives 2097152 / 1024 =
-                    // 2048, so the result is "2048.00 MB".
-                    if ((Double.parseDouble(mem) / Math.pow(1024, size.length - (i + 1))) > 1024) {
+                    // quotient of at least 1 wins. For example, "2097152" gives 2097152 / 1024^2 =
+                    // 2, so the result is "2.00 GB".
+                    if ((Double.parseDouble(mem) / Math.pow(1024, size.length - (i + 1))) >= 1) {
                         return String.format(MEMORY_FORMAT, Double.parseDouble(mem) / Math.pow(1024, size.length - (i + 1)), size[i]);
                     }
                 }
@@ -64,7 +64,7 @@ public class FileUtils {
 
             }
 
-            // Reached when no quotient exceeds 1024. For example, "500" gives "500.00 Unknown". A
+            // Reached when no quotient reaches 1. For example, "0.5" gives "0.50 Unknown". A
             // non-numeric string makes this parse throw NumberFormatException to the caller.
             s = String.format(MEMORY_FORMAT, Double.parseDouble(mem), "Unknown");
         }
