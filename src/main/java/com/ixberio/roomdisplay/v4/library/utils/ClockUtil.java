@@ -283,7 +283,7 @@ public class ClockUtil {
         int returnV = 0;
         long starts = CalendarUtils.getTimeLeft(now, then);
         // Minutes between the two with seconds ignored. Example: 10:00:59 to 10:05:01 gives 5.
-        returnV = (int) starts / 1000 / 60;
+        returnV = (int) (starts / 1000 / 60);
 
         return returnV;
     }
