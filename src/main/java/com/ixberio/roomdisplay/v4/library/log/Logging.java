@@ -225,11 +225,16 @@ public class Logging
                         FileWriter filewriter = new FileWriter(log_File, true);
                         _fileWriter = new BufferedWriter(filewriter);
 
-                        for (String msg : debug_message)
+                        try
                         {
-                            _fileWriter.write(msg);
+                            for (String msg : debug_message)
+                            {
+                                _fileWriter.write(msg);
+                            }
+                        } finally
+                        {
+                            _fileWriter.close();
                         }
-                        _fileWriter.close();
                     }
                 } catch (IOException ex)
                 {

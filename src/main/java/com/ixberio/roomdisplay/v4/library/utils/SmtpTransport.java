@@ -567,9 +567,12 @@ public class SmtpTransport extends Authenticator {
 
 			transport.connect();
 
-			// Recipients come from the message itself, not from the receiver fields.
-			transport.sendMessage(msg, msg.getAllRecipients());
-			transport.close();
+			try {
+				// Recipients come from the message itself, not from the receiver fields.
+				transport.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 
 			// Only connect and sendMessage throwing count as failure; listener events do not
 			// change the result.

@@ -36,9 +36,11 @@ public class ThreadFileWriter {
                     FileWriter filewriter = new FileWriter(file, append);
                     BufferedWriter buffWriter = new BufferedWriter(filewriter);
 
-                    buffWriter.write(message);
-
-                    buffWriter.close();
+                    try {
+                        buffWriter.write(message);
+                    } finally {
+                        buffWriter.close();
+                    }
                 } catch (Exception ex) {
                     Log.e("ThreadFileWriter", "writeText:", ex);
                 }
