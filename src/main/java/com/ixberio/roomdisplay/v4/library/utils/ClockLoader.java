@@ -384,9 +384,11 @@ public class ClockLoader extends GenericObservable implements Observer {
                     ClockLoader cl = _weakClock.get();
                     if (cl != null) {
                         // The flag is cleared first so startTimer schedules the next sync after
-                        // every result, success or error.
-                        cl.setTimerRunning(false);
-                        cl.startTimer();
+                        // every result, success or error, unless cancelClock ran meanwhile.
+                        if (cl._timer != null) {
+                            cl.setTimerRunning(false);
+                            cl.startTimer();
+                        }
                         switch (msg.what) {
                             case OK_MESSAGE:
                                 cl.setHasError(false);
