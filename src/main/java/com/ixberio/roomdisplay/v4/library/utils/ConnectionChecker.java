@@ -79,6 +79,11 @@ public class ConnectionChecker extends Observable {
                 @Override
                 public void run()  {
                     GoGetActivity _main = _weakMain.get();
+                    // Gone since the check started: reported as working, as above.
+                    if ( _main == null ) {
+                        handler.sendEmptyMessage(WORKING);
+                        return;
+                    }
 
                     _main.addLog(TAG + ": checkConnection: start");
 
