@@ -520,7 +520,12 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                     }
                 }
             };
-            registerReceiver(_syncReciever, filter);
+            // Only the app itself (the push SDK broadcasts to this package) may send these commands
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(_syncReciever, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(_syncReciever, filter, getPackageName() + ".permission.PUSH", null);
+            }
 
             if (_isRegistered) {
                 startPushy();

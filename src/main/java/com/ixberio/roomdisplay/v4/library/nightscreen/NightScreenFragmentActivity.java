@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -423,7 +424,15 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 			}
 		};
 		
-		registerReceiver(_syncReciever, pushyFilter);
+		// Only the app itself (the push SDK broadcasts to this package) may send these commands
+		if (Build.VERSION.SDK_INT >= 33)
+		{
+			registerReceiver(_syncReciever, pushyFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(_syncReciever, pushyFilter, getPackageName() + ".permission.PUSH", null);
+		}
 		
 		//Start Pushy
 		startPushy();
