@@ -105,7 +105,8 @@ public class SettingsTest
 	@Test
 	public void deviceAdminThenKioskModeLocksTheScreen()
 	{
-		Unit.register(ROOM);
+		// the room's own screen lock PIN from its settings
+		Unit.register(ROOM).edit().putString(Unit.key(R.string.config_v6_screen_lock_pin), "7391").apply();
 		Activity main = AppHost.startMain();
 		openSettings(main, R.id.v4_menusettings_layout_kioskmode);
 		assertFalse(main.findViewById(R.id.v4_menusubsettingskiosk_toggle_kioskmode).isEnabled());
@@ -129,7 +130,7 @@ public class SettingsTest
 
 		openSettings(main, R.id.v4_menusettings_layout_kioskmode);
 		AppHost.tap(main, R.id.v4_menusubsettingskiosk_toggle_kioskmode);
-		assertEquals("0000", shadowOf(policy).getLastSetPassword());
+		assertEquals("7391", shadowOf(policy).getLastSetPassword());
 		assertTrue(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
 		assertTrue(Unit.prefs().getBoolean(Unit.key(R.string.pref_v4_kioskmode_enabled), false));
 		assertTrue(AppHost.next(main) instanceof RD4MainV4Activity);

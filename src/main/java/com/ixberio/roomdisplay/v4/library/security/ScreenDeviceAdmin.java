@@ -5,10 +5,15 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
+import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
+import com.ixberio.v4.library.R;
+import com.worxforus.android.ObscuredSharedPreferences;
 
 public class ScreenDeviceAdmin {
     private static final String TAG = "ScreenDeviceAdmin";
@@ -45,15 +50,18 @@ public class ScreenDeviceAdmin {
 
         try {
             DevicePolicyManager mDPM = (DevicePolicyManager) main.getSystemService(Context.DEVICE_POLICY_SERVICE);
+            // The unit's screen lock PIN from its settings; "0000" where none is set
+            SharedPreferences prefs = new ObscuredSharedPreferences(main.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(main.getApplicationContext()));
+            String password = PreferenceWrapper.getString(prefs, main.getString(R.string.config_v6_screen_lock_pin), "0000");
 
             if (Build.VERSION.SDK_INT >= 21) {
-                boolean result = mDPM.resetPassword("0000", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                boolean result = mDPM.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
 
                 if (result) {
                     mDPM.lockNow();
                 }
             } else {
-                boolean result = mDPM.resetPassword("0000", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
+                boolean result = mDPM.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
 
                 if (result) {
                     mDPM.lockNow();
