@@ -97,5 +97,9 @@ public class CrashTest
 		assertFalse(prefs.getBoolean(Unit.key(R.string.app_registered), false));
 		assertEquals(Unit.USER, prefs.getString(Unit.key(R.string.pref_v4_remote_username), ""));
 		assertEquals(RD4MainV4Activity.class.getName(), AppHost.fireAlarm().getComponent().getClassName());
+		// the count goes on, so the next crash clears the data again and still restarts the display
+		assertEquals(11, crashes());
+		crash();
+		assertEquals(RD4MainV4Activity.class.getName(), AppHost.fireAlarm().getComponent().getClassName());
 	}
 }

@@ -94,8 +94,8 @@ public class RoomDisplayApplication extends MultiDexApplication
                 try
                 {
                     // Below 10 the counter is incremented and the app restarted. At exactly 10 app
-                    // data is reset and the app restarted. Above 10 data is cleared and, with
-                    // root, the device is rebooted.
+                    // data is reset, the counter goes on to 11 and the app restarted. Above 10 data
+                    // is cleared and, with root, the device is rebooted; else the app restarts.
                     int crashes = PreferenceWrapper
                             .getInt(prefs, getString(R.string.rd4_application_crashes), 0);
                     Log.e("Room Display", "Application Crash: Number: " + crashes);
@@ -116,16 +116,17 @@ public class RoomDisplayApplication extends MultiDexApplication
                                 .edit()
                                 .putString(getString(R.string.pref_v4_remote_password), password)
                                 .apply();
-                        // Debug flags and the counter are restored after the clear, so logging
-                        // settings and the crash count carry over.
+                        // Debug flags and the counter (incremented) are restored after the clear,
+                        // so logging settings and the crash count carry over. commit writes them
+                        // to disk before the exit below.
                         prefs.edit().putBoolean(getString(R.string.pref_v4_debug_enabled), doDebug)
                                 .apply();
                         prefs.edit().putBoolean(getString(R.string.pref_v4_debug_verbose),
                                                 doDebugVerbose).apply();
                         prefs.edit().putBoolean(getString(R.string.pref_v4_debug_log_to_memory),
                                                 doDebugToMemory).apply();
-                        prefs.edit().putInt(getString(R.string.rd4_application_crashes), crashes)
-                                .apply();
+                        prefs.edit().putInt(getString(R.string.rd4_application_crashes), crashes + 1)
+                                .commit();
                         Intent intent = getIntent(getApplicationContext());
                         // NEW_TASK is needed to start an activity from the application context;
                         // CLEAR_TASK drops whatever task is left.
@@ -150,7 +151,8 @@ public class RoomDisplayApplication extends MultiDexApplication
                     {
                         DrupalSettingsStorer.clearApplicationData(getApplicationContext(), prefs);
                         // Without root only preferred activities are cleared. With root, launcher
-                        // and system UI commands also run before the device restarts.
+                        // and system UI commands also run before the device restarts. Without root,
+                        // or when a root command fails, the app restarts as below.
                         if (RootTools.isRootAvailable())
                         {
                             PackageManager pm = getPackageManager();
@@ -183,7 +185,8 @@ public class RoomDisplayApplication extends MultiDexApplication
                                 RootTools.restartAndroid();
                             } catch (Exception e)
                             {
-                                // A failure here means no reboot; the error only goes to logcat.
+                                // A failure here means no reboot; the error goes to logcat and the
+                                // app restarts below.
                                 Log.e("RoomDisplayApplication", "onRuntimeError:", e);
                             }
                         } else
@@ -191,13 +194,25 @@ public class RoomDisplayApplication extends MultiDexApplication
                             PackageManager pm = getPackageManager();
                             pm.clearPackagePreferredActivities("com.ixberio.roomdisplay.v4");
                         }
+                        Intent intent = getIntent(getApplicationContext());
+                        intent.addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
+                                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                        PendingIntent pending = PendingIntent
+                                .getActivity(getApplicationContext(), 0, intent,
+                                             PendingIntent.FLAG_ONE_SHOT);
+
+                        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
+                        System.exit(2);
                     } else
                     {
-                        // The increment is stored before exiting so the next crash sees the higher
-                        // count.
+                        // The increment is stored (commit, on disk) before exiting so the next
+                        // crash sees the higher count.
                         crashes++;
                         prefs.edit().putInt(getString(R.string.rd4_application_crashes), crashes)
-                                .apply();
+                                .commit();
                         Intent intent = getIntent(getApplicationContext());
                         intent.addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
