@@ -110,6 +110,9 @@ public class UpdateTest
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(downloaded().getAbsolutePath(), installer.getData().getPath());
+		// the user cancels the installer: Update now hands the download to it again
+		AppHost.tap(_main, R.id.v4_menusubsettingsdevice_toggle_update);
+		assertTrue(AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000));
 	}
 
 	@Test

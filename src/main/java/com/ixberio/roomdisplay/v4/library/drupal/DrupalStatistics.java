@@ -20,7 +20,12 @@ public class DrupalStatistics {
             String hashTest = "hejsan";
             XMLRPCClient client  = DrupalXMLRPC.getDrupalXML(_prefs, context);
 
-            client.call("goget.statistics_add", row, MCrypt.md5(hashTest));
+            Object result = (Object) client.call("goget.statistics_add", row, MCrypt.md5(hashTest));
+
+            if( result != null)
+            {
+                resultString = "Success";
+            }
 
         } catch (Exception ex) {
             Log.e("DrupalStatistics", "sendEvents", ex);

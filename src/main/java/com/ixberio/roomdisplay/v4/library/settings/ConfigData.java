@@ -859,7 +859,7 @@ public class ConfigData {
     public static Long parseTimeToLong(String time) {
         Long ret = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date d = sdf.parse(time);
 
             Calendar calendar = Calendar.getInstance();

@@ -116,7 +116,7 @@ public class GoGetUpdater extends GenericObservable {
                 URL url = new URL(app);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
 
                 FileOutputStream fos = new FileOutputStream(new File(baseDir, _appFile));
@@ -193,8 +193,8 @@ public class GoGetUpdater extends GenericObservable {
                             long startTime = System.currentTimeMillis();
                             while (System.currentTimeMillis() < 5 * 60 * 1000 + startTime) {
                                 if (thisThread != _trd) {
-                                    handler.sendEmptyMessage(NO_UPDATE);
                                     _isRunning = false;
+                                    handler.sendEmptyMessage(NO_UPDATE);
                                     return;
                                 }
                                 Thread.sleep(250);
@@ -205,12 +205,13 @@ public class GoGetUpdater extends GenericObservable {
                     }
 
                     boolean newVersion = download(force, noSleep, useBeta);
+                    // Cleared before the result is posted, so triggerChanged passes it on
+                    _isRunning = false;
                     handler.sendEmptyMessage(newVersion ? HAS_UPDATE : NO_UPDATE);
                 } catch (Exception e) {
+                    _isRunning = false;
                     handler.sendEmptyMessage(NO_UPDATE);
                 }
-
-                _isRunning = false;
             }
         });
         _trd.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -267,6 +268,8 @@ public class GoGetUpdater extends GenericObservable {
             intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(new File(filename)), "application/vnd.android.package-archive");
+            // The installer takes over: if it fails or is cancelled the app goes on and may update again
+            _isUpdating = false;
             _context.startActivity(intent);
         }
     }
