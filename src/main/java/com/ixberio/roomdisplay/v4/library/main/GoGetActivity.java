@@ -102,7 +102,9 @@ public class GoGetActivity extends FragmentActivity implements
                         // Handler posts to the main looper.
                         Handler handler = new Handler();
 
-                        _wakeLock.acquire();
+                        if (_wakeLock != null) {
+                            _wakeLock.acquire();
+                        }
 
                         // Wait for a while before turning the screen back on.
                         handler.postDelayed(new Runnable() {
@@ -161,12 +163,11 @@ public class GoGetActivity extends FragmentActivity implements
 
     /**
      * This overload is called instead of the other one for activities that use a persistable
-     * bundle, so it must also run the setup.
+     * bundle. Its super call runs onCreate(Bundle), which runs the setup once.
      */
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        setupMethod();
     }
 
     @Override
