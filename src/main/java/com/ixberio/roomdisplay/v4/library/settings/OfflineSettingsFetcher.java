@@ -5,9 +5,9 @@ import android.util.Log;
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -30,16 +30,16 @@ public class OfflineSettingsFetcher {
 
             is = con.getInputStream();
             BufferedInputStream buf = new BufferedInputStream(is);
-            StringWriter sw = new StringWriter();
+            ByteArrayOutputStream sw = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
             for (int n; (n = buf.read(buffer)) != -1; ) {
-                sw.write(new String(buffer, 0, n));
+                sw.write(buffer, 0, n);
             }
 
             buf.close();
 
-            return sw.toString();
+            return sw.toString("UTF-8");
         } catch (FileNotFoundException ex) {
             Log.e(TAG, "Unable to download json.");
             return "";

@@ -268,6 +268,7 @@ public class SetupOfflineFragment extends Fragment {
 
                                                     } catch (Throwable ex) {
                                                         Log.e(TAG, "showMenu", ex);
+                                                        _handler.sendEmptyMessage(NO_HOST_TEXT);
                                                     }
 
                                                 }
