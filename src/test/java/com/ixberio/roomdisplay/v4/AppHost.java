@@ -169,6 +169,12 @@ public class AppHost
 		CONTROLLERS.get(activity).pause().resume();
 	}
 
+	/** The screen turns off and on: the system stops the activity and starts it again. */
+	public static void stopAndStart(Activity activity)
+	{
+		CONTROLLERS.get(activity).pause().stop().restart().resume();
+	}
+
 	/** The system ends the activity (its task is closed): its onDestroy stops its timers and threads. */
 	public static void destroy(Activity activity)
 	{

@@ -102,6 +102,10 @@ public class SetupTest
 		List<String> rows = AppHost.texts(setup);
 		assertTrue(rows.toString(), rows.indexOf("Board Room") >= 0 && rows.indexOf("Board Room") < rows.indexOf("Demo Room"));
 		assertEquals(Unit.DEMO_ROOM, rows.get(rows.indexOf("Demo Room") + 1));
+		// the screen turns off and on: the rooms stay listed
+		AppHost.stopAndStart(setup);
+		AppHost.run(500);
+		assertTrue("still listed", list.getChildCount() > 1);
 
 		tapRow(list, Unit.DEMO_ROOM);
 		assertTrue("refused", AppHost.waitFor(() -> error(setup) != null, 10000));

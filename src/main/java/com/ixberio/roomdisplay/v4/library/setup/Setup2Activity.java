@@ -138,8 +138,9 @@ public class Setup2Activity extends GoGetActivity implements Observer {
             // Kept for the anonymous listeners below, which need the activity itself rather than
             // the listener.
             _setup = this;
-            // Built in onStart, so every return to the foreground creates new preferences, a new
-            // updater and a new loader, and registers this activity as observer of each.
+            // Built in onStart, so every return to the foreground creates new preferences. The
+            // updater, the loader and the list's adapter are built on the first start only, so a
+            // return keeps the listed units and the results still pending.
             _prefs = new ObscuredSharedPreferences(
                     getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
             // Each stage has its own catch, so a failure in one still lets the next run. A later
@@ -157,13 +158,17 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                 addMessage(TAG + ": onStart: start");
 
                 // Set up the updater
-                setupAutoUpdate();
+                if (_gogetUpdater == null) {
+                    setupAutoUpdate();
+                }
 
                 // Create the setup loader
-                _rdcSetupLoader = new RDCSetupLoader(this, _prefs);
+                if (_rdcSetupLoader == null) {
+                    _rdcSetupLoader = new RDCSetupLoader(this, _prefs);
 
-                // Register as observer to determine the state
-                _rdcSetupLoader.addObserver(this);
+                    // Register as observer to determine the state
+                    _rdcSetupLoader.addObserver(this);
+                }
 
                 // Set the fonts for the view to our custom font
                 FontUtils.setCustomFont(findViewById(R.id.v4_setup_layout_main), getFonts());
@@ -369,12 +374,14 @@ public class Setup2Activity extends GoGetActivity implements Observer {
                 String p = PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_password), "");
                 _passwordView.setText(p);
 
-                _items = new ArrayList<Fragment>();
-                // _items is the adapter's backing list. loadUnitsFragment adds to it directly and
-                // relies on notifyDataSetChanged to refresh the list.
-                _adapter = new FragmentArrayAdapter<>(getBaseContext(), _itemsView.getId(), _items);
+                if (_adapter == null) {
+                    _items = new ArrayList<Fragment>();
+                    // _items is the adapter's backing list. loadUnitsFragment adds to it directly and
+                    // relies on notifyDataSetChanged to refresh the list.
+                    _adapter = new FragmentArrayAdapter<>(getBaseContext(), _itemsView.getId(), _items);
 
-                _itemsView.setAdapter(_adapter);
+                    _itemsView.setAdapter(_adapter);
+                }
                 _itemsView.setClickable(true);
                 _itemsView.setOnItemClickListener(new ListView.OnItemClickListener() {
                     @Override
