@@ -134,6 +134,16 @@ public class LicenceTest
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.text_license_expire)));
 	}
 
+	/** A unit without a calendar source leaves, and keeps its login for the setup screen. */
+	@Test
+	public void unitWithoutCalendarSourceUnregistersKeepingTheLogin()
+	{
+		Unit.register(ROOM).edit().remove(Unit.key(R.string.config_v4_calendar_source)).apply();
+		assertBackToSetup(AppHost.startMain());
+		AppHost.run(500);
+		assertEquals(Unit.USER, Unit.prefs().getString(Unit.key(R.string.pref_v4_remote_username), ""));
+	}
+
 	@Test
 	public void logOutFromRdcScreenUnregistersThoughRemoveIsRefused()
 	{

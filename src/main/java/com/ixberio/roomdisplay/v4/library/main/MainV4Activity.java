@@ -689,12 +689,8 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         final String password = PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_password), "");
         final String key = PreferenceWrapper.getString(_prefs, getString(R.string.app_licensekey), "");
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                DrupalSettingsStorer.clearApplicationData(getApplicationContext(), _prefs);
-            }
-        }).start();
+        // Cleared here, before the saved login and debug flags are written back
+        DrupalSettingsStorer.clearApplicationData(getApplicationContext(), _prefs);
 
         if (saveLogin) {
             _prefs.edit().putString(getString(R.string.pref_v4_remote_username), username)
@@ -1463,6 +1459,11 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                 }
 
                 if (!_fetcherReady && _calendarFetcher != null && !_calendarFetcher.isLoading()) {
+                    // The old worker stops and leaves the clock before a new one is set up
+                    _calendarFetcher.stopLoad();
+                    if (_calendarFetcher instanceof Observer) {
+                        _clockObservable.deleteObserver((Observer) _calendarFetcher);
+                    }
                     setUpFetcher();
                 }
             } catch (Throwable ex) {
