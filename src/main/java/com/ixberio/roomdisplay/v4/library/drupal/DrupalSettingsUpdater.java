@@ -36,12 +36,13 @@ public class DrupalSettingsUpdater extends Observable {
 
 	public void doSettingsUpdate(final Context context, final SharedPreferences pref) {
 		if (!_isWorking) {
+            // Set here, on the caller's thread, so a call right after this one starts no second update
+            _isWorking = true;
             Thread trd = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Looper.prepare(); // Make this a looper
                     try {
-                        _isWorking = true;
                         String iLicensekeyValue = PreferenceWrapper.getString(pref, context.getString(R.string.app_licensekey), "");
                         if (DrupalSettingsStorer.loadSettings(context, pref, iLicensekeyValue)) {
                             handler.sendMessage(Message.obtain(handler, 0));
