@@ -111,6 +111,7 @@ public class UpdateTest
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(downloaded().getAbsolutePath(), installer.getData().getPath());
 		// the user cancels the installer: Update now hands the download to it again
+		SettingsTest.openSettings(_main, R.id.v4_menusettings_layout_device);
 		AppHost.tap(_main, R.id.v4_menusubsettingsdevice_toggle_update);
 		assertTrue(AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 30000));
 	}
