@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
 import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
 import com.ixberio.roomdisplay.v4.library.utils.ProcessUtil;
@@ -25,6 +26,8 @@ import com.stericson.RootTools.goget.PowerTools;
 import com.stericson.RootTools.goget.SystemUITols;
 import com.worxforus.android.ObscuredSharedPreferences;
 
+import java.util.concurrent.TimeoutException;
+
 import de.ankri.views.Switch;
 
 /**
@@ -36,7 +39,12 @@ import de.ankri.views.Switch;
  */
 public class MenuKioskModeRootedFragment extends Fragment
 {
-
+    /**
+     * How long a root command is awaited on the UI thread, in ms: less than the 5 s after which
+     * Android reports the app as not responding.
+     */
+    private static final long COMMAND_TIMEOUT = 4000;
+    private static final long COMMAND_POLL = 50;
 
     /**
      * Hosting activity, set in onActivityCreated. showBackButton casts it to IMainActivity without
@@ -200,25 +208,25 @@ public class MenuKioskModeRootedFragment extends Fragment
                         // the launcher enable commands run.
                         pm.clearPackagePreferredActivities(getActivity().getApplicationContext().getPackageName());
 
-                        // Each command goes to a root shell. The loop spins until that command
-                        // stops executing before the next one is added, so the list runs one
-                        // command at a time in order on this thread.
+                        // Each command goes to a root shell and is awaited until it has finished
+                        // before the next one is added, so the list runs one command at a time in
+                        // order on this thread.
                         for(Command cm: LauncherTools.enableList())
                         {
                             Command cmd = RootTools.getShell(true).add(cm);
 
-                            while (cmd.isExecuting())
-                            {
-
-                            }
+                            waitForCommand(cmd);
                         }
 
                     }
                     catch (Exception ex)
                     {
-                        // Any exception reverts the switch. The listener is still attached, so
-                        // this re-enters it with false and runs the disable list.
+                        // Any exception reverts the switch. The listener is detached meanwhile,
+                        // so the revert runs no command.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "launcher", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         launcherSwitch.setChecked(false);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
                 else
@@ -233,16 +241,16 @@ public class MenuKioskModeRootedFragment extends Fragment
                         {
                             Command cmd = RootTools.getShell(true).add(cm);
 
-                            while (cmd.isExecuting())
-                            {
-
-                            }
+                            waitForCommand(cmd);
                         }
                     }
                     catch (Exception ex)
                     {
-                        // This revert re-enters the listener with true and runs the enable list.
+                        // This revert, too, runs with the listener detached.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "launcher", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         launcherSwitch.setChecked(true);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
             }
@@ -273,20 +281,18 @@ public class MenuKioskModeRootedFragment extends Fragment
                         //do not return until this particular command is finished
                         Command cmd = RootTools.getShell(true).add(command);
 
-                        // This loop waits on isFinished, unlike the launcher loops, which wait on
-                        // isExecuting. There is no timeout, so the listener returns only once the
-                        // command reports finished.
-                        while (!cmd.isFinished())
-                        {
-
-                        }
+                        // Like the launcher commands, this one is awaited until it reports
+                        // finished, or until the timeout, which counts as a failure.
+                        waitForCommand(cmd);
 
                     }
                     catch (Exception ex)
                     {
-                        // This revert re-enters the listener with false and issues the disable
-                        // command.
+                        // The listener is detached for the revert, so it issues no command.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "google", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         googleSwitch.setChecked(false);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
                 else
@@ -298,16 +304,15 @@ public class MenuKioskModeRootedFragment extends Fragment
                         //do not return until this particular command is finished
                         Command cmd = RootTools.getShell(true).add(command);
 
-                        while (!cmd.isFinished())
-                        {
-
-                        }
+                        waitForCommand(cmd);
                     }
                     catch (Exception ex)
                     {
-                        // This revert re-enters the listener with true and issues the enable
-                        // command.
+                        // The listener is detached for the revert, so it issues no command.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "google", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         googleSwitch.setChecked(true);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
             }
@@ -335,16 +340,15 @@ public class MenuKioskModeRootedFragment extends Fragment
                         //do not return until this particular command is finished
                         Command cmd = RootTools.getShell(true).add(command);
 
-                        while (!cmd.isFinished())
-                        {
-
-                        }
+                        waitForCommand(cmd);
                     }
                     catch (Exception ex)
                     {
-                        // This revert re-enters the listener with false and issues the disable
-                        // command.
+                        // The listener is detached for the revert, so it issues no command.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "systemui", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         systemUISwitch.setChecked(false);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
                 else
@@ -356,16 +360,15 @@ public class MenuKioskModeRootedFragment extends Fragment
                         //do not return until this particular command is finished
                         Command cmd = RootTools.getShell(true).add(command);
 
-                        while (!cmd.isFinished())
-                        {
-
-                        }
+                        waitForCommand(cmd);
                     }
                     catch (Exception ex)
                     {
-                        // This revert re-enters the listener with true and issues the enable
-                        // command.
+                        // The listener is detached for the revert, so it issues no command.
+                        InformationHandler.logException(_main, "MenuKioskModeRootedFragment", "systemui", ex);
+                        buttonView.setOnCheckedChangeListener(null);
                         systemUISwitch.setChecked(true);
+                        buttonView.setOnCheckedChangeListener(this);
                     }
                 }
             }
@@ -390,12 +393,9 @@ public class MenuKioskModeRootedFragment extends Fragment
                     //do not return until this particular command is finished
                     Command cmd = RootTools.getShell(true).add(command);
 
-                    // There is no timeout. This thread is held until the reboot command reports
-                    // finished.
-                    while (!cmd.isFinished())
-                    {
-
-                    }
+                    // This thread is held until the reboot command reports finished, or until
+                    // the timeout, which counts as a failure.
+                    waitForCommand(cmd);
 
                     //we will never get here if all goes to plan as the user has kicked off reboot
                     //set the switch to on
@@ -408,8 +408,8 @@ public class MenuKioskModeRootedFragment extends Fragment
                 }
                 catch (Exception ex)
                 {
-                    // On failure, the button is unchecked and re-enabled so the reboot can be
-                    // tried again.
+                    // On failure or timeout, the button is unchecked and re-enabled so the
+                    // reboot can be tried again.
                     restartButton.setChecked(false);
                     restartButton.setEnabled(true);
                 }
@@ -420,6 +420,23 @@ public class MenuKioskModeRootedFragment extends Fragment
     private void loadSettings()
     {
 
+    }
+
+    /**
+     * Waits on this thread until the root command has finished, polling every COMMAND_POLL ms.
+     * Throws when it has not finished within COMMAND_TIMEOUT ms.
+     */
+    private static void waitForCommand(Command cmd) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + COMMAND_TIMEOUT;
+        while (!cmd.isFinished())
+        {
+            if (System.currentTimeMillis() > deadline)
+            {
+                throw new TimeoutException("Root command did not finish");
+            }
+            Thread.sleep(COMMAND_POLL);
+        }
     }
 
 
