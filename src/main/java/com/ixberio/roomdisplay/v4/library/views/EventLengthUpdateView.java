@@ -166,12 +166,12 @@ public class EventLengthUpdateView
         }
 
         // The loop stops once the grid passes the end. This makes the last slot always the
-        // original end, with the total accumulated offset.
+        // original end, with the meeting's length as its offset, the seek bar's maximum.
         if (!slots.containsKey(endTime))
         {
             Date slot = new Date(endTime.getTime());
-            slots.put(slot, length);
-            better_slots.put(test_iterator++, length);
+            slots.put(slot, _length);
+            better_slots.put(test_iterator++, _length);
             slotsArrayList.add(slot);
         }
 
@@ -197,11 +197,15 @@ public class EventLengthUpdateView
             }
             slotItemsEnd.add(ClockUtil.getPrettyTime(_context, d));
         }
-        // we really don't want the first value in the end list
-        slotItemsEnd.remove(0);
+        // we really don't want the first value in the end list, unless firstEndMin skipped it
+        if (slotItemsEnd.size() == slotsArrayList.size())
+        {
+            slotItemsEnd.remove(0);
+        }
 
-        // The end list has dropped the first slot, so end position p is slot index p + 1. The
-        // listeners below rely on this when no slots were skipped for firstEndMin.
+        // The end list has dropped the first slot, and with firstEndMin the slots before firstEnd,
+        // so end position p is slot index p + endOffset (p + 1 when none were skipped).
+        final int endOffset = slotsArrayList.size() - slotItemsEnd.size();
         String[] slotEndArray = slotItemsEnd.toArray(new String[slotItemsEnd.size()]);
 
         _startSpinnerView = new Spinner(_context);
@@ -356,16 +360,16 @@ public class EventLengthUpdateView
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id)
             {
-                // End position p is slot index p + 1. If the start is at or after that slot, the
-                // start moves to the slot right before it.
-                _newEnd = slotsArrayList.get(position + 1);
-                if (_startSpinnerView.getSelectedItemPosition() >= (_endSpinnerView.getSelectedItemPosition() + 1))
+                // End position p is slot index p + endOffset. If the start is at or after that
+                // slot, the start moves to the slot right before it.
+                _newEnd = slotsArrayList.get(position + endOffset);
+                if (_startSpinnerView.getSelectedItemPosition() >= (_endSpinnerView.getSelectedItemPosition() + endOffset))
                 {
-                    setSpinnerSelectionWithoutCallingListener(_startSpinnerView , position);
-                    _seekBar.setSelectedMinValue(better_slots.get(position));
-                    _newStart = slotsArrayList.get(position);
+                    setSpinnerSelectionWithoutCallingListener(_startSpinnerView , position + endOffset - 1);
+                    _seekBar.setSelectedMinValue(better_slots.get(position + endOffset - 1));
+                    _newStart = slotsArrayList.get(position + endOffset - 1);
                 }
-                _seekBar.setSelectedMaxValue(better_slots.get(_endSpinnerView.getSelectedItemPosition() + 1));
+                _seekBar.setSelectedMaxValue(better_slots.get(_endSpinnerView.getSelectedItemPosition() + endOffset));
             }
 
             @Override
