@@ -135,7 +135,11 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 	public void onDestroy()
 	{
 		super.onDestroy();
-		
+		// A retry still pending is dropped with its timer thread.
+		if ( _timer != null )
+		{
+			_timer.cancel();
+		}
 	}
 	
 	private void loadSettings()
@@ -487,21 +491,33 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 				else
 				{
 					//retry loading after a second
+					// The timer of the previous attempt has run its one task; its thread ends here.
+					if ( _timer != null )
+					{
+						_timer.cancel();
+					}
 					_timer = new Timer();
-					// This runs on the Timer's own thread. A new attempt is scheduled each time
-					// the loader reports errors.
+					// The timer waits on its own thread and hands the retry to the main thread, as
+					// startLoad touches the views. A new attempt is scheduled each time the loader
+					// reports errors.
 					_timer.schedule(new TimerTask() {
 						@Override
 						public void run()
 						{
-							try
-							{
-								startLoad();
-							}
-							catch ( Exception ex )
-							{
-								InformationHandler.logException( _main, "MenuCalendarDayFragment", "update", ex );
-							}
+							_main.runOnUiThread(new Runnable() {
+								@Override
+								public void run()
+								{
+									try
+									{
+										startLoad();
+									}
+									catch ( Exception ex )
+									{
+										InformationHandler.logException( _main, "MenuCalendarDayFragment", "update", ex );
+									}
+								}
+							});
 						}
 					}, 1000);
 
