@@ -49,7 +49,8 @@ public class AmenitiesMailInfo implements Parcelable {
 
     /**
      * Equipment buttons produce an error-report body. Every other case produces a service-request
-     * body. Both list only the non-empty room, organizer and title.
+     * body. Both list only the non-empty room, organizer and title; without button data the
+     * service-request body leaves out the button line.
      */
     public String getMail(){
         return _buttondata != null && _buttondata.getType() == AmenitiesClass.EQUIPMENT? new StringBuilder().append("Hello!\n")
@@ -66,7 +67,7 @@ public class AmenitiesMailInfo implements Parcelable {
                 .append(_roomname.length() > 0 ? String.format("Room Name: %s\t\n\t\n", _roomname) : "")
                 .append(_organizer.length() > 0 ? String.format("Organizer: %s\t\n", _organizer) : "")
                 .append(_meetingtitle.length() > 0 ? String.format("Meeting title: %s\t\n", _meetingtitle) : "")
-                .append(String.format("Message: %s button pressed\t\n", _buttondata.toString()))
+                .append(_buttondata != null ? String.format("Message: %s button pressed\t\n", _buttondata.toString()) : "")
                 .append("Requesting immediate room assistance please.\t\n\t\n")
                 .append("Please consider as urgent!")
                 .toString();
