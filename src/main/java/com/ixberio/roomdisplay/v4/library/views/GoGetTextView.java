@@ -250,11 +250,11 @@ public class GoGetTextView extends TextView
 
             if (resizetext)
             {
-                // getTextSize is in pixels, so it is divided by density and set back as sp with
-                // the scale applied. For example, 24 px at density 1.5 gives 16, and a scale of
-                // 1.25 makes it 20 sp. It runs once per construction, so the scale is not
+                // getTextSize is in pixels, so it is divided by density and set back as dp with
+                // the scale applied; the system font scale is already in the pixels. For example,
+                // 24 px at density 1.5 gives 16, and a scale of 1.25 makes it 20 dp. It runs once per construction, so the scale is not
                 // compounded.
-                this.setTextSize(TypedValue.COMPLEX_UNIT_SP, getCorrectSize() * textScale);
+                this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getCorrectSize() * textScale);
             }
         }
         catch (Exception e)
