@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
 import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
@@ -103,7 +104,8 @@ public class MenubarSeatsFragment extends Fragment {
                 }
             }
         } catch( Exception err ) {
-            this._main.addLog( err );
+            // _main is null for other hosts, which this handler takes.
+            InformationHandler.logException( this._main, "MenubarSeatsFragment", "loadSettings", err );
         }
     }
 

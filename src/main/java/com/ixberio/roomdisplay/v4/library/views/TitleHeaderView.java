@@ -41,7 +41,10 @@ public class TitleHeaderView extends LinearLayout {
         this.innerLayout = (LinearLayout)this.findViewById( R.id.v4_title_header_inner );
         this.setOrientation( LinearLayout.VERTICAL );
 
-        this.innerLayout.setLayoutParams( this.generateLayoutParams( attrs ) );
+        // Without attributes (created from code) innerLayout keeps the layout params of its XML.
+        if( attrs != null ) {
+            this.innerLayout.setLayoutParams( this.generateLayoutParams( attrs ) );
+        }
     }
 
     @Override
