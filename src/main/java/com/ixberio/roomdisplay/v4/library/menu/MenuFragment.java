@@ -272,8 +272,8 @@ public class MenuFragment extends Fragment {
 				_quickBookView.setVisibility(View.GONE);
 			}
 
-			// Runs after the version check and has the final say on the edit view's visibility.
-			if (_enabledDelete || _enabledEndEarly || _enabledExtend) {
+			// Runs after the version check, and keeps the edit view hidden where that check hid it.
+			if (editEnabled && (_enabledDelete || _enabledEndEarly || _enabledExtend)) {
 				_editView.setVisibility(View.VISIBLE);
 			} else {
 				_editView.setVisibility(View.GONE);

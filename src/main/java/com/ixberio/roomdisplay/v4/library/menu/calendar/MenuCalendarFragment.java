@@ -125,6 +125,10 @@ public class MenuCalendarFragment extends Fragment
 						_current.setHours(0);
 						_current.setMinutes(0);
 						_current = new Date(_current.getTime() - 86400000L);
+						if (_current.getHours() == 23)
+						{
+							_current = new Date(_current.getTime() + 3600000L); // when eg. summertime starts, so the day before has 23 hours.
+						}
 						_current.setHours(0);
 						_current.setMinutes(0);
 						Date now = _main.getClock();

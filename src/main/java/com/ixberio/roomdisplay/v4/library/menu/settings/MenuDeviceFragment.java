@@ -489,6 +489,11 @@ public class MenuDeviceFragment extends Fragment
 								msg.obj = mail;
 								smtp.getHandler().sendMessage(msg);
 							}
+							else
+							{
+								// No mail transport: the failure branch enables the controls again.
+								sendHandler.sendEmptyMessage(1);
+							}
 						}
 					});
 					
