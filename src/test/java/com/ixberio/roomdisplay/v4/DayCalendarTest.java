@@ -155,7 +155,9 @@ public class DayCalendarTest
 	@Test
 	public void browseDaysAndBookAFreeSlot() throws Exception
 	{
-		addMeeting("Ann Lee", _now + 60 * MINUTE, _now + 90 * MINUTE);
+		// 5 minutes past a quarter hour, so the free slot before it ends off the quarter-hour grid
+		long ann = _now / (15 * MINUTE) * (15 * MINUTE) + 65 * MINUTE;
+		addMeeting("Ann Lee", ann, ann + 30 * MINUTE);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.setTimeInMillis(_now);
 		tomorrow.add(Calendar.DATE, 1);
@@ -173,7 +175,7 @@ public class DayCalendarTest
 		assertTrue("today", AppHost.waitFor(() -> row("Ann Lee") != null, 10000));
 		assertEquals(today, ((TextView) AppHost.view(_main, R.id.v4_menucalendar_text_day)).getText().toString());
 
-		// the free slot before Ann Lee's meeting (30 minutes offered), its end dragged on the range bar to the bar's end
+		// the free slot before Ann Lee's meeting (30 minutes offered), its end dragged on the range bar to the bar's end: up to her start
 		AppHost.tap(_main, R.id.v4_calendardayeventfree_layout_addview);
 		View bar = ((ViewGroup) AppHost.view(_main, R.id.v4_calendardayeventfree_layout_adjust_bar)).getChildAt(0);
 		float y = bar.getHeight() / 2f;
@@ -186,8 +188,7 @@ public class DayCalendarTest
 		Appointment booked = meetings().get(0);
 		assertEquals("No title", booked.getSubject());
 		assertTrue("start " + booked.getStartTime(), Math.abs(booked.getStartTime().getTime() - _now) <= 8 * MINUTE);
-		long end = booked.getEndTime().getTime();
-		assertTrue("end " + booked.getEndTime(), end > booked.getStartTime().getTime() + 30 * MINUTE && end <= _now + 60 * MINUTE);
+		assertEquals(ann, booked.getEndTime().getTime());
 		String owner = booked.getOrganizer().getName();
 		assertTrue("listed", AppHost.waitFor(() -> row(owner) != null, 10000));
 	}

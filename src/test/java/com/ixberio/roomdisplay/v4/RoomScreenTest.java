@@ -3,6 +3,9 @@ package com.ixberio.roomdisplay.v4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.TypedValue;
+import android.widget.TextView;
+
 import com.independentsoft.exchange.ExchangeStore;
 import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
@@ -47,6 +50,7 @@ public class RoomScreenTest
 	}
 
 	@Test
+	@Config(fontScale = 1.5f)
 	public void mainScreenShowsTheDemoMeetings()
 	{
 		Unit.register(Unit.DEMO_ROOM);
@@ -58,6 +62,9 @@ public class RoomScreenTest
 		assertTrue(AppHost.texts(_main).contains("Demo Room"));
 		assertTrue(AppHost.texts(_main).toString(), AppHost.texts(_main).contains(first.getOrganizer()));
 		assertEquals(CalendarUtils.isCurrent(first, _main.getClock()), !_main.isFree());
+		// the organiser's 32sp under the system font scale, which is applied once
+		TextView organiser = (TextView) AppHost.view(_main, R.id.v4_events_textview_event_organiser);
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, _main.getResources().getDisplayMetrics()), organiser.getTextSize(), 0.5f);
 	}
 
 	@Test
