@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.independentsoft.exchange.ExchangeStore;
@@ -62,9 +63,9 @@ public class RoomScreenTest
 		assertTrue(AppHost.texts(_main).contains("Demo Room"));
 		assertTrue(AppHost.texts(_main).toString(), AppHost.texts(_main).contains(first.getOrganizer()));
 		assertEquals(CalendarUtils.isCurrent(first, _main.getClock()), !_main.isFree());
-		// the organiser's 32sp under the system font scale, which is applied once
-		TextView organiser = (TextView) AppHost.view(_main, R.id.v4_events_textview_event_organiser);
-		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 32, _main.getResources().getDisplayMetrics()), organiser.getTextSize(), 0.5f);
+		// the quick-book button's 24sp under the system font scale, which is applied once
+		TextView book = (TextView) ((ViewGroup) AppHost.view(_main, R.id.v4_events_layout_quickbook)).getChildAt(0);
+		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, _main.getResources().getDisplayMetrics()), book.getTextSize(), 0.5f);
 	}
 
 	@Test
