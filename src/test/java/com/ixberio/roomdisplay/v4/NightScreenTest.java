@@ -78,16 +78,22 @@ public class NightScreenTest
 		assertFalse(back.isFinishing());
 	}
 
-	@Test
-	public void nightScreenByHandAndBackByTap() throws Exception
+	/** Settings -> Device -> night screen now, with the given start and end times set. */
+	private static Activity nightScreenByHand(long start, long end)
 	{
-		setTimes(timeOfDay(2), timeOfDay(4));
+		setTimes(start, end);
 		Activity main = AppHost.startMain();
 		AppHost.run(1000);
 		AppHost.openSettings(main, "");
 		AppHost.tap(main, R.id.v4_menusettings_layout_device);
 		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_nightscreen);
-		Activity night = AppHost.next(main);
+		return AppHost.next(main);
+	}
+
+	@Test
+	public void nightScreenByHandAndBackByTap() throws Exception
+	{
+		Activity night = nightScreenByHand(timeOfDay(2), timeOfDay(4));
 		assertTrue(night instanceof RD4NightScreenFragmentActivity);
 
 		night.findViewById(R.id.v4_nightscreen_layout_main).performClick();
@@ -98,13 +104,7 @@ public class NightScreenTest
 	@Test
 	public void screenProtectionCyclesColours() throws Exception
 	{
-		setTimes(timeOfDay(21) + 1800, timeOfDay(4));
-		Activity main = AppHost.startMain();
-		AppHost.run(1000);
-		AppHost.openSettings(main, "");
-		AppHost.tap(main, R.id.v4_menusettings_layout_device);
-		AppHost.tap(main, R.id.v4_menusubsettingsdevice_toggle_nightscreen);
-		Activity night = AppHost.next(main);
+		Activity night = nightScreenByHand(timeOfDay(21) + 1800, timeOfDay(4));
 		View screen = night.findViewById(R.id.v4_nightscreen_layout_main);
 		assertEquals(Color.BLACK, ((ColorDrawable) screen.getBackground()).getColor());
 
