@@ -63,8 +63,8 @@ public class RoomScreenTest
 		assertTrue(AppHost.texts(_main).contains("Demo Room"));
 		assertTrue(AppHost.texts(_main).toString(), AppHost.texts(_main).contains(first.getOrganizer()));
 		assertEquals(CalendarUtils.isCurrent(first, _main.getClock()), !_main.isFree());
-		// the quick-book button's 24sp under the system font scale, which is applied once
-		TextView book = (TextView) ((ViewGroup) AppHost.view(_main, R.id.v4_events_layout_quickbook)).getChildAt(0);
+		// the quick-book button's 24sp under the system font scale, which is applied once; it is shown only while the room is free
+		TextView book = (TextView) ((ViewGroup) _main.findViewById(R.id.v4_events_layout_quickbook)).getChildAt(0);
 		assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, _main.getResources().getDisplayMetrics()), book.getTextSize(), 0.5f);
 	}
 
