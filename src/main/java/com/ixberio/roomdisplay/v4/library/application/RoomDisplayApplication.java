@@ -127,26 +127,6 @@ public class RoomDisplayApplication extends MultiDexApplication
                                                 doDebugToMemory).apply();
                         prefs.edit().putInt(getString(R.string.rd4_application_crashes), crashes + 1)
                                 .commit();
-                        Intent intent = getIntent(getApplicationContext());
-                        // NEW_TASK is needed to start an activity from the application context;
-                        // CLEAR_TASK drops whatever task is left.
-                        intent.addFlags(
-                                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
-                        // FLAG_ONE_SHOT lets this pending intent fire only once.
-                        PendingIntent pending = PendingIntent
-                                .getActivity(getApplicationContext(), 0, intent,
-                                             PendingIntent.FLAG_ONE_SHOT);
-
-                        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        // RTC uses wall-clock time and does not wake a sleeping device; the alarm
-                        // is due 500 ms after this call.
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
-                        // The alarm is held by the system, so the restart still happens once this
-                        // process is gone.
-                        System.exit(2);
-
                     } else if (crashes > 10)
                     {
                         DrupalSettingsStorer.clearApplicationData(getApplicationContext(), prefs);
@@ -194,18 +174,6 @@ public class RoomDisplayApplication extends MultiDexApplication
                             PackageManager pm = getPackageManager();
                             pm.clearPackagePreferredActivities("com.ixberio.roomdisplay.v4");
                         }
-                        Intent intent = getIntent(getApplicationContext());
-                        intent.addFlags(
-                                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
-                        PendingIntent pending = PendingIntent
-                                .getActivity(getApplicationContext(), 0, intent,
-                                             PendingIntent.FLAG_ONE_SHOT);
-
-                        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
-                        System.exit(2);
                     } else
                     {
                         // The increment is stored (commit, on disk) before exiting so the next
@@ -213,19 +181,26 @@ public class RoomDisplayApplication extends MultiDexApplication
                         crashes++;
                         prefs.edit().putInt(getString(R.string.rd4_application_crashes), crashes)
                                 .commit();
-                        Intent intent = getIntent(getApplicationContext());
-                        intent.addFlags(
-                                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
-                                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
-
-                        PendingIntent pending = PendingIntent
-                                .getActivity(getApplicationContext(), 0, intent,
-                                             PendingIntent.FLAG_ONE_SHOT);
-
-                        AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
-                        System.exit(2);
                     }
+                    Intent intent = getIntent(getApplicationContext());
+                    // NEW_TASK is needed to start an activity from the application context;
+                    // CLEAR_TASK drops whatever task is left.
+                    intent.addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
+                                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                    // FLAG_ONE_SHOT lets this pending intent fire only once.
+                    PendingIntent pending = PendingIntent
+                            .getActivity(getApplicationContext(), 0, intent,
+                                         PendingIntent.FLAG_ONE_SHOT);
+
+                    AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                    // RTC uses wall-clock time and does not wake a sleeping device; the alarm
+                    // is due 500 ms after this call.
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
+                    // The alarm is held by the system, so the restart still happens once this
+                    // process is gone.
+                    System.exit(2);
                 } catch (Exception internalExcep)
                 {
                     log.add(internalExcep);
