@@ -72,24 +72,24 @@ public class CalendarUtils {
     /**
      * Returns the first CalendarEvent that overlaps the given event, or null if none is found.
      *
-     * @param eventEnd The event to check.
+     * @param newEvent The event to check.
      * @param calArray The calendar events.
      * @return The conflicting CalendarEvent or null.
      */
-    public static CalendarEvent isConflicting(CalendarEvent eventEnd, ArrayList<CalendarEvent> calArray) {
-        // eventEnd needs a begin and an end; a null calArray gives null. The loop stops at the
-        // first event beginning after eventEnd and ignores events after it, so the result holds
-        // only when calArray is sorted by begin. Events that end at or before eventEnd's begin are
+    public static CalendarEvent isConflicting(CalendarEvent newEvent, ArrayList<CalendarEvent> calArray) {
+        // newEvent needs a begin and an end; a null calArray gives null. The loop stops at the
+        // first event beginning after newEvent and ignores events after it, so the result holds
+        // only when calArray is sorted by begin. Events that end at or before newEvent's begin are
         // skipped.
         CalendarEvent returnV = null;
         if (calArray != null) {
 
             for (CalendarEvent cal : calArray) {
-                if (eventEnd.getBegin().before(cal.getBegin())) {
+                if (newEvent.getBegin().before(cal.getBegin())) {
                     // Touching ends do not conflict. isEqual compares only day of month, hour and
                     // minute, so an end at 10:00:30 against a begin at 10:00 also counts as
                     // touching.
-                    if (eventEnd.getEnd().before(cal.getBegin()) || ClockUtil.isEqual(eventEnd.getEnd(), cal.getBegin())) {
+                    if (newEvent.getEnd().before(cal.getBegin()) || ClockUtil.isEqual(newEvent.getEnd(), cal.getBegin())) {
                         // New event ends before first scheduled meeting.
                         returnV = null;
                     } else {
@@ -97,7 +97,7 @@ public class CalendarUtils {
                         returnV = cal;
                     }
                     break;
-                } else if (eventEnd.getBegin().before(cal.getEnd())) {
+                } else if (newEvent.getBegin().before(cal.getEnd())) {
                     // Event begin is conflicting with current meeting
                     returnV = cal;
                     break;
@@ -153,9 +153,9 @@ public class CalendarUtils {
         testSlot.setBegin(beginDate);
         testSlot.setEnd(new Date(beginDate.getTime() + (60000L * eventMinuteLength)));
         
-        CalendarEvent latest = isConflicting(testSlot, calArray);
-        if (latest != null) {
-        	testSlot = getFirstAvilableSlot(latest.getEnd(), eventMinuteLength, calArray);
+        CalendarEvent conflict = isConflicting(testSlot, calArray);
+        if (conflict != null) {
+        	testSlot = getFirstAvilableSlot(conflict.getEnd(), eventMinuteLength, calArray);
         }
         
         return testSlot;
@@ -170,11 +170,11 @@ public class CalendarUtils {
         testSlot.setBegin(beginDate);
         testSlot.setEnd(new Date(beginDate.getTime() + (60000L * eventMinuteLength)));
         
-        CalendarEvent latest = isConflicting(testSlot, calArray);
+        CalendarEvent conflict = isConflicting(testSlot, calArray);
         
-        Date fd = testSlot.getEnd();
+        Date slotEnd = testSlot.getEnd();
         
-        if (latest == null && (fd.getMonth() == beginDate.getMonth()) && (fd.getDate() == beginDate.getDate()))
+        if (conflict == null && (slotEnd.getMonth() == beginDate.getMonth()) && (slotEnd.getDate() == beginDate.getDate()))
         	return true;
         
         return false;
@@ -338,13 +338,13 @@ public class CalendarUtils {
             // With before set, any time at or after eventTime minus max counts, with no upper
             // bound. With before cleared, any time at or before eventTime plus max counts, with no
             // lower bound.
-            Date max15 = new Date(eventTime.getTime() - (max * 60000L));
-            if (current.equals(max15) || current.after(max15)) {
+            Date limit = new Date(eventTime.getTime() - (max * 60000L));
+            if (current.equals(limit) || current.after(limit)) {
                 returnV = true;
             }
         } else {
-            Date max15 = new Date(eventTime.getTime() + (max * 60000L));
-            if (current.equals(max15) || current.before(max15)) {
+            Date limit = new Date(eventTime.getTime() + (max * 60000L));
+            if (current.equals(limit) || current.before(limit)) {
                 returnV = true;
             }
         }
@@ -371,9 +371,9 @@ public class CalendarUtils {
 
     public static boolean isWithinIgnoreSpan(Date current, Date eventTime, int max) {
         boolean returnV = false;
-        Date max15 = new Date(eventTime.getTime() + (60000L * max));
+        Date limit = new Date(eventTime.getTime() + (60000L * max));
         // Strictly after the limit, so a time exactly eventTime plus max gives false.
-        if (current.after(max15)) {
+        if (current.after(limit)) {
             returnV = true;
         }
         return returnV;
