@@ -281,9 +281,9 @@ public class ClockUtil {
 
     public static int getTimeLeft(Date now, Date then) {
         int returnV = 0;
-        long starts = CalendarUtils.getTimeLeft(now, then);
+        long millisLeft = CalendarUtils.getTimeLeft(now, then);
         // Minutes between the two with seconds ignored. Example: 10:00:59 to 10:05:01 gives 5.
-        returnV = (int) (starts / 1000 / 60);
+        returnV = (int) (millisLeft / 1000 / 60);
 
         return returnV;
     }
