@@ -13,7 +13,6 @@ import com.ixberio.roomdisplay.v4.library.main.IMainActivity;
 import com.ixberio.roomdisplay.v4.library.observable.GenericObservable;
 
 import java.lang.ref.WeakReference;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Observable;
 import java.util.Observer;
@@ -151,7 +150,6 @@ public class ClockLoader extends GenericObservable implements Observer {
 
                         // Fall back to the system clock if NTP time differs from it by more than two minutes.
                         Date systemClock = new Date();
-                        Calendar.getInstance();
                         long diff = _current.getTime() - systemClock.getTime();
 
                         // 120000 ms is two minutes. The mismatch is reported only while main still
@@ -269,11 +267,10 @@ public class ClockLoader extends GenericObservable implements Observer {
         if (!isTimerRunning()) {
             try {
                 setTimerRunning(true);
-                int minutes = NEXTSYNC;
                 cancelRunningTimer();
                 _timer = new Timer();
                 _clockTimerTask = new ClockTimerTask(this);
-                _timer.schedule(_clockTimerTask, minutes);
+                _timer.schedule(_clockTimerTask, NEXTSYNC);
             } catch (Exception ex) {
                 InformationHandler.logException(getMain(), TAG, "startTimer", ex);
             }
@@ -281,9 +278,9 @@ public class ClockLoader extends GenericObservable implements Observer {
     }
 
     /**
-     * Gets a WeakReference to the main application.
+     * Gets the main activity through the weak reference.
      *
-     * @return The main application.
+     * @return The main activity, or null once it is gone.
      */
     @Nullable
     private GoGetActivity getMain() {
