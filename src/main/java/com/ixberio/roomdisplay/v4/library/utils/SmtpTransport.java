@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
+import com.ixberio.roomdisplay.v4.library.menu.amenities.AmenitiesButtonInfo;
 import com.ixberio.roomdisplay.v4.library.menu.amenities.AmenitiesMailInfo;
 import com.ixberio.roomdisplay.v4.library.menu.settings.MenuDeviceFragment;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
@@ -84,7 +85,7 @@ public class SmtpTransport extends Authenticator {
 	private String[] _to_services;
 
 	/**
-	 * 2 selects the service receiver; any other value selects the equipment receiver.
+	 * SERVICE selects the service receiver; any other value selects the equipment receiver.
 	 */
 	private int _mailType;
 
@@ -122,7 +123,7 @@ public class SmtpTransport extends Authenticator {
 
 		fetchSmtpInformation();
 
-		_mailType = 1;
+		_mailType = AmenitiesButtonInfo.AmenitiesButtons.EQUIPMENT;
 		// Passed on as "mail.debug", so JavaMail logs the SMTP exchange for every send.
 		_debuggable = true;
 		_multipart = new MimeMultipart();
@@ -287,7 +288,7 @@ public class SmtpTransport extends Authenticator {
 	 */
 	private boolean hasMailReceiver() {
 		boolean hasMailReceiver = true;
-		if(_mailType == 2) {
+		if(_mailType == AmenitiesButtonInfo.AmenitiesButtons.SERVICE) {
 			if( _to_services.length <= 0 || _to_services[0].length() <= 0) {
 				hasMailReceiver = false;
 			}
@@ -475,7 +476,7 @@ public class SmtpTransport extends Authenticator {
 				Log.e(TAG, "Sent email!");
 			} else {
 				// Only reported as failed when the network is down
-				if(NetworkUtils.getConnectivityStatus(_context) == 0) {
+				if(NetworkUtils.getConnectivityStatus(_context) == NetworkUtils.TYPE_NOT_CONNECTED) {
 					return false;
 				}
 			}
@@ -520,7 +521,7 @@ public class SmtpTransport extends Authenticator {
 				@Override
 				public void messageNotDelivered(TransportEvent transportEvent) {
 					//Network is up and valid addresses were left unsent
-					if (NetworkUtils.getConnectivityStatus(_context) != 0 && transportEvent.getValidUnsentAddresses().length > 0) {
+					if (NetworkUtils.getConnectivityStatus(_context) != NetworkUtils.TYPE_NOT_CONNECTED && transportEvent.getValidUnsentAddresses().length > 0) {
 
 						if (_context != null && _context instanceof FragmentActivity) {
 							((FragmentActivity) _context).runOnUiThread(new Runnable() {
@@ -725,18 +726,18 @@ public class SmtpTransport extends Authenticator {
 	}
 
 	public InternetAddress[] getToAddress() {
-		String [] _toTemp = null;
-		if(_mailType == 2) {
-			_toTemp = _to_services;
+		String [] receivers = null;
+		if(_mailType == AmenitiesButtonInfo.AmenitiesButtons.SERVICE) {
+			receivers = _to_services;
 		} else {
-			_toTemp = _to_equipment;
+			receivers = _to_equipment;
 		}
 		// Always length 1, because fetchSmtpInformation fills one element.
-		InternetAddress[] addressTo = new InternetAddress[_toTemp.length];
+		InternetAddress[] addressTo = new InternetAddress[receivers.length];
 
-		for (int i = 0; i < _toTemp.length; i++) {
+		for (int i = 0; i < receivers.length; i++) {
 			try {
-				addressTo[i] = new InternetAddress(_toTemp[i]);
+				addressTo[i] = new InternetAddress(receivers[i]);
 			} catch (AddressException e) {
 				addressTo[i] = null;
 			}
