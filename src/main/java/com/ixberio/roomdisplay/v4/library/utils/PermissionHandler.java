@@ -54,11 +54,11 @@ public class PermissionHandler {
      */
     public static String[] getPermissionList(Activity activity) {
         List<String> list = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         }

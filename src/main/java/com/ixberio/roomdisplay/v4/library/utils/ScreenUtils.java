@@ -46,14 +46,14 @@ public class ScreenUtils {
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     }
                     int flags = 0;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                    } else if (Build.VERSION.SDK_INT >= 11 && hideNavigation) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && hideNavigation) {
                         flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                     }
                     View decor = activity.getWindow().getDecorView();
@@ -142,7 +142,7 @@ public class ScreenUtils {
     @SuppressLint("NewApi")
     public static Point getRealScreenSize(Context context) {
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getDisplay(context).getRealSize(size);
         } else {
             getDisplay(context).getSize(size);

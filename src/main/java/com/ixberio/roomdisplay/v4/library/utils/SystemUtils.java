@@ -168,7 +168,7 @@ public class SystemUtils {
                 .build());
         // detectLeakedRegistrationObjects is available only from API 16, so older versions get the
         // same VM policy without it.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectLeakedSqlLiteObjects()
                     .detectLeakedClosableObjects()
@@ -203,7 +203,7 @@ public class SystemUtils {
                 AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // ADJUST_MUTE exists from API 23. Older versions use setStreamMute on the same
                 // five streams.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     amanager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                     amanager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_MUTE, 0);
                     amanager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_MUTE, 0);
@@ -244,7 +244,7 @@ public class SystemUtils {
             // API 17 and later get a partial lock that keeps only the CPU awake. Older versions
             // get a full lock. The lock is not acquired here, and null is returned if creation
             // fails.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GoGetWakeLock");
             } else {
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "GoGetWakeLock");
