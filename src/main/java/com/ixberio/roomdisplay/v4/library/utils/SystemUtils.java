@@ -142,7 +142,7 @@ public class SystemUtils {
      *
      * @return the memory info as a string.
      */
-    public static String getTest() {
+    public static String getMemoryInformation() {
         Debug.MemoryInfo info = new Debug.MemoryInfo();
         Debug.getMemoryInfo(info);
         return info.toString();
