@@ -48,14 +48,14 @@ public class FileUtils {
 
         } else {
             try {
-                final String[] size = new String[]{"TB", "GB", "MB", "KB"};
+                final String[] units = new String[]{"TB", "GB", "MB", "KB"};
 
-                for (int i = 0; i < size.length; i++) {
+                for (int i = 0; i < units.length; i++) {
                     // The value is divided by 1024^3 for TB, down to 1024^0 for KB. The first
                     // quotient of at least 1 wins. For example, "2097152" gives 2097152 / 1024^2 =
                     // 2, so the result is "2.00 GB".
-                    if ((Double.parseDouble(mem) / Math.pow(1024, size.length - (i + 1))) >= 1) {
-                        return String.format(MEMORY_FORMAT, Double.parseDouble(mem) / Math.pow(1024, size.length - (i + 1)), size[i]);
+                    if ((Double.parseDouble(mem) / Math.pow(1024, units.length - (i + 1))) >= 1) {
+                        return String.format(MEMORY_FORMAT, Double.parseDouble(mem) / Math.pow(1024, units.length - (i + 1)), units[i]);
                     }
                 }
 

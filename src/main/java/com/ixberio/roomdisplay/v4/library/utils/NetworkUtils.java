@@ -215,16 +215,16 @@ public class NetworkUtils {
     }
 
     private static String getCorrectWifiMac() {
-        String s = null;
+        String mac = null;
 
-        File wlanDir = new File("/sys/class/net/wlan0/address");
+        File wlanAddressFile = new File("/sys/class/net/wlan0/address");
 
-        if (wlanDir.exists() && wlanDir.isFile()) {
+        if (wlanAddressFile.exists() && wlanAddressFile.isFile()) {
             try {
                 // The sysfs file holds the address followed by a newline. substring(0, 17) keeps
                 // the 17 characters of "aa:bb:cc:dd:ee:ff", uppercased. Only IOException is
                 // caught.
-                s = FileUtils.loadFileAsString("/sys/class/net/wlan0/address").toUpperCase().substring(0, 17);
+                mac = FileUtils.loadFileAsString("/sys/class/net/wlan0/address").toUpperCase().substring(0, 17);
 
             } catch (IOException e) {
                 InformationHandler.logException(null, TAG, "getCorrectWifiMac", e);
@@ -234,18 +234,18 @@ public class NetworkUtils {
             Log.e(TAG, "Wifi Mac file could not be read.");
         }
 
-        return s;
+        return mac;
     }
     
     public static String getEthernetMacAddress() {
-        String s = null;
+        String mac = null;
 
         try {
 
 
             // There is no existence check. A missing file raises IOException, which is logged, and
             // null is returned.
-            s = FileUtils.loadFileAsString("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
+            mac = FileUtils.loadFileAsString("/sys/class/net/eth0/address").toUpperCase().substring(0, 17);
 
 
         } catch (IOException e) {
@@ -253,7 +253,7 @@ public class NetworkUtils {
 
         }
 
-        return s;
+        return mac;
     }
 
     public static String getMACAddress(final String interfaceName) {

@@ -10,9 +10,9 @@ import java.io.FileWriter;
 
 public class ThreadFileWriter {
 
-    public static void writeText(File fileFile, String message, boolean append){
+    public static void writeText(File file, String message, boolean append){
         // Writes into the file's parent directory under the same name.
-        writeText(fileFile.getParentFile().getAbsolutePath(), fileFile.getName(), message, append);
+        writeText(file.getParentFile().getAbsolutePath(), file.getName(), message, append);
     }
 
     public static void writeText( String fileName, String message, boolean append){
