@@ -68,12 +68,11 @@ public class TextSizeUtils {
     }
 
     private static float getCorrectSize(TextView c){
-        float f = c.getTextSize();
+        float pixelSize = c.getTextSize();
         // Converts the current pixel size to density units: 48px at density 3.0 gives 16, which is
         // then set as sp. Because the current size is read each time, repeated calls compound: 1.2
         // twice gives 1.44.
-        float nf = f / c.getContext().getResources().getDisplayMetrics().density;
-        return nf;
+        return pixelSize / c.getContext().getResources().getDisplayMetrics().density;
     }
 
 }
