@@ -135,7 +135,7 @@ public class BackgroundLoader extends OnlineImageLoader {
 	private void loadBackground() {
 		boolean isInPortrait = true;
 
-		String storedLogo = PreferenceWrapper.getString(_prefs, _main.getString(R.string.pref_v4_background_url), "");
+		String storedBackgroundUrl = PreferenceWrapper.getString(_prefs, _main.getString(R.string.pref_v4_background_url), "");
 		
 		boolean orientationPortrait = PreferenceWrapper.getBoolean(_prefs, _main.getString(R.string.pref_v4_background_orientation), false);
 		_main.addLog(TAG + ": loadBackground: trying to load background from storage");
@@ -144,7 +144,7 @@ public class BackgroundLoader extends OnlineImageLoader {
 			// The cache is reused only if the URL, the file and the orientation all match. An
 			// image cached in portrait (true) is downloaded again when the device is now in
 			// landscape.
-			if (storedLogo.equals(_backgroundUrl) && imageFileExists() && orientationPortrait == isInPortrait) {
+			if (storedBackgroundUrl.equals(_backgroundUrl) && imageFileExists() && orientationPortrait == isInPortrait) {
 				_assetBitmap = readImageFromFile();
 				_main.addLog(TAG + ": loadBackground: Found saved image on storage.");
 			} else {

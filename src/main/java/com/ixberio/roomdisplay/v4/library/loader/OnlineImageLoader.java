@@ -277,16 +277,16 @@ public class OnlineImageLoader
     @Nullable
     protected File imageCacheFile()
     {
-        // The local variable shadows the field but reads the same value through the getter. The
-        // file lives at the external storage root, not in the cache directory used by getTempFile.
+        // The file lives at the external storage root, not in the cache directory used by
+        // getTempFile.
         File cacheFile = null;
-        String _cacheFilename = getCacheFilename();
-        if(_cacheFilename!=null)
+        String cacheFilename = getCacheFilename();
+        if(cacheFilename!=null)
         {
             String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             try
             {
-                cacheFile = new File(baseDir, _cacheFilename);
+                cacheFile = new File(baseDir, cacheFilename);
             } catch (Throwable ex)
             {
                 InformationHandler.logException(_main, "BackgroundLoader", "imageCacheFile", ex);
