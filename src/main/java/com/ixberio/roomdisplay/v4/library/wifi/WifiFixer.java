@@ -60,13 +60,13 @@ public class WifiFixer
 				    {	
 				    	// Reads the failed flag through its own ObscuredSharedPreferences over the
 				    	// default preferences, not through the field.
-				    	SharedPreferences _prefs = new ObscuredSharedPreferences(context, PreferenceManager.getDefaultSharedPreferences(context));
+				    	SharedPreferences obscuredPrefs = new ObscuredSharedPreferences(context, PreferenceManager.getDefaultSharedPreferences(context));
 				    	
-				        boolean wifiRepair = PreferenceWrapper.getBoolean(_prefs, getString(R.string.rd4_repair_wifi_failed), false);
+				        boolean repairFailed = PreferenceWrapper.getBoolean(obscuredPrefs, getString(R.string.rd4_repair_wifi_failed), false);
 				        
 				        // Each Wi-Fi state change restarts a 10 s wait before the next step,
 				        // unless the repair has already been marked failed.
-				        if(!wifiRepair)
+				        if(!repairFailed)
 				        {
 							// A cancelled Timer cannot schedule again, so every reschedule cancels
 							// the old one and builds a new Timer.
