@@ -9,24 +9,24 @@ public class LedUtils {
      * it.
      */
     public static ILedUtils getCurrentLedUnit(Context context){
-        ILedUtils tmp = null;
+        ILedUtils ledUnit = null;
 
         if(LedUtilsSignBoard.isCurrentModel()){
-            tmp = new LedUtilsSignBoard();
+            ledUnit = new LedUtilsSignBoard();
         }
         else if(LedUtilsRoomSyncPlus.isCurrentModel()){
-            tmp = new LedUtilsRoomSyncPlus(context);
+            ledUnit = new LedUtilsRoomSyncPlus(context);
         }
         else if(LedUtilsPhilips.isCurrentModel()){
-            tmp = new LedUtilsPhilips();
+            ledUnit = new LedUtilsPhilips();
         }
         else if(LedUtilsSignBoardIO.isCurrentModel()){
-            tmp = new LedUtilsSignBoardIO();
+            ledUnit = new LedUtilsSignBoardIO();
         }
         else if(LedUtilsQbic.isCurrentModel()){
-            tmp = new LedUtilsQbic(context);
+            ledUnit = new LedUtilsQbic(context);
         }
 
-        return tmp;
+        return ledUnit;
     }
 }
