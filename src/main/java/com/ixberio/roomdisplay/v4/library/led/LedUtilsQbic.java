@@ -24,14 +24,9 @@ public class LedUtilsQbic implements ILedUtils {
     }
 
     /**
-     * The local variables are not used. The match reads Build directly and is case-sensitive.
+     * The match is case-sensitive.
      */
     public static boolean isCurrentModel(){
-        String brand = Build.BRAND;
-        String manufactur = Build.MANUFACTURER;
-        String device = Build.DEVICE;
-        String model = Build.MODEL;
-
         return Build.BRAND.equals("qbic") && Build.MANUFACTURER.equals("qbic") && Build.DEVICE.equals("blackwidow") && Build.MODEL.equals("TD-1050");
     }
 

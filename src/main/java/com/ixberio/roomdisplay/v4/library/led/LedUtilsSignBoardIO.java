@@ -68,12 +68,11 @@ public class LedUtilsSignBoardIO implements ILedUtils {
      * uncaught errors on the thread, are both only logged.
      */
     private void writeFileRoot(String cmd){
-        final String finalCmd = cmd;
         Thread trd = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
-                Command command = new CommandCapture(0, finalCmd);
+                Command command = new CommandCapture(0, cmd);
                 try {
                     RootTools.getShell(true).add(command);
                 } catch (Exception err) {
