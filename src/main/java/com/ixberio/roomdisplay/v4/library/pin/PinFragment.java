@@ -132,13 +132,13 @@ public class PinFragment extends Fragment {
             if (_pinListener != null)
                 _pinListener.onPinFinished(_userPin);
             _view.findViewById(R.id.v4_pin_error_text).setVisibility(View.INVISIBLE);
-            _state = 0;
+            _state = NOTHING;
         } else if (_state == NEW_EVENT && _userPin.length() == 0) {
             this.clearField();
             if (_pinListener != null)
                 _pinListener.onPinFinished(_userPin);
             _view.findViewById(R.id.v4_pin_error_text).setVisibility(View.INVISIBLE);
-            _state = 0;
+            _state = NOTHING;
         } else if ((_state == AUTH_EVENT) && ((_userPin.length() > 0 && _pinCode.equals(_userPin)) ||
                 (_userPin.length() == 0 && (_pinCode.length() == 0 && _pinDb.isPinNull(_calendarEvent))) ||
                 (!_pinDb.isPinNull(_calendarEvent) && _pinDb.checkPin(_calendarEvent, _userPin)))) {
@@ -146,7 +146,7 @@ public class PinFragment extends Fragment {
             if (_pinListener != null)
                 _pinListener.onPinFinished(_userPin);
             _view.findViewById(R.id.v4_pin_error_text).setVisibility(View.INVISIBLE);
-            _state = 0;
+            _state = NOTHING;
         } else if ((_state == SCREEN_LOCK) && ((_userPin.length() > 0 && getAdminPin().equals(_userPin)) ||
                 (_userPin.equals(getScreenLockPin()) ||
                         _userPin.equals(_userPinCode)
@@ -155,7 +155,7 @@ public class PinFragment extends Fragment {
             if (_pinListener != null)
                 _pinListener.onPinFinished(_userPin);
             _view.findViewById(R.id.v4_pin_error_text).setVisibility(View.INVISIBLE);
-            _state = 0;
+            _state = NOTHING;
             Log.d("SCREENLOCK", "TRIGGEREDSC");
 
         } else {
@@ -164,7 +164,7 @@ public class PinFragment extends Fragment {
             this.clearField();
         }
 
-        if (_state == 0) {
+        if (_state == NOTHING) {
             _abortObserver = null;
             _view.findViewById(R.id.v4_pin_error_text).setVisibility(View.INVISIBLE);
             this.clearField();
@@ -316,7 +316,7 @@ public class PinFragment extends Fragment {
         try {
 
             // Lock
-            if (_state == 1) {
+            if (_state == AUTH_EVENT) {
                 _view.findViewById(R.id.v5_pin_locked_label).setVisibility(View.VISIBLE);
                 _view.findViewById(R.id.v5_pin_locked_title).setVisibility(View.VISIBLE);
                 _view.findViewById(R.id.v5_pin_is_unlock_label).setVisibility(View.VISIBLE);
@@ -325,14 +325,14 @@ public class PinFragment extends Fragment {
                 _view.findViewById(R.id.v6_pin_scren_locked_label).setVisibility(View.GONE);
             }
             // New Event
-            else if (_state == 2) {
+            else if (_state == NEW_EVENT) {
                 _view.findViewById(R.id.v5_pin_locked_label).setVisibility(View.GONE);
                 _view.findViewById(R.id.v5_pin_locked_title).setVisibility(View.GONE);
                 _view.findViewById(R.id.v5_pin_new_lock_title).setVisibility(View.VISIBLE);
                 _view.findViewById(R.id.v5_pin_is_new_label).setVisibility(View.VISIBLE);
                 _view.findViewById(R.id.v5_pin_is_unlock_label).setVisibility(View.GONE);
                 _view.findViewById(R.id.v6_pin_scren_locked_label).setVisibility(View.GONE);
-            } else if (_state == 3) {
+            } else if (_state == SCREEN_LOCK) {
                 _view.findViewById(R.id.v5_pin_locked_label).setVisibility(View.GONE);
                 _view.findViewById(R.id.v5_pin_locked_title).setVisibility(View.GONE);
                 _view.findViewById(R.id.v5_pin_new_lock_title).setVisibility(View.GONE);
