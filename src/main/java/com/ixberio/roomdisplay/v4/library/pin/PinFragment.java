@@ -120,9 +120,9 @@ public class PinFragment extends Fragment {
 
     }
 
-    private void addPinKey(String string) {
+    private void addPinKey(String digit) {
         EditText textArea = (EditText) _view.findViewById(R.id.v4_pin_edit);
-        textArea.append(string);
+        textArea.append(digit);
     }
 
     protected void donePress() {
