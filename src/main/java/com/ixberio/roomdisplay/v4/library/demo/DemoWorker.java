@@ -209,7 +209,7 @@ public class DemoWorker implements ICalendarWorker {
 		event.setAttendees(getRandomAttendees());
 		// The value is 0 to 4. 0 leaves the slot empty (1 in 5), and 1 to 4 give 15, 30, 45 or 60
 		// minutes. The random fields are filled even when the slot is then dropped.
-		int rnd = (int) new Random().nextInt(5 - 0) + 0;
+		int rnd = new Random().nextInt(5);
 		if (rnd == 0){
 			event = null;
 		} else if (rnd == 1){
@@ -227,7 +227,7 @@ public class DemoWorker implements ICalendarWorker {
 	private String getRandomUser(){
 		String name = "Demo User 1";
 		// Get a random number from 0 to 4 (4 not included)
-		int rnd = (int) new Random().nextInt(4 - 0) + 0;
+		int rnd = new Random().nextInt(4);
 		switch (rnd) {
 		case 0:
 			name = "Demo User 1";
@@ -250,7 +250,7 @@ public class DemoWorker implements ICalendarWorker {
 	private String getRandomTitle(){
 		String name = "Meeting 1";
 		// Get a random number from 0 to 4 (4 not included)
-		int rnd = (int) new Random().nextInt(4 - 0) + 0;
+		int rnd = new Random().nextInt(4);
 		switch (rnd) {
 		case 0:
 			name = "Meeting 1";
@@ -284,7 +284,7 @@ public class DemoWorker implements ICalendarWorker {
 	private String getRandomAttende(){
 		String name = "Attende 1";
 		// Get a random number from 0 to 4 (4 not included)
-		int rnd = (int) new Random().nextInt(4 - 0) + 0;
+		int rnd = new Random().nextInt(4);
 		switch (rnd) {
 		case 0:
 			name = "Martin Griffin";
@@ -307,7 +307,7 @@ public class DemoWorker implements ICalendarWorker {
 	private AttendeesStatus getRandomAtteendeStatus(){
 		AttendeesStatus status = AttendeesStatus.CONFIRMED;
 		// Get a random number from 0 to 4 (4 not included)
-		int rnd = (int) new Random().nextInt(4 - 0) + 0;
+		int rnd = new Random().nextInt(4);
 		switch (rnd) {
 		case 0:
 			status = AttendeesStatus.CONFIRMED;
