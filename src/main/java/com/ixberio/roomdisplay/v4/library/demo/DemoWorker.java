@@ -189,15 +189,15 @@ public class DemoWorker implements ICalendarWorker {
 	}
 	
 	private ArrayList<CalendarEvent> createDay(Date day){
-		ArrayList<CalendarEvent> event = new ArrayList<CalendarEvent>();
+		ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
 		while(day.getHours() < 20){
 			CalendarEvent e = createMeeting(day);
 			if (e != null){
-				event.add(e);
+				events.add(e);
 			}
 			day = new Date(day.getTime() + (1 * 60 * 60 * 1000));
 		}
-		return event;
+		return events;
 	}
 	
 	private CalendarEvent createMeeting(Date time){
