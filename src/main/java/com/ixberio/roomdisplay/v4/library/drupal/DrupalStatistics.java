@@ -20,7 +20,7 @@ public class DrupalStatistics {
             String hashTest = "hejsan";
             XMLRPCClient client  = DrupalXMLRPC.getDrupalXML(_prefs, context);
 
-            Object result = (Object) client.call("goget.statistics_add", row, MCrypt.md5(hashTest));
+            Object result = client.call("goget.statistics_add", row, MCrypt.md5(hashTest));
 
             if( result != null)
             {
@@ -46,7 +46,7 @@ public class DrupalStatistics {
                 hashTest = hashTest + item.get("event_id");
             }
 
-            Object result = (Object) client.call("goget.statistics_add_batch", items, hashTest, MCrypt.md5(hashTest));
+            Object result = client.call("goget.statistics_add_batch", items, hashTest, MCrypt.md5(hashTest));
 
             if( result != null)
             {
