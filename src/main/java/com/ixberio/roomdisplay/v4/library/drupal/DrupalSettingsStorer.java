@@ -62,7 +62,7 @@ public class DrupalSettingsStorer {
 
                         String type = (String)setting.get("datatype");
                         String value = (String)setting.get("value");
-                        Boolean encrypted = Boolean.parseBoolean((String) setting.get("encrypted"));
+                        boolean encrypted = Boolean.parseBoolean((String) setting.get("encrypted"));
 
                         if (encrypted) {
                             value = getPassword(value);
@@ -101,7 +101,7 @@ public class DrupalSettingsStorer {
 
                     String type = setting.get("datatype");
                     String value = setting.get("value");
-                    Boolean encrypted = Boolean.parseBoolean(setting.get("encrypted"));
+                    boolean encrypted = Boolean.parseBoolean(setting.get("encrypted"));
 
                     androidName = fetchId + androidName;
 
