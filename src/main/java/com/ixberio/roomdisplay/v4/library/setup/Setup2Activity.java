@@ -206,7 +206,7 @@ public class Setup2Activity extends GoGetActivity implements Observer {
 
                 _itemsView = (ListView) findViewById(R.id.v4_setup_list_select_items);
 
-                _updateView = (View) findViewById(R.id.v4_setup_update);
+                _updateView = findViewById(R.id.v4_setup_update);
                 _progressLoadSettingsView = (ProgressBar) findViewById(R.id.v4_setup_progress_load_settings);
 
             } catch (Throwable ex) {
