@@ -369,10 +369,8 @@ public class Setup2Activity extends GoGetActivity implements Observer {
             try {
                 // An empty string is the default when nothing is stored, which leaves the fields
                 // blank.
-                String u = PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_username), "");
-                _usernameView.setText(u);
-                String p = PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_password), "");
-                _passwordView.setText(p);
+                _usernameView.setText(PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_username), ""));
+                _passwordView.setText(PreferenceWrapper.getString(_prefs, getString(R.string.pref_v4_remote_password), ""));
 
                 if (_adapter == null) {
                     _items = new ArrayList<Fragment>();
