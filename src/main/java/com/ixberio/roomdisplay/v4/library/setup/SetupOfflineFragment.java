@@ -228,10 +228,10 @@ public class SetupOfflineFragment extends Fragment {
                                 String url = "";
                                 EditText textBox = (EditText)main.findViewById(R.id.v4_setup_offline_edit_input_hostname);
                                 if (textBox != null) {
-                                    final String tempUrl = textBox.getText().toString();
+                                    final String hostname = textBox.getText().toString();
 
-                                    if (!StringUtils.isEmpty(tempUrl)) {
-                                        url = String.format("http://%s:8080/node/settings/%s", tempUrl, NetworkUtils.getMAC(getContext()));
+                                    if (!StringUtils.isEmpty(hostname)) {
+                                        url = String.format("http://%s:8080/node/settings/%s", hostname, NetworkUtils.getMAC(getContext()));
                                     }
 
                                     if (!StringUtils.isEmpty(url)) {
@@ -257,7 +257,7 @@ public class SetupOfflineFragment extends Fragment {
 
                                                                 _prefs.edit().putString(
                                                                         getString(R.string.config_offline_hostname),
-                                                                        tempUrl).apply();
+                                                                        hostname).apply();
 
                                                                 _handler.sendEmptyMessage(DOWNLOADED_SETTINGS);
 
