@@ -24,7 +24,7 @@ public class OfflineSettingsFetcher {
             con.setConnectTimeout(10000);
 
             // Checked before reading: getInputStream throws on a 404 answer
-            if (con.getResponseCode() == 404) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return "404";
             }
 
