@@ -285,8 +285,8 @@ public class GoGetTextView extends TextView
             // When the default-font setting is off, the activity's fonts are used; when it is on,
             // the platform typefaces are used. "bold" is checked before "light", so a tag holding
             // both gets bold. With platform fonts, "light" maps to the plain default typeface.
-            boolean useFont = PreferenceWrapper.getBoolean(_prefs, _context.getString(R.string.config_v4_defaultfont), false);
-            if (!useFont)
+            boolean useDefaultFont = PreferenceWrapper.getBoolean(_prefs, _context.getString(R.string.config_v4_defaultfont), false);
+            if (!useDefaultFont)
             {
                 Object tag = this.getTag();
 
