@@ -217,8 +217,7 @@ public class GoGetTextView extends TextView
             // keeps the existing text. The instanceof check also rules out a null key.
             if (defaultTranslate == false && translate == true && tran instanceof String)
             {
-                String transId = tran;
-                String text = PreferenceWrapper.getString(_prefs, transId, "");
+                String text = PreferenceWrapper.getString(_prefs, tran, "");
                 if (!text.equals(""))
                 {
                     this.setText(text);
