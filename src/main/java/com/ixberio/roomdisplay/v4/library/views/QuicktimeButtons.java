@@ -63,8 +63,6 @@ public class QuicktimeButtons extends Fragment {
      * the listeners on every button.
      */
     public void setOnButtonPressListener(final IButtonPressListener listener) {
-        final IButtonPressListener _buttonPressListener = listener;
-
         int[] buttons = new int[] {
                 R.id.v4_quick_button_1,
                 R.id.v4_quick_button_2,
@@ -86,24 +84,24 @@ public class QuicktimeButtons extends Fragment {
                             button.setOnClickListener( new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    _buttonPressListener.onButtonIncreasePress();
+                                    listener.onButtonIncreasePress();
                                 }
                             } );
                         } else if( textview_value.equals("-") ) {
                             button.setOnClickListener( new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    _buttonPressListener.onButtonDecreasePress();
+                                    listener.onButtonDecreasePress();
                                 }
                             } );
                         } else {
                             // Non-numeric text throws NumberFormatException. It is logged, that
                             // button stays without a listener, and the loop goes on.
-                            final int time_value = Integer.valueOf( textview_value );
+                            final int time_value = Integer.parseInt( textview_value );
                             button.setOnClickListener( new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    _buttonPressListener.onButtonValuePress( time_value );
+                                    listener.onButtonValuePress( time_value );
                                 }
                             } );
                         }
