@@ -124,15 +124,15 @@ public class EventLengthUpdateView
 
         // now we generate and add a in between event
         final Map<Date, Integer> slots = new LinkedHashMap<>(); // saves all possible time slots for a seekbar
-        final Map<Integer, Integer> better_slots = new LinkedHashMap<>(); // slot index to its length for a seekbar
+        final Map<Integer, Integer> slotOffsets = new LinkedHashMap<>(); // slot index to its length for a seekbar
         // slots maps each slot time to its offset from the original start, in the seek bar's
-        // units. better_slots holds the same offsets by position, and slotsArrayList holds the
+        // units. slotOffsets holds the same offsets by position, and slotsArrayList holds the
         // times in order. Index i refers to the same slot in all three.
         final ArrayList<Date> slotsArrayList = new ArrayList<>();
 
         // we add each 15 minutes to a new time slot
         int length = 0;
-        int test_iterator = 0;
+        int slotIndex = 0;
         // first time slot
 
         while (!startTime.after(endTime))
@@ -147,12 +147,12 @@ public class EventLengthUpdateView
                 // grid offsets.
                 int lengthNew = CalendarUtils.getMeetingLength(_orgStart, slot);
                 slots.put(slot, lengthNew);
-                better_slots.put(test_iterator++, lengthNew);
+                slotOffsets.put(slotIndex++, lengthNew);
                 slotsArrayList.add(slot);
             }
             Date slot = new Date(startTime.getTime());
             slots.put(slot, length);
-            better_slots.put(test_iterator++, length);
+            slotOffsets.put(slotIndex++, length);
             slotsArrayList.add(slot);
 
             // we repeat loop till endTime
@@ -171,7 +171,7 @@ public class EventLengthUpdateView
         {
             Date slot = new Date(endTime.getTime());
             slots.put(slot, _length);
-            better_slots.put(test_iterator++, _length);
+            slotOffsets.put(slotIndex++, _length);
             slotsArrayList.add(slot);
         }
 
@@ -335,11 +335,11 @@ public class EventLengthUpdateView
                     if (position < _endSpinnerView.getCount())
                     {
                         setSpinnerSelectionWithoutCallingListener(_endSpinnerView, position);
-                        _seekBar.setSelectedMaxValue(better_slots.get(position + 1));
+                        _seekBar.setSelectedMaxValue(slotOffsets.get(position + 1));
                         _newEnd = slotsArrayList.get(position + 1);
                     }
                 }
-                _seekBar.setSelectedMinValue(better_slots.get(_startSpinnerView.getSelectedItemPosition()));
+                _seekBar.setSelectedMinValue(slotOffsets.get(_startSpinnerView.getSelectedItemPosition()));
             }
 
             @Override
@@ -366,10 +366,10 @@ public class EventLengthUpdateView
                 if (_startSpinnerView.getSelectedItemPosition() >= (_endSpinnerView.getSelectedItemPosition() + endOffset))
                 {
                     setSpinnerSelectionWithoutCallingListener(_startSpinnerView , position + endOffset - 1);
-                    _seekBar.setSelectedMinValue(better_slots.get(position + endOffset - 1));
+                    _seekBar.setSelectedMinValue(slotOffsets.get(position + endOffset - 1));
                     _newStart = slotsArrayList.get(position + endOffset - 1);
                 }
-                _seekBar.setSelectedMaxValue(better_slots.get(_endSpinnerView.getSelectedItemPosition() + endOffset));
+                _seekBar.setSelectedMaxValue(slotOffsets.get(_endSpinnerView.getSelectedItemPosition() + endOffset));
             }
 
             @Override
@@ -438,7 +438,7 @@ public class EventLengthUpdateView
      */
     private void setSpinnerSelectionWithoutCallingListener(final Spinner spinner, final int selection)
     {
-        final AdapterView.OnItemSelectedListener l = spinner.getOnItemSelectedListener();
+        final AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
         spinner.setOnItemSelectedListener(null);
         spinner.post(new Runnable()
         {
@@ -451,7 +451,7 @@ public class EventLengthUpdateView
                     @Override
                     public void run()
                     {
-                        spinner.setOnItemSelectedListener(l);
+                        spinner.setOnItemSelectedListener(listener);
                     }
                 });
             }
