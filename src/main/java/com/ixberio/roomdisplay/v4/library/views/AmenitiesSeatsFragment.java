@@ -54,7 +54,7 @@ public class AmenitiesSeatsFragment extends Fragment{
 					// "1,234".
 					int seat_amount = PreferenceWrapper.getInt(_prefs, getActivity().getString(R.string.config_v5_amenities_seat_amount), 6);
 					String text = String.format(getResources().getConfiguration().locale, "%,d", seat_amount);
-					getRoomNumberView().setText(text);
+					getSeatCountView().setText(text);
 		
 				}else{//not enabled so hide
 					// INVISIBLE rather than GONE, so the view keeps its space in the layout.
@@ -66,7 +66,7 @@ public class AmenitiesSeatsFragment extends Fragment{
 		}
 	}
 	
-	private TextView getRoomNumberView() {
+	private TextView getSeatCountView() {
 		return (TextView) _view.findViewById(R.id.v4_amenities_seat_textview);
 	}
 }

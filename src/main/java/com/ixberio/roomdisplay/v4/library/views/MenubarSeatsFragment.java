@@ -76,7 +76,7 @@ public class MenubarSeatsFragment extends Fragment {
                     int seat_amount = PreferenceWrapper.getInt(this._prefs, this.getActivity().getString( R.string.config_v5_amenities_seat_amount ), 6 );
                     String text = String.format( getResources().getConfiguration().locale, "%,d", seat_amount );
 
-                    getRoomNumberView().setText( text );
+                    getSeatCountView().setText( text );
 
                     if( amenitiesNotEmpty ) {
                         this._view.setOnClickListener( new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MenubarSeatsFragment extends Fragment {
         }
     }
 
-    private TextView getRoomNumberView() {
+    private TextView getSeatCountView() {
         return ( (TextView)this._view.findViewById( R.id.v4_menubar_seat_textview ) );
     }
 }
