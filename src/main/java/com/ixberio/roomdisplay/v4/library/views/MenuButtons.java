@@ -191,11 +191,11 @@ public class MenuButtons extends LinearLayout {
                 this._backLevel2View.setOnClickListener( null );
                 this._backLevel2View.setVisibility( View.INVISIBLE );
                 // An entry with an action runs that action instead of having its fragment removed.
-                for( Pair<Fragment, IMenuButtonAction> _tempAction : _actionList ) {
-                    if( _tempAction.second == null  ) {
-                        FragmentUtil.removeFragment( this._main, _tempAction.first, R.anim.v4_slide_out_left );
+                for( Pair<Fragment, IMenuButtonAction> entry : _actionList ) {
+                    if( entry.second == null  ) {
+                        FragmentUtil.removeFragment( this._main, entry.first, R.anim.v4_slide_out_left );
                     } else {
-                        _tempAction.second.run();
+                        entry.second.run();
                     }
                 }
                 _actionList.clear();
@@ -220,11 +220,11 @@ public class MenuButtons extends LinearLayout {
             // Dead references are collected and removed after the loop, because removing them
             // during iteration would throw ConcurrentModificationException.
             List<WeakReference<IHideViewAction>> removeRefs = new ArrayList<WeakReference<IHideViewAction>>();
-            for( WeakReference<IHideViewAction> cp : _hideCallbacks ) {
-                if( cp.get() != null ) {
-                    cp.get().onViewHideAction();
+            for( WeakReference<IHideViewAction> callbackRef : _hideCallbacks ) {
+                if( callbackRef.get() != null ) {
+                    callbackRef.get().onViewHideAction();
                 } else {
-                    removeRefs.add( cp );
+                    removeRefs.add( callbackRef );
                 }
             }
             _hideCallbacks.removeAll( removeRefs );
