@@ -71,7 +71,7 @@ public class MenuBarFragment extends Fragment implements Observer
 					menuButton = R.id.v4_menu_text_interact;
 			}
 			
-			_interactView = (View)_view.findViewById(menuButton);
+			_interactView = _view.findViewById(menuButton);
 			_logoView = (ImageView)_view.findViewById(R.id.v4_menu_image_logo);
 			_logoMinimizedView = (ImageView)_view.findViewById(R.id.v4_menu_image_logo_minimized);
 		}
