@@ -187,8 +187,8 @@ public class MenuBarFragment extends Fragment implements Observer
 		_clockView.setText( time);
 	}
 	
-	protected String getDate(Date _time) {
-		return ClockUtil.getPrettyDateFull(getActivity().getApplicationContext(), _time);
+	protected String getDate(Date time) {
+		return ClockUtil.getPrettyDateFull(getActivity().getApplicationContext(), time);
 	}
 	
 	@Override
