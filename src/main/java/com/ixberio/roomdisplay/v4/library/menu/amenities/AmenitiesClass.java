@@ -81,7 +81,7 @@ public class AmenitiesClass extends Fragment {
         boolean hasEquipment = false;
         boolean hasServices = false;
 
-        ArrayList<LinearLayout> tempList = new ArrayList<LinearLayout>();
+        ArrayList<LinearLayout> hiddenRows = new ArrayList<LinearLayout>();
         for(final AmenitiesButtonInfo.AmenitiesButtons button : AmenitiesButtonInfo.AmenitiesButtons.values()){
             if(button.getEnabled(_prefs, _main)) {
                 // The flags only ever go from false to true, so one enabled button of a category
@@ -94,19 +94,18 @@ public class AmenitiesClass extends Fragment {
                 }
 
 
-                final AmenitiesButtonInfo.AmenitiesButtons butt = button;
                 LinearLayout item = (LinearLayout) _view.findViewById(button.getItemId());
                 if(item != null){
                     item.setVisibility(View.VISIBLE);
-                    // Hidden equipment rows are queued in tempList. When an enabled equipment row
+                    // Hidden equipment rows are queued in hiddenRows. When an enabled equipment row
                     // sits in a different parent than the oldest queued slot, the two rows swap
                     // parents so enabled rows fill the earlier container. For example, if PHONE is
                     // hidden in parent A and WIFI is enabled in parent B, WIFI moves to A and
                     // PHONE to B. Service rows are never queued or moved.
-                    if(tempList.size() > 0 && !tempList.get(0).getParent().equals(item.getParent())){
+                    if(hiddenRows.size() > 0 && !hiddenRows.get(0).getParent().equals(item.getParent())){
                         if(button.getType() != SERVICE){
-                            switchChild(item, tempList.get(0));
-                            tempList.remove(0);
+                            switchChild(item, hiddenRows.get(0));
+                            hiddenRows.remove(0);
                         }
                     }
                 }
@@ -120,16 +119,16 @@ public class AmenitiesClass extends Fragment {
                         public void onClick(View v) {
                             // Guards against opening the popup a second time on repeated taps.
                             if (!pw.isShowing()) {
-                                AmenitiesMailInfo mb = new AmenitiesMailInfo();
+                                AmenitiesMailInfo mailInfo = new AmenitiesMailInfo();
                                 // With no current event, organizer and title stay empty and
                                 // getMail leaves those lines out.
                                 if(_main.getCurrentEvent() != null) {
-                                    mb.setMeetingTitle(_main.getCurrentEvent().getTitle());
-                                    mb.setOrganizer(_main.getCurrentEvent().getOrganizer());
+                                    mailInfo.setMeetingTitle(_main.getCurrentEvent().getTitle());
+                                    mailInfo.setOrganizer(_main.getCurrentEvent().getOrganizer());
                                 }
-                                mb.setRoomName(_main.getRoomName());
-                                mb.setMailInfo(butt);
-                                pw.setMailInfo(mb);
+                                mailInfo.setRoomName(_main.getRoomName());
+                                mailInfo.setMailInfo(button);
+                                pw.setMailInfo(mailInfo);
                                 // The transport is held weakly and may already be cleared. In that
                                 // case no handler is set on the popup.
                                 SmtpTransport tempSmtp = _smtp.get();
@@ -158,7 +157,7 @@ public class AmenitiesClass extends Fragment {
                 if(item != null){
                     item.setVisibility(View.GONE);
                     if(button.getType() != SERVICE){
-                        tempList.add(item);
+                        hiddenRows.add(item);
                     }
                 }
 
