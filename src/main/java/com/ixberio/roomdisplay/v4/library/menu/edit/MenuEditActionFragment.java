@@ -119,12 +119,12 @@ public class MenuEditActionFragment extends Fragment {
   
   private void loadExtend(){
     _main.addLog("MenuEditActionFragment: loadExtend");
-    ArrayList<CalendarEvent> events = ((MainV4Activity)_main).getEventList();
+    ArrayList<CalendarEvent> events = _main.getEventList();
     // The setting is in seconds. The default 61200 s is 1020 min, so hour 17 and minute 0, which
     // gives 17:00.
-    int t1 = (int)(PreferenceWrapper.getLong(_prefs, getString(R.string.config_v4_booking_available_to), 61200) / 60);
-    int minTo = t1 % 60;
-    int hourTo = t1 / 60;
+    int bookingToMinutes = (int)(PreferenceWrapper.getLong(_prefs, getString(R.string.config_v4_booking_available_to), 61200) / 60);
+    int minTo = bookingToMinutes % 60;
+    int hourTo = bookingToMinutes / 60;
     // The booking limit falls on the event's start day at that time of day. The Date setters use
     // the local time zone.
     Date bookingTo = new Date(_event.getBegin().getTime());
@@ -139,7 +139,7 @@ public class MenuEditActionFragment extends Fragment {
       _messageView.setText(TranslationUtils.getString(_prefs, "field_ut_text_8", getString(R.string.text_edit_extend_message), _defaultTranslation));
       // The latest end offered is the current end plus the free minutes. For example, an end of
       // 10:00 with 30 free minutes gives 10:30.
-      Date end = new Date(_event.getEnd().getTime() + (1000L * 60L * (long)min));
+      Date end = new Date(_event.getEnd().getTime() + (1000L * 60L * min));
       _eventUpdateView = new EventLengthUpdateView(_main,_event.getBegin(), end, _event.getEnd(), true ,false,false );
       _eventUpdateView.setSpinnerTextResource(R.layout.v4_timeslot_spinner );
       _eventUpdateView.setupView();
@@ -172,12 +172,11 @@ public class MenuEditActionFragment extends Fragment {
   private void loadDelete(){
     _main.addLog("MenuEditActionFragment: loadDelete");
     _messageView.setText(TranslationUtils.getString(_prefs, "field_ut_text_4", getString(R.string.text_edit_delete_message), _defaultTranslation));
-    MenuEditActionFragment fragment = this;
     _yesView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The panel is removed before the delete request is sent.
-        FragmentUtil.removeFragment(getActivity(), fragment,R.anim.v4_slide_out_left);
+        FragmentUtil.removeFragment(getActivity(), MenuEditActionFragment.this,R.anim.v4_slide_out_left);
         ((MainV4Activity)_main).getEventHandler().deleteEvent(_event,null);
       }
     });
