@@ -77,7 +77,7 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 		_mainScrollView = (ScrollView) _view.findViewById(R.id.v4_menucalendarday_main_scrollview);
 		_mainEvents = (LinearLayout) _view.findViewById(R.id.v4_menucalendarday_main_events);
 		_loadingView = (LinearLayout) _view.findViewById(R.id.v4_menucalendarday_layout_loading);
-		_loadingBar = (View) _view.findViewById(R.id.v4_menucalendarday_loading_bar);
+		_loadingBar = _view.findViewById(R.id.v4_menucalendarday_loading_bar);
 		_messageView = (TextView) _view.findViewById(R.id.v4_menucalendarday_text_message);
 		return _view;
 	}
@@ -269,44 +269,44 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 						}
 						
 						//check if there is space for a meeting of at least 15 minutes before the next event
-						int y = CalendarUtils.getMeetingLength( end, event.getBegin() );
-						if ( !alldayevent && event.getBegin().after(end) && end.before(_bookingTo) && y >= 15)
+						int freeMinutes = CalendarUtils.getMeetingLength( end, event.getBegin() );
+						if ( !alldayevent && event.getBegin().after(end) && end.before(_bookingTo) && freeMinutes >= 15)
 						{
 							//instantiate new event
-							CalendarEvent e = new CalendarEvent();
+							CalendarEvent freeEvent = new CalendarEvent();
 							// The free row is clamped into the window, from _bookingFrom to
 							// _bookingTo.
 							if (end.before(_bookingFrom))
 							{
-								e.setBegin(_bookingFrom);
+								freeEvent.setBegin(_bookingFrom);
 							}
 							else
 							{
-								e.setBegin(end);
+								freeEvent.setBegin(end);
 							}
 							
 							if (event.getBegin().after(_bookingTo))
 							{
-								e.setEnd(_bookingTo);
+								freeEvent.setEnd(_bookingTo);
 							}
 							else
 							{
-								e.setEnd(event.getBegin());
+								freeEvent.setEnd(event.getBegin());
 							}
 							
 							// The free row beginning at the selected time is opened in quickbook
 							// mode.
-							if (_hasSelected && e.isTheSameEventBeginTime(selectedBegin)){
+							if (_hasSelected && freeEvent.isTheSameEventBeginTime(selectedBegin)){
 								_quickbook = true;
 							}
 							// The ID is the begin time in milliseconds, the same form that
 							// selectedeventid is parsed from.
-							e.setEventID("" + e.getBegin().getTime());							
+							freeEvent.setEventID("" + freeEvent.getBegin().getTime());							
 							
 							//add new fragment to show free space
 							CalendarEventFreeFragment ceff = new CalendarEventFreeFragment();
 							ceff.setParentFragment(_parentFrag);
-							ceff.setCalendarEvent(e);
+							ceff.setCalendarEvent(freeEvent);
 							Bundle bundle = new Bundle();
 							bundle.putInt("row", row);
 							bundle.putLong("now", end.getTime());
@@ -316,7 +316,7 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 							FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 							// The unique suffix keeps tags distinct when two free rows share a
 							// begin time.
-							transaction.add(R.id.v4_menucalendarday_main_events, ceff, "CalendarEventFree" + e.getEventID() + " " + Integer.toString(CalendarEventFreeFragment.getUniqueId()));
+							transaction.add(R.id.v4_menucalendarday_main_events, ceff, "CalendarEventFree" + freeEvent.getEventID() + " " + Integer.toString(CalendarEventFreeFragment.getUniqueId()));
 							transaction.commit();
 							if (_quickbook)
 							{
@@ -378,33 +378,33 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 						last.setMinutes(_bookingTo.getMinutes());	
 						last.setSeconds(0);
 						//instantiate new event
-						CalendarEvent e = new CalendarEvent();
+						CalendarEvent freeEvent = new CalendarEvent();
 						if (end.before(_bookingFrom))
 						{
-							e.setBegin(_bookingFrom);
+							freeEvent.setBegin(_bookingFrom);
 						}
 						else
 						{
-							e.setBegin(end);
+							freeEvent.setBegin(end);
 						}
 						if (last.after(_bookingTo))
 						{
-							e.setEnd(_bookingTo);
+							freeEvent.setEnd(_bookingTo);
 						}
 						else
 						{
-							e.setEnd(last);
+							freeEvent.setEnd(last);
 						}
-						if (_hasSelected && e.isTheSameEventBeginTime(selectedBegin))
+						if (_hasSelected && freeEvent.isTheSameEventBeginTime(selectedBegin))
 						{
 							_quickbook = true;
 						}
-						e.setEventID("" + e.getBegin().getTime());
+						freeEvent.setEventID("" + freeEvent.getBegin().getTime());
 						
 						//add new fragment to show last free space
 						CalendarEventFreeFragment ceff = new CalendarEventFreeFragment();
 						ceff.setParentFragment(_parentFrag);
-						ceff.setCalendarEvent(e);						
+						ceff.setCalendarEvent(freeEvent);						
 						Bundle bundle = new Bundle();
 						bundle.putInt("row", row);
 						bundle.putLong("now", end.getTime());
@@ -415,7 +415,7 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 							ceff.setCalendarWorker(_calendarFetcher);
 						}
 						FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
-						transaction.add(R.id.v4_menucalendarday_main_events, ceff, "CalendarEventFree" + e.getEventID() + " " + Integer.toString(CalendarEventFreeFragment.getUniqueId()));
+						transaction.add(R.id.v4_menucalendarday_main_events, ceff, "CalendarEventFree" + freeEvent.getEventID() + " " + Integer.toString(CalendarEventFreeFragment.getUniqueId()));
 						transaction.commit();
 						if (_quickbook)
 						{
@@ -535,9 +535,9 @@ public class MenuCalendarDayFragment extends Fragment implements Observer
 		_calendarFetcher = calendarFetcher;
 	}
 	
-	public void setBookOtherScreen(boolean isTrue)
+	public void setBookOtherScreen(boolean bookOnOther)
 	{
-		_bookOnOther = isTrue;
+		_bookOnOther = bookOnOther;
 	}
 	
 	public void setMenuCalendarFragment( MenuCalendarFragment menuCalendarFragment )

@@ -39,7 +39,7 @@ public class MenuCalendarFragment extends Fragment
 	private Date _current;
 	private String _calendarName;
 	private boolean _bookOnOther = false;
-	private boolean _BackToBookOnOther = false;
+	private boolean _backToBookOnOther = false;
 	private Boolean _quickBook;
 	private String _selectedEventID;
 	private ICalendarWorker _calendarWorker;
@@ -153,25 +153,25 @@ public class MenuCalendarFragment extends Fragment
 			if (data.containsKey("start_time"))
 			{
 				Calendar c = new GregorianCalendar();
-				Date _target_time = new Date(data.getLong("start_time"));
+				Date targetTime = new Date(data.getLong("start_time"));
 				if (_quickBook)
 				{
-						loadDay(_target_time, _quickBook, "" );
+						loadDay(targetTime, _quickBook, "" );
 				}
 				else
 				{	
-					c.setTime(_target_time);
+					c.setTime(targetTime);
 					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
-					Date d1= c.getTime();
-					//if current date is before d1, show the previous button
-					if ( _main.getClock().before(d1) )
+					Date dayStart= c.getTime();
+					//if current date is before dayStart, show the previous button
+					if ( _main.getClock().before(dayStart) )
 					{
 						_prevView.setVisibility(View.VISIBLE);
 					}	
-					_current = d1;
-					loadDay(d1, false, "" );	
+					_current = dayStart;
+					loadDay(dayStart, false, "" );	
 				}
 			}
 			else
@@ -267,9 +267,9 @@ public class MenuCalendarFragment extends Fragment
 		_bookOnOther = bookOnOther;
 	}
 	
-	public void setBackToBook(boolean bookOnOther)
+	public void setBackToBook(boolean backToBookOnOther)
 	{
-		_BackToBookOnOther = bookOnOther;
+		_backToBookOnOther = backToBookOnOther;
 	}
 	
 	public void reloadDay()
