@@ -264,8 +264,7 @@ public class CalendarEventFragment extends Fragment implements Observer {
                         _editOptionView.setVisibility(View.GONE);
                         _editExtendView.setVisibility(View.GONE);
                         _saveView.setVisibility(View.VISIBLE);
-                        CalendarEvent curEvent = _event;
-                        _main.getEventHandler().extendEvent(curEvent, _eventUpdateView.getNewStart(),
+                        _main.getEventHandler().extendEvent(_event, _eventUpdateView.getNewStart(),
                                 _eventUpdateView.getNewEnd(), CalendarEventFragment.this);
                     } else {
                         _editOptionView.setVisibility(View.VISIBLE);
@@ -275,8 +274,7 @@ public class CalendarEventFragment extends Fragment implements Observer {
                         _endSpinnerView.removeAllViews();
                         _editView.setVisibility(View.GONE);
                         _currentView.setVisibility(View.VISIBLE);
-                        CalendarEvent curEvent = _event;
-                        _main.getEventHandler().extendEvent(curEvent, _eventUpdateView.getNewStart(),
+                        _main.getEventHandler().extendEvent(_event, _eventUpdateView.getNewStart(),
                                 _eventUpdateView.getNewEnd(), CalendarEventFragment.this);
                     }
                 }
@@ -419,10 +417,9 @@ public class CalendarEventFragment extends Fragment implements Observer {
             }
 	        // The time span is formatted relative to _now, and the translated all-day label is
 	        // used for all-day events.
-	        String newTime = ClockUtil.getPrettyTimeSpan(getActivity().getApplicationContext(), _event,
+	        _eventTime = ClockUtil.getPrettyTimeSpan(getActivity().getApplicationContext(), _event,
 	                CalendarUtils.dateToCalendar(_now), TranslationUtils.getString(_prefs,
 	                "field_ut_text_46", getString(R.string.text_event_allday), _defaultTranslation),true);
-	        _eventTime = newTime;
 	        _timeView.setText(_eventTime);
 	        String organizer = _event.getOrganizer();
 	        String title = _event.getTitle();
