@@ -161,8 +161,8 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
             });
             _newEventTitle.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b){
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus){
                         if (_main instanceof Activity)
                         {
                             SystemUtils.showKeyboard(_main);
@@ -173,8 +173,8 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
 
             _newEventName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b){
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus){
                         if (_main instanceof Activity)
                         {
                             SystemUtils.showKeyboard(_main);
@@ -370,8 +370,8 @@ public class CalendarEventFreeFragment extends Fragment implements Observer {
         // The quick-time buttons are a child fragment. If they cannot be found or wired, the error
         // is logged and the spinners and seek bar still set the time.
         try {
-            final QuicktimeButtons _quick = (QuicktimeButtons) getChildFragmentManager().findFragmentById(R.id.v4_calendardayeventfree_quick_time);
-            _quick.setOnButtonPressListener(new QuicktimeButtons.IButtonPressListener() {
+            final QuicktimeButtons quickTimeButtons = (QuicktimeButtons) getChildFragmentManager().findFragmentById(R.id.v4_calendardayeventfree_quick_time);
+            quickTimeButtons.setOnButtonPressListener(new QuicktimeButtons.IButtonPressListener() {
 
                 @Override
                 public void onButtonValuePress(int value) {
