@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.ixberio.roomdisplay.v4.library.calendar.CalendarEvent;
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
 import com.ixberio.roomdisplay.v4.library.menu.amenities.AmenitiesButtonInfo;
@@ -149,8 +148,7 @@ public class MenuFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
                     try {
-						String tag = "";
-						tag = "MenuSettings";
+						String tag = "MenuSettings";
 						if (!(_editFrag.isAdded() || _calendarFrag.isAdded() || _settingsFrag.isAdded() || _ameneties.isAdded() || (_bookFrag != null && _bookFrag.isAdded()))) {
 							if (_main.getSupportFragmentManager().findFragmentByTag(tag) == null)
 							FragmentUtil.addFragment(getActivity(), _settingsFrag, tag, _main.getMainContentView(), R.anim.v4_slide_in_right, true);
@@ -199,8 +197,7 @@ public class MenuFragment extends Fragment {
 						public void onClick(View v) {
 
 							try {
-								String tag = "";
-								tag = "MenuSettings";
+								String tag = "MenuSettings";
 								if (!(_editFrag.isAdded() || _calendarFrag.isAdded() || _settingsFrag.isAdded() || _ameneties.isAdded() || (_bookFrag != null && _bookFrag.isAdded()))) {
 									if (_main.getSupportFragmentManager().findFragmentByTag(tag) == null)
 										FragmentUtil.addFragment(getActivity(), _settingsFrag, tag, _main.getMainContentView(), R.anim.v4_slide_in_right, true);
@@ -213,16 +210,16 @@ public class MenuFragment extends Fragment {
 						}
 					});
 					_settingsView.setVisibility(View.GONE);
-					ImageView _icon = (ImageView) _view.findViewById(R.id.v4_menustart_image_amenities);
-					if (_icon != null) {
-						_icon.setImageResource(R.drawable.icon_settings_old);
+					ImageView icon = (ImageView) _view.findViewById(R.id.v4_menustart_image_amenities);
+					if (icon != null) {
+						icon.setImageResource(R.drawable.icon_settings_old);
 					}
 
-					boolean _defaultTranslation = PreferenceWrapper.getBoolean(_prefs, getActivity().getString(R.string.config_v4_translation_default), true);
-					GoGetTextView _text_view = (GoGetTextView) _view.findViewById(R.id.v4_menustart_text_amenities);
-					if (_text_view != null) {
-						String newText = TranslationUtils.getString(_prefs, "field_ut_text_15", getActivity().getString(R.string.text_menu_settings), _defaultTranslation);
-						_text_view.setText(newText);
+					boolean defaultTranslation = PreferenceWrapper.getBoolean(_prefs, getActivity().getString(R.string.config_v4_translation_default), true);
+					GoGetTextView textView = (GoGetTextView) _view.findViewById(R.id.v4_menustart_text_amenities);
+					if (textView != null) {
+						String newText = TranslationUtils.getString(_prefs, "field_ut_text_15", getActivity().getString(R.string.text_menu_settings), defaultTranslation);
+						textView.setText(newText);
 
 					}
 				}
@@ -240,9 +237,9 @@ public class MenuFragment extends Fragment {
 							// Calendar and quick book share one fragment and one tag. The
 							// "quickbook" argument tells them apart and must be set before the
 							// fragment is added.
-							Bundle _data = new Bundle();
-							_data.putBoolean("quickbook", false);
-							_calendarFrag.setArguments(_data);
+							Bundle data = new Bundle();
+							data.putBoolean("quickbook", false);
+							_calendarFrag.setArguments(data);
 							FragmentUtil.addFragment(getActivity(), _calendarFrag, tag, _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 						}
 					} catch (Throwable ex){
@@ -258,9 +255,9 @@ public class MenuFragment extends Fragment {
 							String tag = "";
 							if (!(_editFrag.isAdded() || _calendarFrag.isAdded() || _settingsFrag.isAdded() || _ameneties.isAdded() || (_bookFrag != null && _bookFrag.isAdded()))) {
 								tag = "MenuCalendar";
-								Bundle _data = new Bundle();
-								_data.putBoolean("quickbook", true);
-								_calendarFrag.setArguments(_data);
+								Bundle data = new Bundle();
+								data.putBoolean("quickbook", true);
+								_calendarFrag.setArguments(data);
 								FragmentUtil.addFragment(getActivity(), _calendarFrag, tag, _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 							}
 						} catch (Throwable ex){
@@ -322,48 +319,48 @@ public class MenuFragment extends Fragment {
 			if (goTo.contains("-viewcalendar")) {
 				goTo = goTo.replace("-viewcalendar", "");
 				_prefs.edit().putString(getString(R.string.pref_v4_go_to), goTo).apply();
-				Bundle _data = new Bundle();
-				_data.putBoolean("quickbook", false);
+				Bundle data = new Bundle();
+				data.putBoolean("quickbook", false);
 				// Must run after the write above, since getEventIDGoTo rereads the preference. If
 				// it read the value earlier, the id would include "viewcalendar".
-				_data.putString("selectedeventid", getEventIDGoTo());
-				_calendarFrag.setArguments(_data);
+				data.putString("selectedeventid", getEventIDGoTo());
+				_calendarFrag.setArguments(data);
 				FragmentUtil.addFragment(getActivity(), _calendarFrag, "MenuCalendar", _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 			}  else if (_quickbookEnabled && goTo.contains("-quickbook")) {
 				goTo = goTo.replace("-quickbook", "");
 				_prefs.edit().putString(getString(R.string.pref_v4_go_to), goTo).apply();
-				Bundle _data = new Bundle();
-				_data.putBoolean("quickbook", true);
-				_data.putString("selectedeventid", "");
-				_calendarFrag.setArguments(_data);
+				Bundle data = new Bundle();
+				data.putBoolean("quickbook", true);
+				data.putString("selectedeventid", "");
+				_calendarFrag.setArguments(data);
 				FragmentUtil.addFragment(getActivity(), _calendarFrag, "MenuCalendar", _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 			} else if (_main.getEventList() != null && goTo.contains("-nextmeeting")) {
-				long _start_time=0;
+				long startTime=0;
 				// With two or more events the second one (index 1) is used, and with one event the
 				// first. With no events the start time stays 0 and is not passed.
-				if (_main.getEventList().size() > 1 ) _start_time =((CalendarEvent) _main.getEventList().get(1)).getBegin().getTime();
-				else if (_main.getEventList().size()==1) _start_time =((CalendarEvent) _main.getEventList().get(0)).getBegin().getTime();
+				if (_main.getEventList().size() > 1 ) startTime =_main.getEventList().get(1).getBegin().getTime();
+				else if (_main.getEventList().size()==1) startTime =_main.getEventList().get(0).getBegin().getTime();
 				
 				goTo = goTo.replace("-nextmeeting", "");
 				_prefs.edit().putString(getString(R.string.pref_v4_go_to), goTo).apply();
-				Bundle _data = new Bundle();
-				_data.putBoolean("quickbook", false);
-				_data.putString("selectedeventid", "");
-				if (_start_time!=0)_data.putLong("start_time", _start_time);
-				_calendarFrag.setArguments(_data);
+				Bundle data = new Bundle();
+				data.putBoolean("quickbook", false);
+				data.putString("selectedeventid", "");
+				if (startTime!=0)data.putLong("start_time", startTime);
+				_calendarFrag.setArguments(data);
 				FragmentUtil.addFragment(getActivity(), _calendarFrag, "MenuCalendar", _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 				
 			} else if (goTo.contains("-book_timeslot")) {
 				// 0 stands for "no time set" here and in the branch above, so a zero start time is
 				// never put into the arguments.
-				long _start_time=_prefs.getLong(getString(R.string.pref_v4_go_to_time), 0);
+				long startTime=_prefs.getLong(getString(R.string.pref_v4_go_to_time), 0);
 				goTo = goTo.replace("-book_timeslot", "");
 				_prefs.edit().putString(getString(R.string.pref_v4_go_to), goTo).apply();
-				Bundle _data = new Bundle();
-				_data.putBoolean("quickbook", true);
-				_data.putString("selectedeventid", "");
-				if (_start_time!=0)_data.putLong("start_time", _start_time);
-				_calendarFrag.setArguments(_data);
+				Bundle data = new Bundle();
+				data.putBoolean("quickbook", true);
+				data.putString("selectedeventid", "");
+				if (startTime!=0)data.putLong("start_time", startTime);
+				_calendarFrag.setArguments(data);
 				FragmentUtil.addFragment(getActivity(), _calendarFrag, "MenuCalendar", _main.getMainContentView(), R.anim.v4_slide_in_right, true);
 				
 			} else if ((_enabledDelete || _enabledEndEarly || _enabledExtend) && goTo.contains("-editevent")) {
