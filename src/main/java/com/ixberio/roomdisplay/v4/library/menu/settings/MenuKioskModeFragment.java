@@ -196,17 +196,17 @@ public class MenuKioskModeFragment extends Fragment
         boolean isLocked = PreferenceWrapper.getBoolean(_prefs, getString(R.string.pref_v4_kioskmode_enabled), false);
 
         //Check api level before calling methods
-        boolean passesTwo = false;
-        // passesTwo is true only on API 11 and later. For a device admin on such a version, the
+        boolean isHoneycombOrLater = false;
+        // For a device admin on API 11 (Honeycomb) or later, the
         // kiosk switch is enabled. It shows on only when the keyguard is showing and the pref is
         // true. Otherwise the switch is off and disabled, and the pref is forced false.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-            passesTwo = true;
+            isHoneycombOrLater = true;
         }
 
         //check device version
-        if (isDeviceAdmin && passesTwo)
+        if (isDeviceAdmin && isHoneycombOrLater)
         {
             //are we already locked?
             if (showing && isLocked)
@@ -281,7 +281,7 @@ public class MenuKioskModeFragment extends Fragment
         });
 
         //disable the switch if OS version is less than 11
-        if (version < 11)
+        if (version < Build.VERSION_CODES.HONEYCOMB)
         {
             // setEnabled does not fire the listener, so this only disables the switch and clears
             // the pref. No screen lock is removed here.
