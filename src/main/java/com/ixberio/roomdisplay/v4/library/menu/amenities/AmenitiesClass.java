@@ -146,7 +146,7 @@ public class AmenitiesClass extends Fragment {
                         public void onClick(View v) {
                             if (!pw.isShowing()) {
                                 pw.showAtLocation((View) _main.findViewById(R.id.v4_main_start), Gravity.CENTER, 0, 0);
-                                pw.startHideTimer(1);
+                                pw.startHideTimer(AmenitiesPopup.NOT_AVAILABLE);
                             }
                         }
                     });
