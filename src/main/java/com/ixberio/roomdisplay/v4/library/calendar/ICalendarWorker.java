@@ -10,11 +10,11 @@ import java.util.Date;
  * getError, alongside the boolean and string results.
  */
 public interface ICalendarWorker {
-	public String addEvent(CalendarEvent event, String priority, String priorityMessage);
+	public String addEvent(CalendarEvent event, String roomName, String noTitleText);
 	public boolean deleteEvent(CalendarEvent event);
 	public boolean cancelEvent(CalendarEvent event);
 	public boolean updateEvent(CalendarEvent event);
-	public ArrayList<CalendarEvent> getEvents(Date date, int index);
+	public ArrayList<CalendarEvent> getEvents(Date date, int days);
 	public boolean checkSettings();
 	
 	public boolean hasErrors();
