@@ -494,7 +494,7 @@ public class AndroidCalendarWorker implements ICalendarWorker
     }
 
     @Override
-    public void setShouldWatch(boolean _shouldWatch)
+    public void setShouldWatch(boolean shouldWatch)
     {
 
     }
@@ -512,8 +512,8 @@ public class AndroidCalendarWorker implements ICalendarWorker
     }
 
     @Override
-    public void muteToast(boolean toastSucks)
+    public void muteToast(boolean mute)
     {
-        _disableToast = toastSucks;
+        _disableToast = mute;
     }
 }

@@ -838,8 +838,8 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
     }
 
     @Override
-    public void muteToast(boolean toastSucks) {
-        _disableToast = toastSucks;
+    public void muteToast(boolean mute) {
+        _disableToast = mute;
     }
 
     /**

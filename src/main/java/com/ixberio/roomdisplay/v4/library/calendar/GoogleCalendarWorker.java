@@ -94,8 +94,8 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
     }
 
     @Override
-    public void setShouldWatch(boolean _shouldWatch) {
-        this._shouldWatch = _shouldWatch;
+    public void setShouldWatch(boolean shouldWatch) {
+        this._shouldWatch = shouldWatch;
     }
 
     private boolean _disableError;
@@ -287,7 +287,7 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
     }
 
     @Override
-    public void muteToast(boolean toastSucks) { _disableToast = toastSucks; }
+    public void muteToast(boolean mute) { _disableToast = mute; }
 
     @Override
     public void doStartupLoad()

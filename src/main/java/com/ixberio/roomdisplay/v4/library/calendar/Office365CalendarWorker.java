@@ -168,8 +168,8 @@ public class Office365CalendarWorker implements ICalendarWorker, Observer {
     }
 
     @Override
-    public void muteToast(boolean toastSucks) {
-        _disableToast = toastSucks;
+    public void muteToast(boolean mute) {
+        _disableToast = mute;
     }
 
     @Override
