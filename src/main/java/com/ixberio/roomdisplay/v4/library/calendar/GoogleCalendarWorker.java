@@ -525,24 +525,24 @@ public class GoogleCalendarWorker implements ICalendarWorker, Observer {
      * Compares case-insensitively; any status other than accepted or declined maps to NONE.
      */
     private AttendeesStatus getAttenDeesStatus(String status) {
-        AttendeesStatus status1;
+        AttendeesStatus result;
         switch (status.toLowerCase())
         {
             case "accepted":
             {
-                status1 = AttendeesStatus.CONFIRMED;
+                result = AttendeesStatus.CONFIRMED;
                 break;
             }
             case "declined":
             {
-                status1 = AttendeesStatus.DECLINED;
+                result = AttendeesStatus.DECLINED;
                 break;
             }
             default:
-                status1 = AttendeesStatus.NONE;
+                result = AttendeesStatus.NONE;
         }
 
-        return status1;
+        return result;
     }
 
     @Override
