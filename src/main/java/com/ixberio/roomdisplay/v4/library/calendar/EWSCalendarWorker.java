@@ -433,11 +433,9 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
         ArrayList<CalendarEvent> events = new ArrayList<CalendarEvent>();
 
         try {
-            Date start = now;
-
             Date end = CalendarUtils.getNextDay(now, days);
 
-            CalendarView view = new CalendarView(start, end);
+            CalendarView view = new CalendarView(now, end);
 
             StandardFolderId roomCalendarFolder = new StandardFolderId(StandardFolder.CALENDAR, _room);
             FindItemResponse response = _service.findItem(roomCalendarFolder, AppointmentPropertyPath.getAllPropertyPaths(), view);
@@ -469,10 +467,9 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
                         ce.setEventID(appointment.getItemId().getId());
                         ce.setAllDay(appointment.isAllDayEvent());
 
-                        Date starta = appointment.getStartTime();
-                        ce.setBegin(starta);
-                        Date enda = appointment.getEndTime();
-                        ce.setEnd(enda);
+                        ce.setBegin(appointment.getStartTime());
+                        Date appointmentEnd = appointment.getEndTime();
+                        ce.setEnd(appointmentEnd);
 
                         ce.setOrganizerEmail(appointment.getOrganizer().getEmailAddress());
                         // Only a failed organizer name lookup is tolerated here; the event is
@@ -493,9 +490,9 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
 
                                 for (Attendee attendee : appointment.getRequiredAttendees()) {
                                     if (attendee != null) {
-                                        Mailbox a = attendee.getMailbox();
-                                        String aname = a.getName();
-                                        String aemail = a.getEmailAddress();
+                                        Mailbox mailbox = attendee.getMailbox();
+                                        String aname = mailbox.getName();
+                                        String aemail = mailbox.getEmailAddress();
                                         String astatus = attendee.getResponseType().toString();
 
                                         if (aname.equals("")) {
@@ -512,7 +509,7 @@ public class EWSCalendarWorker implements ICalendarWorker, Observer {
                         ce.setAttendees(attendees);
 
                         // Besides cancelled items, an event whose end equals now is dropped.
-                        if (!appointment.isCancelled() && !ClockUtil.isEqual(enda, now)) {
+                        if (!appointment.isCancelled() && !ClockUtil.isEqual(appointmentEnd, now)) {
                             events.add(ce);
                         }
                     }
