@@ -359,8 +359,7 @@ public class AndroidCalendarWorker implements ICalendarWorker
                 newEvent.put(CalendarContract.Events.DTSTART, event.getBegin().getTime());
                 newEvent.put(CalendarContract.Events.DTEND, event.getEnd().getTime());
                 newEvent.put(CalendarContract.Events.EVENT_LOCATION, roomName);
-                // 1 is CalendarContract's STATUS_CONFIRMED.
-                newEvent.put(CalendarContract.Events.STATUS, 1);
+                newEvent.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
             } else
             {
                 newEvent.put("calendar_id", getId());
