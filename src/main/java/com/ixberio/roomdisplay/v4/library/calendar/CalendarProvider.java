@@ -206,11 +206,11 @@ public class CalendarProvider {
         String licenseKey = "lic - " + nodeId;
         // Demo providers use source "demo", a fixed calendar id and token, and empty Office 365
         // and EWS settings.
-        CalendarProvider ca = new CalendarProvider(licenseKey, nodeId,
+        CalendarProvider provider = new CalendarProvider(licenseKey, nodeId,
                 name, 0, "demo", true, true, "random123", "123", "", "", "", "", "", "", "", "",
                 false, false, false, "");
-        ca.setIsDemoMode(true);
-        return ca;
+        provider.setIsDemoMode(true);
+        return provider;
     }
 
     @Override
