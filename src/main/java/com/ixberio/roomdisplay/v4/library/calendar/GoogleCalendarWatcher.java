@@ -79,7 +79,7 @@ public class GoogleCalendarWatcher {
             }
         } catch (Throwable th) {
             // Also catches failures from the retry itself. The result is then null.
-            Log.e("GoogleCalendarWatcher", "startWatching", th);
+            Log.e(TAG, "startWatching", th);
             watching = null;
         }
 
@@ -107,7 +107,7 @@ public class GoogleCalendarWatcher {
             } catch (SocketTimeoutException timeoutEx) {
                 main.addMessage("GoogleCalendarWatcher: stopWatching timed out.");
             } catch (Exception err) {
-                Log.e("GoogleCalendarWatcher", "stopWatching", err);
+                Log.e(TAG, "stopWatching", err);
                 if ((err.getMessage() != null && err.getMessage().contains("Unauthorized")) && (firstTry)) {
                     worker.refreshClient();
                     result = stopWatching(main, worker, id, resourceid, false);
