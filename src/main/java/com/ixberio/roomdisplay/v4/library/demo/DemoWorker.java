@@ -346,7 +346,7 @@ public class DemoWorker implements ICalendarWorker {
 	
 
 	@Override
-	public void muteToast(boolean toastSucks) {
-		_disableToast  = toastSucks;
+	public void muteToast(boolean mute) {
+		_disableToast  = mute;
 	}
 }
