@@ -12,6 +12,7 @@ import com.ixberio.roomdisplay.v4.library.interfaces.IAddEventListener;
 import com.ixberio.roomdisplay.v4.library.interfaces.IPinEventListener;
 import com.ixberio.roomdisplay.v4.library.main.MainV4Activity;
 import com.ixberio.roomdisplay.v4.library.pin.PinDBHelper;
+import com.ixberio.roomdisplay.v4.library.pin.PinFragment;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
 import com.ixberio.roomdisplay.v4.library.utils.TranslationUtils;
 import com.ixberio.v4.library.R;
@@ -86,16 +87,15 @@ public class EventHandler implements Observer
 				&& (_main.getPinFragment().hasAdminPin() || !_pinDb.isPinNull(current.getEventID())))
 		{
 			// Yes, so set the dialog to show for input
-			final CalendarEvent _current = current;
-			// Existing-event actions use state 1. addEvent uses state 2.
-			_main.getPinFragment().setState(1);
+			// Existing-event actions use AUTH_EVENT. addEvent uses NEW_EVENT.
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(current);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener()
 			{
 				@Override
 				public void onPinFinished(String pin)
 				{
-					endEventEarlyCaller(_current, endTime, pin);
+					endEventEarlyCaller(current, endTime, pin);
 				}
 			});
 
@@ -163,8 +163,7 @@ public class EventHandler implements Observer
 				&& (_main.getPinFragment().hasAdminPin() || !_pinDb.isPinNull(current.getEventID())))
 		{
 			// Yes, so set the dialog to show for input
-			final CalendarEvent _current = current;
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(current);
 			_main.getPinFragment().setAbortObserver(caller);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener()
@@ -172,7 +171,7 @@ public class EventHandler implements Observer
 				@Override
 				public void onPinFinished(String pin)
 				{
-					deleteEventCaller(_current, caller, pin);
+					deleteEventCaller(current, caller, pin);
 				}
 			});
 
@@ -248,15 +247,14 @@ public class EventHandler implements Observer
 				&& (_main.getPinFragment().hasAdminPin() || !_pinDb.isPinNull(current.getEventID())))
 		{
 			// Yes, so set the dialog to show for input
-			final CalendarEvent _current = current;
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(current);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener()
 			{
 				@Override
 				public void onPinFinished(String pin)
 				{
-					extendEventCaller(_current, _current.getBegin(), endDate, null, pin);
+					extendEventCaller(current, current.getBegin(), endDate, null, pin);
 					_main.hideBackButton(0);
 				}
 			});
@@ -287,8 +285,7 @@ public class EventHandler implements Observer
 				&& (_main.getPinFragment().hasAdminPin() || !_pinDb.isPinNull(current.getEventID())))
 		{
 			// Yes, so set the dialog to show for input
-			final CalendarEvent _current = current;
-			_main.getPinFragment().setState(1);
+			_main.getPinFragment().setState(PinFragment.AUTH_EVENT);
 			_main.getPinFragment().setCalendarEvent(current);
 			_main.getPinFragment().setAbortObserver(caller);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener()
@@ -296,7 +293,7 @@ public class EventHandler implements Observer
 				@Override
 				public void onPinFinished(String pin)
 				{
-					extendEventCaller(_current, startDate, endDate, caller, pin);
+					extendEventCaller(current, startDate, endDate, caller, pin);
 				}
 			});
 
@@ -393,7 +390,7 @@ public class EventHandler implements Observer
 		if (_isPinProtected && calendarWorker == null)
 		{
 			// Yes, so set the dialog to show for input
-			_main.getPinFragment().setState(2);
+			_main.getPinFragment().setState(PinFragment.NEW_EVENT);
 			_main.getPinFragment().setUserPincode("");
 			_main.getPinFragment().setAbortObserver(caller);
 			_main.getPinFragment().setPinEventListener(new IPinEventListener()
