@@ -66,10 +66,9 @@ public class EventAddLoader extends Observable {
 	
 	@SuppressLint("NewApi")
 	public void addEvent(CalendarEvent event) {
-		final CalendarEvent e = event;
 		final boolean translation = PreferenceWrapper.getBoolean(_prefs, _main.getResources().getString(R.string.config_v4_translation_default), true);
 		// The listener is captured now, so one set after this call is not used for this add.
-		final IAddEventListener ir = _eventListener;
+		final IAddEventListener listener = _eventListener;
 		
 		_main.addLog("EventAddLoader: addEvent: start");
 		
@@ -91,11 +90,11 @@ public class EventAddLoader extends Observable {
 				
 				if(_roomName == null)_roomName = _main.getRoomName();
 				
-				String id = _fetcher.addEvent(e, _roomName, noTitleText);
+				String id = _fetcher.addEvent(event, _roomName, noTitleText);
 				
 				// Runs on the worker thread before observers are notified. It is called even with
 				// a null id.
-				if(ir != null)ir.onEventAdded(id);
+				if(listener != null)listener.onEventAdded(id);
 				
 				// A null id from the fetcher counts as a failed add.
 				if(id != null)

@@ -47,8 +47,6 @@ public class EventCancelLoader extends Observable {
 	public void cancelEvent(CalendarEvent event) {
 		_main.addLog("EventCancelLoader: cancelEvent: start");
 		
-		final CalendarEvent e = event;
-		
 		// Read again on each call, so the activity's current fetcher is used.
 		_fetcher = _main.getCalendarFetcher();
 		
@@ -63,7 +61,7 @@ public class EventCancelLoader extends Observable {
 				
 				// A false return marks the cancel as failed. If this throws, no message is sent
 				// and observers are not notified.
-				if(_fetcher.cancelEvent(e))
+				if(_fetcher.cancelEvent(event))
 					handler.sendMessage(Message.obtain(handler, 0));
 				else
 					handler.sendMessage(Message.obtain(handler, 1));

@@ -46,8 +46,6 @@ public class EventDeleteLoader extends Observable {
 	public void deleteEvent(CalendarEvent event) {
 		_main.addLog("EventDeleteLoader: deleteEvent: Start");
 		
-		final CalendarEvent e = event;
-		
 		// Read again on each call, so the activity's current fetcher is used.
 		_fetcher = _main.getCalendarFetcher();
 		
@@ -61,7 +59,7 @@ public class EventDeleteLoader extends Observable {
 				
 				// A false return marks the delete as failed. If this throws, no message is sent
 				// and observers are not notified.
-				if(_fetcher.deleteEvent(e))
+				if(_fetcher.deleteEvent(event))
 					handler.sendMessage(Message.obtain(handler, 0));
 				else
 					handler.sendMessage(Message.obtain(handler, 1));

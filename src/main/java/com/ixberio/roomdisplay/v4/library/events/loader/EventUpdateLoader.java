@@ -45,8 +45,6 @@ public class EventUpdateLoader extends Observable {
 	public void updateEvent(CalendarEvent event) {
 		_main.addLog("EventUpdateLoader: updateEvent: start");
 		
-		final CalendarEvent e = event;
-		
 		// Read again on each call, so the activity's current fetcher is used.
 		_fetcher = _main.getCalendarFetcher();
 		
@@ -59,7 +57,7 @@ public class EventUpdateLoader extends Observable {
 				
 				// A false return marks the update as failed. If this throws, no message is sent
 				// and observers are not notified.
-				if(_fetcher.updateEvent(e))
+				if(_fetcher.updateEvent(event))
 					handler.sendMessage(Message.obtain(handler, 0));
 				else
 					handler.sendMessage(Message.obtain(handler, 1));

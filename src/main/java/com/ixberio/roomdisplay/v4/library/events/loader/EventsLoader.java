@@ -72,11 +72,11 @@ public class EventsLoader extends Observable {
         }
     };
     
-	public EventsLoader(GoGetActivity main,  ICalendarWorker f) {
+	public EventsLoader(GoGetActivity main,  ICalendarWorker fetcher) {
 		_main = main;
 		_skipped = 0; 
 		_isWorking = false; 
-		_fetcher = f;
+		_fetcher = fetcher;
 	}
 	
     @SuppressLint("NewApi")
