@@ -1,6 +1,7 @@
 package com.ixberio.roomdisplay.v4.library.events;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -641,10 +642,10 @@ public class EventsLogic extends Fragment implements Observer{
 			// The title is left out when it is empty or equals the organizer, so the same text
 			// never appears twice.
 			if(_eventTitleShow && !title.equals(organizer) && !title.equals("") ){
-				// Unless the orientation value is 1 or the major version is 6, title and organizer
+				// Unless the screen is in portrait or the major version is 6, title and organizer
 				// are joined on one line as "organizer - title" and the separate title view is
 				// hidden.
-				if(ScreenUtils.getDeviceOrientation(getContext())!=1 && _main.getAppMajorVersion() != 6){
+				if(ScreenUtils.getDeviceOrientation(getContext())!=Configuration.ORIENTATION_PORTRAIT && _main.getAppMajorVersion() != 6){
 					if(_eventOrgShow){
 						titleText += " - ";
 					}
@@ -691,8 +692,8 @@ public class EventsLogic extends Fragment implements Observer{
 
 
 	/**
-	 * The title and next views swap roles unless the organizer is shown and the orientation value
-	 * is 1. Without the swap, the "title" slot is _eventNextView and the organizer slot is
+	 * The title and next views swap roles unless the organizer is shown and the screen is in
+	 * portrait. Without the swap, the "title" slot is _eventNextView and the organizer slot is
 	 * _eventNextTitleView.
 	 */
 	protected TextView getNextEventTitleView(TextView eventNextTitleView, TextView eventNextView){
@@ -700,7 +701,7 @@ public class EventsLogic extends Fragment implements Observer{
 	}
 
 	protected boolean shouldSwitchEventNext(){
-		return _eventOrgShow && ScreenUtils.getDeviceOrientation(getContext()) == 1;
+		return _eventOrgShow && ScreenUtils.getDeviceOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	protected TextView getNextEventView(TextView eventNextView, TextView eventNextTitleView){
