@@ -338,14 +338,14 @@ public class EventsLogic extends Fragment implements Observer{
 	}
 	
 	
-	protected ArrayList<CalendarEvent> cleanEventItems(ArrayList<CalendarEvent> efs) {
-		addLog("EventsLogic: cleanEventItems: start: " + efs.size());
+	protected ArrayList<CalendarEvent> cleanEventItems(ArrayList<CalendarEvent> events) {
+		addLog("EventsLogic: cleanEventItems: start: " + events.size());
 	
-		// Indexes are collected first and removed afterwards, because removing from efs inside the
+		// Indexes are collected first and removed afterwards, because removing from events inside the
 		// for-each would make the iterator throw ConcurrentModificationException.
 		ArrayList<Integer> removes = new ArrayList<Integer>();
 		int i = 0;
-		for(CalendarEvent ce : efs){
+		for(CalendarEvent ce : events){
 		
 			// Events that ended at or before _now are dropped, so _now must be set (loadSync sets
 			// it) before this runs.
@@ -360,11 +360,11 @@ public class EventsLogic extends Fragment implements Observer{
 			Integer index = removes.get(r);
 			// Using intValue() calls List.remove(int) and removes by position; passing the Integer
 			// itself would call remove(Object) and look for an equal element.
-			try{efs.remove(index.intValue());}catch(Exception err){_gogetMain.addLog(err);}
+			try{events.remove(index.intValue());}catch(Exception err){_gogetMain.addLog(err);}
 		}
 
-		addLog("EventsLogic: cleanEventItems: end: " + efs.size());
-		return efs;
+		addLog("EventsLogic: cleanEventItems: end: " + events.size());
+		return events;
 	}
 
 
@@ -928,28 +928,28 @@ public class EventsLogic extends Fragment implements Observer{
 
 			else organizer = event.getOrganizer();
 
-			String s = "";
+			String meetingText = "";
 			
 			if(_eventOrgShow)
-				s = organizer; 
+				meetingText = organizer; 
 			
 			if(!organizer.equals(title) && _eventTitleShow){
 				if(_eventOrgShow)
-					s += " - ";
-				s += title;
+					meetingText += " - ";
+				meetingText += title;
 			}
-			_pendingMeetingView.setText(s);
+			_pendingMeetingView.setText(meetingText);
 
 
 			String spanTime = ClockUtil.getPrettyTimeSpan(_main.getApplicationContext(), event, CalendarUtils.dateToCalendar(_now), TranslationUtils.getString(_prefs, "field_ut_text_46", getString(R.string.text_event_allday),_defaultTranslation), false);
 			_pendingMeetingTimeView.setText(spanTime);
 			// The check-in deadline is the event begin plus getPendingAfter() minutes, converted
 			// to milliseconds.
-			Date newTime = new Date(event.getBegin().getTime() + (60000L * _checkinHandler.getPendingAfter()));
+			Date checkinDeadline = new Date(event.getBegin().getTime() + (60000L * _checkinHandler.getPendingAfter()));
 			// Counts whole minutes left until the check-in deadline and adds one, so a partly
 			// elapsed minute counts as a full one. For example, 450000 ms left gives 7 % 60 + 1 =
 			// 8 minutes.
-			int minutes = (int) ((CalendarUtils.getTimeLeft(_main.getClock(),newTime)/ (1000 * 60)) % 60) + 1;
+			int minutes = (int) ((CalendarUtils.getTimeLeft(_main.getClock(),checkinDeadline)/ (1000 * 60)) % 60) + 1;
 
 			String msg = "("+ TranslationUtils.getString(_prefs, "field_ut_text_50", getString(R.string.text_events_pending_message_time),_defaultTranslation);
 			msg += " " + minutes;
