@@ -98,20 +98,20 @@ public class CheckinTracker extends SQLiteOpenHelper {
 		return this.isInDatabase(event.getEventID());
 	}
 	
-	public synchronized boolean isInDatabase(String event){
+	public synchronized boolean isInDatabase(String eventId){
 		// True if any row exists, whether or not it is checked in. A query error yields false,
 		// which makes doCheckIn insert.
-		boolean pinMatches = false;
+		boolean inDatabase = false;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = null;
 		try {
-			c = db.rawQuery(SELECT_EVENT_CHECKIN, new String[] { event });
+			c = db.rawQuery(SELECT_EVENT_CHECKIN, new String[] { eventId });
 
 			int count = c.getCount();
 			if (count > 0)
-				pinMatches = true;
+				inDatabase = true;
 			else
-				pinMatches = false;
+				inDatabase = false;
 		} catch (Throwable ex) {
 			InformationHandler.logException(null, LOG, "isInDatabase", ex);
 		} finally {
@@ -120,7 +120,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 			if (db != null && db.isOpen())
 				db.close();
 		}
-		return pinMatches;
+		return inDatabase;
 	}
 
 	public long doCheckIn(CalendarEvent event) {
@@ -147,15 +147,14 @@ public class CheckinTracker extends SQLiteOpenHelper {
 			String where = EVENTID + " = ?";
 			String[] whereArgs = { event.getEventID() };
 
-			ContentValues v = new ContentValues();
-			v.put(EVENTID, event.getEventID());
-			v.put(TIMESTAMP_START, event.getBegin().getTime());
-			v.put(TIMESTAMP_END, event.getEnd().getTime());
-			v.put(IS_CHECKEDIN, checkedin ? 1 : 0);
+			ContentValues values = new ContentValues();
+			values.put(EVENTID, event.getEventID());
+			values.put(TIMESTAMP_START, event.getBegin().getTime());
+			values.put(TIMESTAMP_END, event.getEnd().getTime());
+			values.put(IS_CHECKEDIN, checkedin ? 1 : 0);
 
 			// Updates every row with this event_id, so duplicate rows stay in step.
-			int update = db.update(TABLE_CHECKIN, v, where, whereArgs);
-			result = update;
+			result = db.update(TABLE_CHECKIN, values, where, whereArgs);
 		} catch (Throwable ex) {
 			InformationHandler.logException(null, LOG, "doCheckIn", ex);
 		} finally {
@@ -177,8 +176,7 @@ public class CheckinTracker extends SQLiteOpenHelper {
 			values.put(IS_CHECKEDIN, checkedin ? 1 : 0);
 
 			// insert row
-			long insert_row_id = db.insert(TABLE_CHECKIN, null, values);
-			result = insert_row_id;
+			result = db.insert(TABLE_CHECKIN, null, values);
 		} catch (Throwable ex) {
 			InformationHandler.logException(null, LOG, "doCheckIn", ex);
 			// Closed before falling back, because updateCheckInEvent opens its own database. The
