@@ -75,8 +75,7 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 				setClock(_clockLoader.getClock());
 
 				// Call the GC to keep the memory down
-				Runtime garbage = Runtime.getRuntime();
-				garbage.gc();
+				Runtime.getRuntime().gc();
 			
 				_powerUtil.setBatteryInfo(false);
 
@@ -208,7 +207,7 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 			if(getFont() != null)
 				button.setTypeface(getFont());
 
-			_mainView = (View) findViewById(R.id.v4_nightscreen_layout_main);
+			_mainView = findViewById(R.id.v4_nightscreen_layout_main);
 		
 			_mainView.setOnClickListener(new View.OnClickListener()
 			{
