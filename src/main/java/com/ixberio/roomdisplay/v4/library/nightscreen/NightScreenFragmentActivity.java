@@ -424,7 +424,7 @@ public class NightScreenFragmentActivity extends GoGetActivity implements ILoggi
 		};
 		
 		// Only the app itself (the push SDK broadcasts to this package) may send these commands
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(_syncReciever, pushyFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
