@@ -38,13 +38,13 @@ public interface IMainActivity {
     
     public Observable getEventObservable();
     
-    public void hideMenu(boolean status);
+    public void hideMenu(boolean force);
     
-    public void triggerClockObservable(String type);
+    public void triggerClockObservable(String trigger);
     
     public boolean isInDemo();
     
-    public void unregisterUnit(String error, boolean showLoading);
+    public void unregisterUnit(String message, boolean saveLogin);
     
     public ComponentName getDeviceAdminComponent();
     
@@ -56,7 +56,7 @@ public interface IMainActivity {
     
     public void hideBackButton(int currentMenu);
     
-    public void showBackButton(int currentMenu, Fragment fragment, String toastMessage);
+    public void showBackButton(int currentMenu, Fragment fragment, String text);
     
     public void triggerMenuButtonObservable(int currentMenu);
     
@@ -64,25 +64,25 @@ public interface IMainActivity {
     
     public PinFragment getPinFragment();
     
-    public void restartFirstActivity(String bookId);
+    public void restartFirstActivity(String trigger);
     
-    public void showPin(String bookId, int level);
+    public void showPin(String title, int level);
     
     public void showPin();
     
-    public void showPin(String bookId);
+    public void showPin(String title);
     
     public void hidePin();
     
-    public void hidePin(int pinCode);
+    public void hidePin(int level);
     
     public Boolean getState();
     
-    public void setSyncNow(Boolean tv);
+    public void setSyncNow(Boolean syncNow);
     
     public ArrayList<String> getWarnings();
     
-    public void triggerWarningObservable(String message, boolean addMessage);
+    public void triggerWarningObservable(String code, boolean solved);
 
 	public void quickStartNightScreen();
 	
