@@ -190,9 +190,9 @@ public class MainFragment extends Fragment implements Observer {
      * does nothing in this class.
      */
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         //All observable updates are received here
-        if (arg0.equals(_clockObservable)) {
+        if (observable.equals(_clockObservable)) {
             try {
                 // Once the background is seen as loaded, the loader is not asked again.
                 if (_bgLoader != null && !_backgroundLoaded) {
@@ -209,7 +209,7 @@ public class MainFragment extends Fragment implements Observer {
             } catch (Throwable ex) {
                 InformationHandler.logException(_main, "MainFragment", "update", ex);
             }
-        } else if (arg0.equals(_stateObservable)) {
+        } else if (observable.equals(_stateObservable)) {
             stopTimers();
         }
     }
