@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -946,7 +947,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         _isPending = false;
         setCurrentEvent(null);
         if (_ledUtils != null) {
-            _ledUtils.setColor(0xFF00FF00);
+            _ledUtils.setColor(Color.GREEN);
         }
     }
 
@@ -959,7 +960,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         _isPending = false;
         setCurrentEvent(current);
         if (_ledUtils != null) {
-            _ledUtils.setColor(0xFFFF0000);
+            _ledUtils.setColor(Color.RED);
         }
     }
 
@@ -991,7 +992,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         _isPending = false;
         setCurrentEvent(current);
         if (_ledUtils != null) {
-            _ledUtils.setColor(0xFF00FF00);
+            _ledUtils.setColor(Color.GREEN);
         }
     }
 
@@ -1005,7 +1006,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
         _isPending = true;
         setCurrentEvent(current);
         if (_ledUtils != null) {
-            _ledUtils.setColor(0xFFFFFF00);
+            _ledUtils.setColor(Color.YELLOW);
         }
     }
 
