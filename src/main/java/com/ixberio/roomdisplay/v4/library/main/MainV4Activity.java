@@ -1295,7 +1295,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                 _prefs.edit().putString(getString(R.string.pref_v4_debug_log), "").apply();
                 try {
                     String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    File file = new File(baseDir + File.separator + "roomdisplay-log.txt");
+                    File file = new File(baseDir + File.separator + InformationHandler.DEBUG_FILENAME);
                     file.delete();
                 } catch (Exception ex) {
                     InformationHandler.logException(MainV4Activity.this, "MainV4Activity", "onActivityResult", ex);
