@@ -95,7 +95,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
     private Boolean _hideMenu;
     private Boolean _updateEnabled;
     private DrupalActionLoader _drupalActionLoader;
-    private Timer nightscreenUpdateTimer;
+    private Timer _settingsUpdateTimer;
     private boolean _ledEnabled;
     private GenericObservable _eventObservable;
     private GenericObservable _menuButtonObservable;
@@ -609,8 +609,8 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                         if (action.equals("sync")) {
                             _prefs.edit().remove(getString(R.string.pref_v4_nightscreen_last)).apply();
 
-                            nightscreenUpdateTimer = new Timer();
-                            nightscreenUpdateTimer.schedule(new TimerTask() {
+                            _settingsUpdateTimer = new Timer();
+                            _settingsUpdateTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     try {
@@ -1281,8 +1281,8 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             case 102: {
