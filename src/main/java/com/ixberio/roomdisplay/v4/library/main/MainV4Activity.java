@@ -1021,7 +1021,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
 
     private void addFragments() {
         if (_menuButtons == null) {
-            _menuButtons = (MenuButtons) findViewById(R.id.v4_menu_buttons);
+            _menuButtons = findViewById(R.id.v4_menu_buttons);
         }
         if (_mainFrag == null) {
             addLog("addFragments: mainfrag null");
