@@ -147,7 +147,7 @@ public class GoGetActivity extends FragmentActivity implements
      */
     private boolean isShuttingDown() {
         boolean rv = false;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rv = isFinishing() || isDestroyed();
         } else {
             rv = isFinishing();

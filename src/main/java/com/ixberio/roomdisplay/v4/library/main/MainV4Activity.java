@@ -431,7 +431,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
 
             addFragments();
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 View root = getWindow().getDecorView().findViewById(android.R.id.content);
                 root.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
@@ -522,7 +522,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                 }
             };
             // Only the app itself (the push SDK broadcasts to this package) may send these commands
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(_syncReciever, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(_syncReciever, filter, getPackageName() + ".permission.PUSH", null);
@@ -1195,7 +1195,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
                 _prefs.edit().putBoolean(getString(R.string.settings_updated), false).apply();
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 boolean isDeviceAdmin = ScreenDeviceAdmin.isAdmin(this, getDeviceAdminComponent());
 
                 if (isDeviceAdmin) {
@@ -1239,7 +1239,7 @@ public class MainV4Activity extends GoGetActivity implements Observer, IMainActi
             _autostart = PreferenceWrapper.getBoolean(_prefs, getString(R.string.config_v4_autostart_enabled), false);
             _hideMenu = PreferenceWrapper.getBoolean(_prefs, getString(R.string.config_v4_hiddenmenu_enabled), false);
 
-            if (Build.VERSION.SDK_INT >= 19 || Build.VERSION.SDK_INT <= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                 _hideMenu = false;
             }
 

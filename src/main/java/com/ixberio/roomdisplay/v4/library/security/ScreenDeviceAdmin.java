@@ -54,7 +54,7 @@ public class ScreenDeviceAdmin {
             SharedPreferences prefs = new ObscuredSharedPreferences(main.getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(main.getApplicationContext()));
             String password = PreferenceWrapper.getString(prefs, main.getString(R.string.config_v6_screen_lock_pin), "0000");
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean result = mDPM.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
 
                 if (result) {
@@ -78,7 +78,7 @@ public class ScreenDeviceAdmin {
     @SuppressLint("NewApi")
     public static void removeScreenLock(GoGetActivity main) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 DevicePolicyManager mDPM = (DevicePolicyManager) main.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 mDPM.resetPassword("", DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY);
             } else {
