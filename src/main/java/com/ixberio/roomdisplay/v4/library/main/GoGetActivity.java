@@ -193,7 +193,6 @@ public class GoGetActivity extends FragmentActivity implements
 
         try {
             // The wake lock is kept while paused.
-            PowerManager.WakeLock lock = _wakeLock;
         } catch (Throwable ex) {
             InformationHandler.logException(GoGetActivity.this, TAG, "onPause", ex);
         }
