@@ -74,7 +74,7 @@ public class GoGetActivity extends FragmentActivity implements
      * screen, and listens for the screen turning off. Errors are logged and not rethrown, so
      * onCreate still completes.
      */
-    private void setupMethod() {
+    private void setupScreenWakeUp() {
         try {
             // Adds WakeLock
             _wakeLock = SystemUtils.getWakeLock(this);
@@ -158,7 +158,7 @@ public class GoGetActivity extends FragmentActivity implements
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupMethod();
+        setupScreenWakeUp();
     }
 
     /**
