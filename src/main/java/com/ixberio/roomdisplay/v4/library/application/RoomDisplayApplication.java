@@ -205,11 +205,11 @@ public class RoomDisplayApplication extends MultiDexApplication
                 {
                     log.add(internalExcep);
                 }
-            } catch (Exception asdfsdf)
+            } catch (Exception handlerError)
             {
                 // Any failure inside the handler is caught here and only sent to logcat, so the
                 // handler itself never throws.
-                Log.e("RoomDisplayApplication", "uncaughtException", asdfsdf);
+                Log.e("RoomDisplayApplication", "uncaughtException", handlerError);
             }
         }
     };
