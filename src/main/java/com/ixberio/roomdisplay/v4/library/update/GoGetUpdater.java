@@ -252,7 +252,7 @@ public class GoGetUpdater extends GenericObservable {
             String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             Command command = new CommandCapture(0,
                     "pm install -r " + baseDir + "/" + _appFile,
-                    "am start -n " + _context.getPackageName() + "/" + getMainAcitivyt());
+                    "am start -n " + _context.getPackageName() + "/" + getMainActivityName());
             try {
                 RootTools.getShell(true).add(command);
             } catch (Exception e) {
@@ -305,7 +305,7 @@ public class GoGetUpdater extends GenericObservable {
         _trd = null;
     }
 
-    private String getMainAcitivyt() {
+    private String getMainActivityName() {
         PackageManager pm = _context.getPackageManager();
         String packageName = _context.getPackageName();
         int flags = PackageManager.GET_ACTIVITIES;
@@ -317,7 +317,7 @@ public class GoGetUpdater extends GenericObservable {
                 }
             }
         } catch (Throwable ex) {
-            InformationHandler.logException(_context, TAG, "getMainAcitivyt", ex);
+            InformationHandler.logException(_context, TAG, "getMainActivityName", ex);
         }
 
         return "";
