@@ -104,16 +104,16 @@ public class GoGetUpdater extends GenericObservable {
 
         final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        String regUrl = getBaseUrl(useBeta ? BETA_URL : RELEASE_URL) + _versionFile;
-        String app = getBaseUrl(useBeta ? BETA_URL : RELEASE_URL) + _appFile;
+        String versionUrl = getBaseUrl(useBeta ? BETA_URL : RELEASE_URL) + _versionFile;
+        String appUrl = getBaseUrl(useBeta ? BETA_URL : RELEASE_URL) + _appFile;
 
-        String versionStr = HTTPUtils.doHTTP(regUrl);
+        String versionStr = HTTPUtils.doHTTP(versionUrl);
         _onlineVersion = Integer.parseInt(versionStr);
 
         if (force || _onlineVersion > _installedVersion) {
             try {
 
-                URL url = new URL(app);
+                URL url = new URL(appUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.setDoInput(true);
@@ -124,9 +124,9 @@ public class GoGetUpdater extends GenericObservable {
                 InputStream is = c.getInputStream();
 
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
+                int len = 0;
+                while ((len = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
                 }
                 fos.close();
                 newVersion = true;
