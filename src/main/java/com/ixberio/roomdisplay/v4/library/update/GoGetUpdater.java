@@ -1,6 +1,5 @@
 package com.ixberio.roomdisplay.v4.library.update;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,7 +15,6 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 
 import com.ixberio.roomdisplay.v4.library.information.InformationHandler;
-import com.ixberio.roomdisplay.v4.library.interfaces.ILoggingActivity;
 import com.ixberio.roomdisplay.v4.library.main.GoGetActivity;
 import com.ixberio.roomdisplay.v4.library.observable.GenericObservable;
 import com.ixberio.roomdisplay.v4.library.settings.PreferenceWrapper;
@@ -136,9 +134,9 @@ public class GoGetUpdater extends GenericObservable {
             } catch (Exception e) {
                 _prefs.edit().putInt(_context.getString(R.string.rd4_update_downloaded_version), 0).apply();
 
-                Activity activity = _weakActivity.get();
+                GoGetActivity activity = _weakActivity.get();
                 if (activity != null) {
-                    ((ILoggingActivity) activity).addMessage(TAG, e);
+                    activity.addMessage(TAG, e);
                 }
 
             }
@@ -149,8 +147,8 @@ public class GoGetUpdater extends GenericObservable {
 
     @NonNull
     private String getBaseUrl(int urlType) {
-        Activity activity = _weakActivity.get();
-        if (activity != null && ((GoGetActivity)activity).isStrictOfflineMode()) {
+        GoGetActivity activity = _weakActivity.get();
+        if (activity != null && activity.isStrictOfflineMode()) {
 
             String url = _prefs.getString(_context.getString(R.string.config_offline_hostname), null);
             if (url != null) {
