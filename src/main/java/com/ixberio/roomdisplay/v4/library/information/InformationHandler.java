@@ -47,7 +47,7 @@ public class InformationHandler {
      */
     public static SmtpTransport getSmtpTransporter()
     {
-        return (_smtpInstance != null)?_smtpInstance:null;
+        return _smtpInstance;
     }
 
     /**
