@@ -193,8 +193,8 @@ public class InformationHandler {
             }else{
                 // If the registered activity has been collected or never registered, the message
                 // is dropped.
-                GoGetActivity _weakMain = getWeakMainActivity();
-                if(_weakMain!=null){
+                GoGetActivity registeredMain = getWeakMainActivity();
+                if(registeredMain!=null){
 
                     if ((e instanceof Exception)) {
 
@@ -206,7 +206,7 @@ public class InformationHandler {
                         } else {
                             message = callingClass + " Exception: " + callingMethod;
                         }
-                        _weakMain.addMessage(message, ex);
+                        registeredMain.addMessage(message, ex);
 
                     } else if ((e instanceof Throwable)) {
 
@@ -221,7 +221,7 @@ public class InformationHandler {
 
                         message += " " + Log.getStackTraceString(ex);
 
-                        _weakMain.addMessage(message);
+                        registeredMain.addMessage(message);
                     }
                 }
             }
