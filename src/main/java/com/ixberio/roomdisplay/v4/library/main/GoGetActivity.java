@@ -191,11 +191,7 @@ public class GoGetActivity extends FragmentActivity implements
     protected void onPause() {
         super.onPause();
 
-        try {
-            // The wake lock is kept while paused.
-        } catch (Throwable ex) {
-            InformationHandler.logException(GoGetActivity.this, TAG, "onPause", ex);
-        }
+        // The wake lock is kept while paused.
     }
 
     @Override
