@@ -67,7 +67,7 @@ public class MenuDeviceFragment extends Fragment
 					try
 					{
 						String baseDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-						File file = new File(baseDir + File.separator + "roomdisplay-log.txt");
+						File file = new File(baseDir + File.separator + InformationHandler.DEBUG_FILENAME);
 						file.delete();
 						_sendToggle.setChecked(false);
 						_sendToggle.setEnabled(true);
@@ -480,7 +480,7 @@ public class MenuDeviceFragment extends Fragment
 							// The same file name under the external storage root is used by
 							// debugFilesExists, the reset button, the client send and sendHandler.
 							// Change them together.
-							mail.setFilename("roomdisplay-log.txt");
+							mail.setFilename(InformationHandler.DEBUG_FILENAME);
 							SmtpTransport smtp = InformationHandler.getSmtpTransporter();
 					
 							if(smtp != null)
@@ -543,7 +543,7 @@ public class MenuDeviceFragment extends Fragment
 		    		else
 		    		{
 		    			String baseDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-		    		    File file = new File(baseDir + File.separator + "roomdisplay-log.txt");
+		    		    File file = new File(baseDir + File.separator + InformationHandler.DEBUG_FILENAME);
 		    		    Uri uri = Uri.fromFile(file);
 		    		    
 		    			i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -603,7 +603,7 @@ public class MenuDeviceFragment extends Fragment
 				try
 				{
 					String baseDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-					File file = new File(baseDir + File.separator + "roomdisplay-log.txt");
+					File file = new File(baseDir + File.separator + InformationHandler.DEBUG_FILENAME);
 					file.delete();
 				}
 				catch(Exception ex)
@@ -734,7 +734,7 @@ public class MenuDeviceFragment extends Fragment
 	private boolean debugFilesExists()
 	{
 		String baseDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
-	    File file = new File(baseDir + File.separator + "roomdisplay-log.txt");
+	    File file = new File(baseDir + File.separator + InformationHandler.DEBUG_FILENAME);
 	    
 	    return file.exists();
 	}
