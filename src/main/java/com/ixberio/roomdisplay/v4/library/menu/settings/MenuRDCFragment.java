@@ -263,9 +263,9 @@ public class MenuRDCFragment extends Fragment implements Observer
                         EditText textBox = ((EditText) _view.findViewById(R.id.v4_menusubsettingsrdc_input_host_settings_offline));
                         if (textBox != null)
                         {
-                            final String tempUrl = textBox.getText().toString();
-                            if (!StringUtils.isEmpty(tempUrl))
-                                url = String.format("http://%s:8080/node/settings/%s", tempUrl, NetworkUtils.getMAC(getContext()));
+                            final String hostname = textBox.getText().toString();
+                            if (!StringUtils.isEmpty(hostname))
+                                url = String.format("http://%s:8080/node/settings/%s", hostname, NetworkUtils.getMAC(getContext()));
 
                             if (!StringUtils.isEmpty(url))
                             {
@@ -302,7 +302,7 @@ public class MenuRDCFragment extends Fragment implements Observer
                                                     {
                                                         ConfigDataFactory.processConfigData(_main, configResult);
                                                     }
-                                                    _prefs.edit().putString(getString(R.string.config_offline_hostname), tempUrl).apply();
+                                                    _prefs.edit().putString(getString(R.string.config_offline_hostname), hostname).apply();
 
                                                     _main.runOnUiThread(new Runnable()
                                                     {
